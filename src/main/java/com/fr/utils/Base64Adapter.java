@@ -11,8 +11,7 @@ public class Base64Adapter {
      * 解码base64字符串，解码前去掉其中的换行符
      */
     public static byte[] decode(String str) {
-        String newLineKey = System.getProperty("line.separator", "\n");
-        str = str.replaceAll(newLineKey, "");
+        str = str.replaceAll("[\r\n]", "");
         return Base64.getDecoder().decode(str);
     }
 }

@@ -293,7 +293,7 @@ public class EmbedJson {
                 val = new JSONArray((List) val);
             }
         } else if (val instanceof byte[]) {
-            val = Base64.encodeBase64((byte[]) val);
+            val = Base64.encodeBase64String((byte[]) val);
         } else if (val instanceof JSONOriginal) {
             // JSONORIGINAL will not be copied
         } else if (val.getClass().isArray()) {

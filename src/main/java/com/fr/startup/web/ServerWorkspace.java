@@ -36,7 +36,7 @@ public class ServerWorkspace implements Workspace {
             String warPath = "webroot";
             BufferedReader reader = null;
             try {
-                InputStream inputStream = context.getResourceAsStream(StableUtils.pathJoin("/", "WEB-INF", WAR_PATH_XML, "resources"));
+                InputStream inputStream = context.getResourceAsStream(StableUtils.pathJoin("/", "WEB-INF", "resources", WAR_PATH_XML));
                 if (inputStream != null) {
                     reader = new BufferedReader(new InputStreamReader(inputStream));
                     // Only the first line is used as the relative directory. Without the resource

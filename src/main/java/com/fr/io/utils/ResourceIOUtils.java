@@ -1,0 +1,96 @@
+package com.fr.io.utils;
+
+import com.fr.io.context.ResourceModuleContext;
+import com.fr.io.repository.ResourceRepository;
+import com.fr.io.repository.base.fs.FileSystemRepository;
+import com.fr.stable.Filter;
+import com.fr.stable.StableUtils;
+
+import java.io.InputStream;
+
+/**
+ * Reads and writes resource files by paths relative to the work root. Until the resource module
+ * is serving (isolation mode) the underlying repository is used, afterwards the module's current
+ * one.
+ */
+public class ResourceIOUtils {
+
+    private static volatile ResourceRepository underlying = FileSystemRepository.getSingleton();
+    private static volatile boolean isolationMode = true;
+
+    public static void setUnderlying(ResourceRepository repository) {
+        underlying = repository;
+    }
+
+    public static void setIsolationMode(boolean isolation) {
+        isolationMode = isolation;
+    }
+
+    private static ResourceRepository getRepository() {
+        return isolationMode ? underlying : ResourceModuleContext.getCurrentRepo();
+    }
+
+    private static String fullPath(ResourceRepository repository, String path) {
+        return StableUtils.pathJoin(repository.getWorkRoot(), path);
+    }
+
+    public static byte[] readBytes(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.readFully(fullPath(repository, path));
+    }
+
+    public static InputStream read(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.read(fullPath(repository, path));
+    }
+
+    public static void write(String path, byte[] bytes) {
+        ResourceRepository repository = getRepository();
+        repository.write(fullPath(repository, path), bytes);
+    }
+
+    public static boolean createFile(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.createFile(fullPath(repository, path));
+    }
+
+    public static boolean createDirectory(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.createDirectory(fullPath(repository, path));
+    }
+
+    public static boolean delete(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.delete(fullPath(repository, path));
+    }
+
+    public static boolean rename(String path, String newPath) {
+        ResourceRepository repository = getRepository();
+        return repository.rename(fullPath(repository, path), fullPath(repository, newPath));
+    }
+
+    public static boolean exist(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.exist(fullPath(repository, path));
+    }
+
+    public static String[] list(String dir, Filter<String> filter) {
+        ResourceRepository repository = getRepository();
+        return repository.list(fullPath(repository, dir), filter);
+    }
+
+    public static boolean isDirectory(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.isDirectory(fullPath(repository, path));
+    }
+
+    public static long lastModified(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.lastModified(fullPath(repository, path));
+    }
+
+    public static long length(String path) {
+        ResourceRepository repository = getRepository();
+        return repository.length(fullPath(repository, path));
+    }
+}

@@ -1,0 +1,7 @@
+package com.fr.module;
+
+/**
+ * A key known by its identity.
+ */
+public class BaseStableKey<T> implements StableKey<T> {
+}

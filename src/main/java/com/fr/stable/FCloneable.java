@@ -1,0 +1,6 @@
+package com.fr.stable;
+
+public interface FCloneable extends Cloneable {
+
+    Object clone() throws CloneNotSupportedException;
+}

@@ -1,0 +1,25 @@
+package com.fr.stable.collections.combination;
+
+import java.io.Serializable;
+
+/**
+ * Two values kept together.
+ */
+public class Pair<F, S> implements Serializable {
+
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+}

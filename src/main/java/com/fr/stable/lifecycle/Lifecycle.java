@@ -1,0 +1,8 @@
+package com.fr.stable.lifecycle;
+
+public interface Lifecycle {
+
+    void start();
+
+    void stop();
+}

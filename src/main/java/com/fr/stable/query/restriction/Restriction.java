@@ -1,0 +1,7 @@
+package com.fr.stable.query.restriction;
+
+/**
+ * A limit on the records a query returns.
+ */
+public interface Restriction {
+}

@@ -1,0 +1,7 @@
+package com.fr.stable.web;
+
+/**
+ * The device a request comes from.
+ */
+public interface Device {
+}

@@ -1,0 +1,45 @@
+package com.fr.startup;
+
+import com.fr.module.ModuleRole;
+import com.fr.third.springframework.web.context.WebApplicationContext;
+import com.fr.third.springframework.web.servlet.DispatcherServlet;
+
+import java.util.Set;
+
+import javax.servlet.ServletContainerInitializer;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.ServletRegistration;
+
+/**
+ * Starts the application when the servlet container starts the web app, and stops it when the
+ * container destroys the context.
+ */
+public class FineWebApplicationInitializer implements ServletContainerInitializer {
+
+    @Override
+    public void onStartup(Set<Class<?>> classes, ServletContext context) {
+        final FineWebApplicationStartup startup = FineWebApplicationStartup.getInstance();
+        startup.init(context);
+        startup.start();
+
+        WebApplicationContext wac = ModuleRole.ServerRoot.get().findSingleton(WebApplicationContext.class);
+        ServletRegistration.Dynamic dispatcher = context.addServlet("dispatcher", new DispatcherServlet(wac));
+        dispatcher.setLoadOnStartup(1);
+        dispatcher.setAsyncSupported(true);
+        dispatcher.addMapping("/");
+
+        startup.getSpringStarter().start();
+        context.addListener(new ServletContextListener() {
+            @Override
+            public void contextInitialized(ServletContextEvent event) {
+            }
+
+            @Override
+            public void contextDestroyed(ServletContextEvent event) {
+                startup.stop();
+            }
+        });
+    }
+}
