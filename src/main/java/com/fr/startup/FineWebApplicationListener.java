@@ -4,23 +4,21 @@ import com.fr.module.ModuleRole;
 import com.fr.third.springframework.web.context.WebApplicationContext;
 import com.fr.third.springframework.web.servlet.DispatcherServlet;
 
-import java.util.Set;
-
-import javax.servlet.ServletContainerInitializer;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.ServletRegistration;
 
 /**
- * Starts the application when the servlet container starts the web app, and stops it when the
- * container destroys the context.
+ * Starts the application when the servlet container starts the web app (WEB-INF/web.xml lists
+ * it), and stops it when the container destroys the context.
  */
-public class FineWebApplicationInitializer implements ServletContainerInitializer {
+public class FineWebApplicationListener implements ServletContextListener {
 
     @Override
-    public void onStartup(Set<Class<?>> classes, ServletContext context) {
-        final FineWebApplicationStartup startup = FineWebApplicationStartup.getInstance();
+    public void contextInitialized(ServletContextEvent event) {
+        ServletContext context = event.getServletContext();
+        FineWebApplicationStartup startup = FineWebApplicationStartup.getInstance();
         startup.init(context);
         startup.start();
 
@@ -31,15 +29,10 @@ public class FineWebApplicationInitializer implements ServletContainerInitialize
         dispatcher.addMapping("/");
 
         startup.getSpringStarter().start();
-        context.addListener(new ServletContextListener() {
-            @Override
-            public void contextInitialized(ServletContextEvent event) {
-            }
+    }
 
-            @Override
-            public void contextDestroyed(ServletContextEvent event) {
-                startup.stop();
-            }
-        });
+    @Override
+    public void contextDestroyed(ServletContextEvent event) {
+        FineWebApplicationStartup.getInstance().stop();
     }
 }
