@@ -1,7 +1,9 @@
 package com.fr.cluster;
 
 import com.fr.cluster.core.Cluster;
+import com.fr.cluster.core.ClusterView;
 import com.fr.cluster.core.EmptyCluster;
+import com.fr.cluster.lock.ClusterLockFactory;
 
 /**
  * Holds the cluster parts in use: the standalone ones until the cluster core starts.
@@ -16,5 +18,13 @@ public class ClusterBridge {
 
     public static boolean isClusterMode() {
         return cluster.isClusterMode();
+    }
+
+    public static ClusterView getView() {
+        return cluster.getView();
+    }
+
+    public static ClusterLockFactory getLockFactory() {
+        return cluster.getLockFactory();
     }
 }

@@ -238,7 +238,7 @@ public class ResourceRepositoryActivator extends Activator implements Prepare {
                         ResourceModuleContext.apply(option, RepositoryApplyPolicy.SELECTABLE);
 
                     } catch (RepositoryException e) {
-                        FineLoggerFactory.getLogger().error(e, "{} cannot provide service as option repository!", option);
+                        FineLoggerFactory.getLogger().error("{} cannot provide service as option repository!", option, e);
                     }
                 }
             }

@@ -1,9 +1,15 @@
 package com.fr.cluster.core;
 
+import com.fr.cluster.lock.ClusterLockFactory;
+
 /**
  * The cluster this node takes part in.
  */
 public interface Cluster {
 
     boolean isClusterMode();
+
+    ClusterView getView();
+
+    ClusterLockFactory getLockFactory();
 }

@@ -1,5 +1,8 @@
 package com.fr.cluster.core;
 
+import com.fr.cluster.engine.core.lock.StandaloneLockFactory;
+import com.fr.cluster.lock.ClusterLockFactory;
+
 /**
  * The cluster of a node that runs alone.
  */
@@ -17,5 +20,15 @@ public class EmptyCluster implements Cluster {
     @Override
     public boolean isClusterMode() {
         return false;
+    }
+
+    @Override
+    public ClusterView getView() {
+        return EmptyClusterView.getInstance();
+    }
+
+    @Override
+    public ClusterLockFactory getLockFactory() {
+        return StandaloneLockFactory.getInstance();
     }
 }

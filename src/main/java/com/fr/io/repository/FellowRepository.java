@@ -181,6 +181,9 @@ public class FellowRepository implements SlaveRepository {
     private String getTargetPath(String path) {
         if (StringUtils.isEmpty(getWorkRoot())) {
             throw new RuntimeException("Work root must be assigned to " + getRepoName());
+        } else if (path.startsWith(getWorkRoot().concat(getSeparator())) || path.equals(getWorkRoot())) {
+            // HybridResourceRepository hands fellows paths already under their work root.
+            return path;
         } else {
             return getWorkRoot().concat(getSeparator()).concat(path);
         }

@@ -63,11 +63,11 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                path = getCorrespondPath(fellow, path);
-                if (!fellow.exist(path)) {
+                String fellowPath = getCorrespondPath(fellow, path);
+                if (!fellow.exist(fellowPath)) {
                     continue;
                 }
-                return fellow.getEntry(path);
+                return fellow.getEntry(fellowPath);
             }
             return null;
         }
@@ -80,8 +80,8 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         List<FineFileEntry> files = new ArrayList<>(Arrays.asList(main.listEntry(path)));
         for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
             ResourceRepository fellow = e.getValue();
-            path = getCorrespondPath(fellow, path);
-            files.addAll(Arrays.asList(fellow.listEntry(path)));
+            String fellowPath = getCorrespondPath(fellow, path);
+            files.addAll(Arrays.asList(fellow.listEntry(fellowPath)));
         }
         return files.toArray(new FineFileEntry[0]);
     }
@@ -94,11 +94,11 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                path = getCorrespondPath(fellow, path);
-                if (!fellow.exist(path)) {
+                String fellowPath = getCorrespondPath(fellow, path);
+                if (!fellow.exist(fellowPath)) {
                     continue;
                 }
-                in = fellow.read(path);
+                return fellow.read(fellowPath);
             }
             return in;
         }
@@ -110,8 +110,8 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         Collections.addAll(files, main.list(prefixName, filter));
         for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
             ResourceRepository fellow = e.getValue();
-            prefixName = getCorrespondPath(fellow, prefixName);
-            Collections.addAll(files, fellow.list(prefixName, filter));
+            String fellowPath = getCorrespondPath(fellow, prefixName);
+            Collections.addAll(files, fellow.list(fellowPath, filter));
         }
         return files.toArray(new String[0]);
     }
@@ -123,9 +123,9 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                filePath = getCorrespondPath(fellow, filePath);
+                String fellowPath = getCorrespondPath(fellow, filePath);
                 // Stops at the first fellow that reports a successful delete.
-                if (fellow.delete(filePath)) {
+                if (fellow.delete(fellowPath)) {
                     return true;
                 }
             }
@@ -152,11 +152,11 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         if (!existOnlyInMain(name)) {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                name = getCorrespondPath(fellow, name);
-                if (!fellow.exist(name)) {
+                String fellowPath = getCorrespondPath(fellow, name);
+                if (!fellow.exist(fellowPath)) {
                     continue;
                 }
-                return fellow.getResource(name);
+                return fellow.getResource(fellowPath);
             }
         } else {
             url = main.getResource(name);
@@ -184,8 +184,8 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                relativePath = getCorrespondPath(fellow, relativePath);
-                if (fellow.exist(relativePath)) {
+                String fellowPath = getCorrespondPath(fellow, relativePath);
+                if (fellow.exist(fellowPath)) {
                     return true;
                 }
             }
@@ -205,9 +205,9 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                filePath = getCorrespondPath(fellow, filePath);
-                if (fellow.exist(filePath)) {
-                    return fellow.isDirectory(filePath);
+                String fellowPath = getCorrespondPath(fellow, filePath);
+                if (fellow.exist(fellowPath)) {
+                    return fellow.isDirectory(fellowPath);
                 }
             }
             return false;
@@ -247,11 +247,11 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                source = getCorrespondPath(fellow, source);
-                if (!fellow.exist(source)) {
+                String fellowPath = getCorrespondPath(fellow, source);
+                if (!fellow.exist(fellowPath)) {
                     continue;
                 }
-                main.write(target, fellow.read(source));
+                main.write(target, fellow.read(fellowPath));
             }
             return false;
         }
@@ -271,13 +271,13 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                source = getCorrespondPath(fellow, source);
-                if (!fellow.exist(source)) {
+                String fellowPath = getCorrespondPath(fellow, source);
+                if (!fellow.exist(fellowPath)) {
                     continue;
                 }
                 // The target is mapped into the same fellow, so the rename stays inside that
                 // fellow.
-                return fellow.rename(source, getCorrespondPath(fellow, target));
+                return fellow.rename(fellowPath, getCorrespondPath(fellow, target));
             }
             return false;
         }
@@ -312,9 +312,9 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
-                relativePath = getCorrespondPath(fellow, relativePath);
-                if (fellow.exist(relativePath)) {
-                    fellow.appendWrite(relativePath, bytes);
+                String fellowPath = getCorrespondPath(fellow, relativePath);
+                if (fellow.exist(fellowPath)) {
+                    fellow.appendWrite(fellowPath, bytes);
                 }
             }
         }
@@ -363,7 +363,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
     private String getRelativePath(String path) {
         int index = path.indexOf(main.getWorkRoot());
         if (index > -1) {
-            return path.substring(index + main.getWorkRoot().length() + 1);
+            return path.substring(Math.min(index + main.getWorkRoot().length() + 1, path.length()));
         }
         FineLoggerFactory.getLogger().error("Can not recognize path: " + path);
         return path;

@@ -1,11 +1,16 @@
 package com.fr.io.utils;
 
 import com.fr.io.context.ResourceModuleContext;
+import com.fr.io.repository.FineFileEntry;
 import com.fr.io.repository.ResourceRepository;
 import com.fr.io.repository.base.fs.FileSystemRepository;
+import com.fr.log.FineLoggerFactory;
 import com.fr.stable.Filter;
 import com.fr.stable.StableUtils;
+import com.fr.workspace.resource.ResourceIOException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -92,5 +97,41 @@ public class ResourceIOUtils {
     public static long length(String path) {
         ResourceRepository repository = getRepository();
         return repository.length(fullPath(repository, path));
+    }
+
+    public static FineFileEntry[] listEntry(String dir) {
+        ResourceRepository repository = getRepository();
+        return repository.listEntry(fullPath(repository, dir));
+    }
+
+    /**
+     * Reads the stream to its end and closes it; null for a null stream.
+     */
+    public static byte[] inputStream2Bytes(InputStream in) {
+        if (in == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new ResourceIOException(e);
+        } finally {
+            close(in);
+        }
+    }
+
+    public static void close(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                FineLoggerFactory.getLogger().error(e.getMessage(), e);
+            }
+        }
     }
 }

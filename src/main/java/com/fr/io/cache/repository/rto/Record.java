@@ -41,8 +41,8 @@ public class Record {
                     sub.write(path, data);
                     break;
                 case NEWFILE:
-                    // A new file is replayed as a write of null content.
-                    sub.write(path, (byte[])null);
+                    // A new file is replayed as an empty file.
+                    sub.createFile(path);
                     break;
                 default:
                     break;

@@ -1,6 +1,8 @@
 package com.fr.io.repository.base.fs;
 
+import com.fr.io.repository.FineFileEntry;
 import com.fr.io.repository.ResourceRepository;
+import com.fr.io.repository.base.BaseResourceRepository;
 import com.fr.log.FineLoggerFactory;
 import com.fr.stable.Filter;
 import com.fr.stable.StableUtils;
@@ -11,6 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,20 +22,78 @@ import java.util.List;
 /**
  * Resource files on the local disk. The singleton works in the current workspace's directory.
  */
-public class FileSystemRepository implements ResourceRepository {
+public class FileSystemRepository extends BaseResourceRepository {
 
-    private static final FileSystemRepository SINGLETON = new FileSystemRepository();
+    public static final String IDENTITY = "FileSystem";
+
+    private static final FileSystemRepository SINGLETON = new FileSystemRepository("LOCAL_ENV", null);
 
     public static ResourceRepository getSingleton() {
         return SINGLETON;
     }
 
-    private FileSystemRepository() {
+    public FileSystemRepository(String repoName, String workRoot) {
+        super(repoName, workRoot);
+    }
+
+    /**
+     * The singleton has no root of its own and follows the current workspace.
+     */
+    @Override
+    public String getWorkRoot() {
+        String workRoot = super.getWorkRoot();
+        return workRoot == null ? WorkContext.getCurrent().getPath() : workRoot;
     }
 
     @Override
-    public String getWorkRoot() {
-        return WorkContext.getCurrent().getPath();
+    public String getIdentity() {
+        return IDENTITY;
+    }
+
+    @Override
+    public String getSeparator() {
+        return "/";
+    }
+
+    @Override
+    public FineFileEntry getEntry(String path) {
+        File file = new File(path);
+        return file.exists() ? toEntry(path, file) : null;
+    }
+
+    @Override
+    public FineFileEntry[] listEntry(String dir) {
+        File[] files = new File(dir).listFiles();
+        if (files == null) {
+            return new FineFileEntry[0];
+        }
+        FineFileEntry[] entries = new FineFileEntry[files.length];
+        for (int i = 0; i < files.length; i++) {
+            entries[i] = toEntry(StableUtils.pathJoin(dir, files[i].getName()), files[i]);
+        }
+        return entries;
+    }
+
+    private FineFileEntry toEntry(String path, File file) {
+        FineFileEntry entry = new FineFileEntry(path);
+        entry.setDirectory(file.isDirectory());
+        entry.setSize(file.length());
+        entry.setTimestamp(file.lastModified());
+        return entry;
+    }
+
+    @Override
+    public URL getResource(String path) {
+        File file = new File(path);
+        if (!file.exists()) {
+            return null;
+        }
+        try {
+            return file.toURI().toURL();
+        } catch (MalformedURLException e) {
+            FineLoggerFactory.getLogger().error(e.getMessage(), e);
+            return null;
+        }
     }
 
     @Override
@@ -139,5 +201,9 @@ public class FileSystemRepository implements ResourceRepository {
     @Override
     public long length(String path) {
         return new File(path).length();
+    }
+
+    @Override
+    public void shutDown() {
     }
 }

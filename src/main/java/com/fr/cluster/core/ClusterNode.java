@@ -1,0 +1,18 @@
+package com.fr.cluster.core;
+
+/**
+ * A node of the cluster.
+ */
+public interface ClusterNode {
+
+    String getID();
+
+    String getName();
+
+    String getIP();
+
+    /**
+     * Null when the node has no trait of that type.
+     */
+    NodeTrait getTrait(NodeTrait.Type type);
+}

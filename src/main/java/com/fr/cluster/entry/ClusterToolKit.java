@@ -1,0 +1,11 @@
+package com.fr.cluster.entry;
+
+import com.fr.cluster.rpc.proxy.RPCProxyFactory;
+
+/**
+ * The cluster's tools handed to a ticket once this node has joined.
+ */
+public interface ClusterToolKit {
+
+    RPCProxyFactory getRPCProxyFactory();
+}
