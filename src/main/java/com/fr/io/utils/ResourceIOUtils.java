@@ -134,4 +134,20 @@ public class ResourceIOUtils {
             }
         }
     }
+
+    /**
+     * The directory part of a "/"-separated path: "/a/b.txt" gives "/a", "/b.txt" gives "/" and
+     * "b.txt" gives "".
+     */
+    public static String getParent(String path) {
+        int index = path.lastIndexOf('/');
+        return index < 0 ? "" : index == 0 ? "/" : path.substring(0, index);
+    }
+
+    /**
+     * The last part of a "/"-separated path: "/a/b.txt" gives "b.txt".
+     */
+    public static String getName(String path) {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
 }

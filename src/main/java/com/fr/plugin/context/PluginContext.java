@@ -1,6 +1,7 @@
 package com.fr.plugin.context;
 
 import com.fr.plugin.context.adaptor.RecoverableTaskAdaptor;
+import com.fr.plugin.injectable.PluginModule;
 
 /**
  * A running plug-in.
@@ -11,4 +12,10 @@ public interface PluginContext {
      * Keeps the task, to undo it when the plug-in stops.
      */
     void executeRecoverable(RecoverableTaskAdaptor task);
+
+    /**
+     * Whether the plug-in adds something to the module under the tag, e.g. (ExtraCore,
+     * "ResourceRepositoryFactoryProvider").
+     */
+    boolean contain(PluginModule module, String tagName);
 }

@@ -8,4 +8,12 @@ public class ResourceIOException extends RuntimeException {
     public ResourceIOException(Throwable cause) {
         super(cause);
     }
+
+    public ResourceIOException(String message) {
+        super(message);
+    }
+
+    public ResourceIOException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

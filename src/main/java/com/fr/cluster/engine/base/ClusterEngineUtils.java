@@ -3,11 +3,18 @@ package com.fr.cluster.engine.base;
 import com.fr.cluster.ClusterBridge;
 import com.fr.cluster.core.ClusterNode;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
+import com.fr.log.FineLoggerFactory;
 import com.fr.third.jgroups.Address;
 import com.fr.third.jgroups.util.ExtendedUUID;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Maps channel addresses to cluster nodes. Every address of this program is a MachineMarker that
@@ -61,5 +68,22 @@ public class ClusterEngineUtils {
             }
         }
         return nodes;
+    }
+
+    /**
+     * The IPs of every network interface of this machine, loopback included.
+     */
+    public static Set<String> getAllAddresses() {
+        Set<String> addresses = new HashSet<String>();
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    addresses.add(address.getHostAddress());
+                }
+            }
+        } catch (SocketException e) {
+            FineLoggerFactory.getLogger().error(e.getMessage(), e);
+        }
+        return addresses;
     }
 }

@@ -11,6 +11,7 @@ import com.fr.log.FineLoggerFactory;
 import com.fr.stable.Filter;
 import com.fr.stable.StringUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -75,7 +76,7 @@ public class ClusterMemberDetector implements MemberDetector {
         }
 
         //无法判断出是否存在其他节点，尝试心跳
-        List<ClusterNode> registerNodes = ClusterDBPersistence.getInstance().getAll();
+        List<ClusterNode> registerNodes = Arrays.asList(ClusterDBPersistence.getInstance().getAll());
         for (ClusterNode currNode : registerNodes) {
             if (currentId.equals(currNode.getID())) {
                 continue;

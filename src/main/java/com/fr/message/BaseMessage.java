@@ -1,0 +1,50 @@
+package com.fr.message;
+
+import com.fr.json.JSONObject;
+
+/**
+ * A message for the platform's administrators: its text, where it leads, and the data a phone
+ * client shows.
+ */
+public class BaseMessage {
+
+    private String content;
+    private String jumpPath;
+    private MessageJumpType jumpType = MessageJumpType.NONE;
+    private JSONObject phoneJSONObject;
+
+    public static BaseMessage createEmptyBaseMessage() {
+        return new BaseMessage();
+    }
+
+    /**
+     * A message that leads to the path, or nowhere when the path is null.
+     */
+    public static BaseMessage createBaseMessage(String content, String jumpPath) {
+        BaseMessage message = new BaseMessage();
+        message.setContent(content);
+        message.setJumpPath(jumpPath);
+        return message;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setJumpPath(String jumpPath) {
+        this.jumpPath = jumpPath;
+    }
+
+    public void setJumpType(MessageJumpType jumpType) {
+        this.jumpType = jumpType;
+    }
+
+    public void setPhoneJSONObject(JSONObject phoneJSONObject) {
+        this.phoneJSONObject = phoneJSONObject;
+    }
+
+    @Override
+    public String toString() {
+        return content + " (jump " + jumpType + " " + jumpPath + ", phone " + phoneJSONObject + ")";
+    }
+}
