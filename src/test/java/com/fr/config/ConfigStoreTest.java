@@ -1,18 +1,17 @@
 package com.fr.config;
 
-import com.fr.config.dao.DaoContext;
-import com.fr.config.entity.ClassHelper;
 import com.fr.config.entity.Entity;
-import com.fr.config.entity.XmlEntity;
 import com.fr.config.holder.ConfigChangeListener;
 import com.fr.config.holder.ValidateConfigManger;
 import com.fr.event.EventDispatcher;
 import com.fr.general.CloudCenterConfig;
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
 import com.fr.stable.db.DBContext;
 import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLableReader;
 import com.fr.store.impl.redis.HostAndPort;
 import com.fr.store.impl.redis.RedisClusterConfig;
-import com.fr.stable.xml.XMLableReader;
 import com.fr.third.net.sf.ehcache.CacheManager;
 import com.fr.third.net.sf.ehcache.Ehcache;
 import com.fr.third.org.hibernate.Session;
@@ -24,11 +23,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import javax.servlet.ServletContext;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,28 +38,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+/**
+ * The configuration store in the database that the program's db module starts in the workspace of
+ * a web app in a temp folder.
+ */
 public class ConfigStoreTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Properties settings;
+    private Module root;
 
     @Before
     public void start() throws Exception {
-        settings = new Properties();
-        settings.load(DBContext.class.getResourceAsStream("db.properties"));
-        settings.setProperty("hibernate.connection.url", settings.getProperty("hibernate.connection.url")
-                .replace("${workspace}", folder.getRoot().getAbsolutePath()));
-        DBContext.start(settings, Entity.class, XmlEntity.class, ClassHelper.class);
+        File webapp = folder.newFolder("webroot");
+        new File(webapp, "WEB-INF").mkdirs();
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ServletContext.class}, (proxy, method, args) ->
+                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
+        root = ModuleContext.parseRoot("com/fr/config/db-modules.xml");
+        root.setSingleton(ServletContext.class, context);
+        root.start();
     }
 
     @After
     public void stop() {
-        ConfigContext.removeConfig(CloudCenterConfig.class);
-        ConfigContext.removeConfig(RedisClusterConfig.class);
-        DaoContext.clean();
-        DBContext.stop();
+        root.stop();
     }
 
     private CloudCenterConfig config() {
@@ -74,35 +80,29 @@ public class ConfigStoreTest {
     }
 
     @Test
-    public void committedValueIsReadByFreshContext() {
+    public void committedValuesAreReadBackAfterARestart() {
         assertTrue(config().isOnline());
-        setOnline(false);
-        stop();
-        DBContext.start(settings, Entity.class, XmlEntity.class, ClassHelper.class);
-        assertFalse(config().isOnline());
-    }
-
-    @Test
-    public void heldObjectsKeepTheirFieldsAndIdentity() {
-        Configurations.update(new WorkerAdaptor(RedisClusterConfig.class) {
+        Configurations.update(new WorkerAdaptor(CloudCenterConfig.class, RedisClusterConfig.class) {
             @Override
             public void run() {
-                ConfigContext.getConfigInstance(RedisClusterConfig.class).addServer(new HostAndPort("h1", 7000, ""));
+                config().setOnline(false);
+                RedisClusterConfig.getInstance().addServer(new HostAndPort("h1", 7000, ""));
             }
         });
-        stop();
-        DBContext.start(settings, Entity.class, XmlEntity.class, ClassHelper.class);
-        final RedisClusterConfig config = ConfigContext.getConfigInstance(RedisClusterConfig.class);
-        final HostAndPort server = config.getServers().iterator().next();
+        root.stop();
+        root.start();
+        assertFalse(config().isOnline());
+        // a held object comes back with its fields, and is itself the handle to remove it by
+        final HostAndPort server = RedisClusterConfig.getInstance().getServers().iterator().next();
         assertEquals("h1", server.getHost());
         assertEquals(7000, server.getPort());
         Configurations.update(new WorkerAdaptor(RedisClusterConfig.class) {
             @Override
             public void run() {
-                config.removeServer(server);
+                RedisClusterConfig.getInstance().removeServer(server);
             }
         });
-        assertTrue(config.getServers().isEmpty());
+        assertTrue(RedisClusterConfig.getInstance().getServers().isEmpty());
     }
 
     @Test
@@ -132,8 +132,8 @@ public class ConfigStoreTest {
     }
 
     @Test
-    public void changeReachesItsListener() {
-        final List<Class> changed = new ArrayList<Class>();
+    public void changeReachesItsListenerAfterTheCommit() {
+        final List<Boolean> seen = new ArrayList<Boolean>();
         ValidateConfigManger.getInstance().registerListener(new ConfigChangeListener() {
             @Override
             public boolean accept(Class<? extends Configuration> config) {
@@ -142,12 +142,11 @@ public class ConfigStoreTest {
 
             @Override
             public void change() {
-                changed.add(CloudCenterConfig.class);
-                assertFalse(config().isOnline());
+                seen.add(config().isOnline());
             }
         });
         setOnline(false);
-        assertEquals(1, changed.size());
+        assertEquals(Collections.singletonList(false), seen);
     }
 
     @Test
