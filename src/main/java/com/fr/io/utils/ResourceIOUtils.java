@@ -1,5 +1,6 @@
 package com.fr.io.utils;
 
+import com.fr.general.CommonIOUtils;
 import com.fr.io.context.ResourceModuleContext;
 import com.fr.io.repository.FineFileEntry;
 import com.fr.io.repository.ResourceRepository;
@@ -9,7 +10,6 @@ import com.fr.stable.Filter;
 import com.fr.stable.StableUtils;
 import com.fr.workspace.resource.ResourceIOException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -112,16 +112,9 @@ public class ResourceIOUtils {
             return null;
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return CommonIOUtils.inputStream2Bytes(in);
         } catch (IOException e) {
             throw new ResourceIOException(e);
-        } finally {
-            close(in);
         }
     }
 
