@@ -51,6 +51,11 @@ public class CommonRepoConfig extends UniqueKey implements RepositoryConfig {
         return host.get();
     }
 
+    @SetConfig("host")
+    public void setHost(String host) {
+        this.host.set(host);
+    }
+
     @GetConfig("port")
     public int getPort() {
         return port.get();
@@ -66,14 +71,29 @@ public class CommonRepoConfig extends UniqueKey implements RepositoryConfig {
         return username.get();
     }
 
+    @SetConfig("username")
+    public void setUsername(String username) {
+        this.username.set(username);
+    }
+
     @GetConfig("password")
     public String getPassword() {
         return password.get();
     }
 
+    @SetConfig("password")
+    public void setPassword(String password) {
+        this.password.set(password);
+    }
+
     @GetConfig("charset")
     public String getCharset() {
         return charset.get();
+    }
+
+    @SetConfig("charset")
+    public void setCharset(String charset) {
+        this.charset.set(charset);
     }
 
     /**
