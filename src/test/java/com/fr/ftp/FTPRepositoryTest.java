@@ -4,6 +4,7 @@ import com.fr.ftp.config.FTPConfig;
 import com.fr.ftp.repository.FTPRepositoryFactory;
 import com.fr.io.SyncCacheContext;
 import com.fr.io.cache.config.CacheMode;
+import com.fr.io.config.ResourceModuleConfig;
 import com.fr.io.context.ResourceModuleContext;
 import com.fr.io.context.info.ProfileFactory;
 import com.fr.io.context.info.RepositoryApplyPolicy;
@@ -141,6 +142,25 @@ public class FTPRepositoryTest {
         assertTrue(resource.delete("reportlets/b.cpt"));
         assertFalse(new File(disk, "ws/reportlets/b.cpt").exists());
         assertFalse(resource.exist("reportlets/b.cpt"));
+    }
+
+    @Test
+    public void aReinstallKeepsTheNewSettings() throws Exception {
+        install("FTP_REPO");
+        RepositoryProfile again = ProfileFactory.create("FTP", "FTP_REPO", "/ws");
+        FTPConfig config = (FTPConfig) again.getConfig();
+        config.setPassive(false);
+        config.setSoTimeout(1234);
+        config.setDataTimeout(4321);
+        again.install();
+        for (RepositoryProfile profile : ResourceModuleConfig.getInstance().getProfiles()) {
+            if (profile.getRepoName().equals("FTP_REPO")) {
+                config = (FTPConfig) profile.getConfig();
+            }
+        }
+        assertFalse(config.isPassive());
+        assertEquals(1234, config.getSoTimeout());
+        assertEquals(4321, config.getDataTimeout());
     }
 
     @Test

@@ -126,8 +126,8 @@ public class FTPConfig extends CommonRepoConfig {
 
     /**
      * The base class refreshes first. Then the stored FTP config for this id is looked up and its
-     * private key, passphrase and connect timeout are copied in. If no config is found, only the
-     * base update applies.
+     * private key, passphrase, passive mode and timeouts are copied in. If no config is found, only
+     * the base update applies.
      */
     @Override
     public void update(String id) {
@@ -138,6 +138,9 @@ public class FTPConfig extends CommonRepoConfig {
             this.setPrivateKey(newRepoConfig.getPrivateKey());
             this.setPassPhrase(newRepoConfig.getPassPhrase());
             this.setConnectTimeout(newRepoConfig.getConnectTimeout());
+            this.setPassive(newRepoConfig.isPassive());
+            this.setSoTimeout(newRepoConfig.getSoTimeout());
+            this.setDataTimeout(newRepoConfig.getDataTimeout());
         }
     }
 }

@@ -60,7 +60,7 @@ public class FineFTPPoolConfig extends DefaultConfiguration {
         config.setMaxTotal(singleton.getMaxTotal());
         config.setMaxIdle(singleton.getMaxIdle());
         config.setMinIdle(singleton.getMinIdle());
-        config.setTestWhileIdle(singleton.getTestWhileIdle());
+        config.setTestOnCreate(singleton.getTestOnCreate());
         config.setTestOnReturn(singleton.getTestOnReturn());
         config.setTestWhileIdle(singleton.getTestWhileIdle());
         config.setTestOnBorrow(singleton.getTestOnBorrow());

@@ -1,0 +1,137 @@
+package com.fr.ftp;
+
+import com.fr.ftp.config.FTPConfig;
+import com.fr.ftp.repository.FTPRepositoryFactory;
+import com.fr.io.context.ResourceModuleContext;
+import com.fr.io.context.info.ProfileFactory;
+import com.fr.io.context.info.RepositoryApplyPolicy;
+import com.fr.io.context.info.RepositoryProfile;
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
+import com.fr.ssh.jsch.JSch;
+import com.fr.ssh.jsch.KeyPair;
+import com.fr.workspace.WorkContext;
+import com.fr.workspace.resource.WorkResource;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import javax.servlet.ServletContext;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.PublicKey;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * SFTP repositories of the server started from server-startup.xml, on an SFTP host on 127.0.0.1
+ * that takes a password or a key.
+ */
+public class SFTPRepositoryTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File disk;
+    private SshServer sftp;
+    private String privateKey;
+    private Module root;
+
+    @Before
+    public void start() throws Exception {
+        disk = folder.newFolder("sftp");
+        new File(disk, "ws").mkdirs();
+        KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        key.writePrivateKey(out, "phrase".getBytes(StandardCharsets.UTF_8));
+        privateKey = out.toString("UTF-8");
+        final PublicKey publicKey = new ByteArrayBuffer(key.getPublicKeyBlob()).getRawPublicKey();
+
+        sftp = SshServer.setUpDefaultServer();
+        sftp.setHost("127.0.0.1");
+        sftp.setPort(0);
+        sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sftp.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
+        sftp.setPublickeyAuthenticator((user, offered, session) -> "user".equals(user) && KeyUtils.compareKeys(publicKey, offered));
+        sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sftp.setFileSystemFactory(new VirtualFileSystemFactory(disk.toPath()));
+        sftp.start();
+
+        final File webapp = folder.newFolder("webroot");
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ServletContext.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getContextPath")) {
+                        return "/webroot";
+                    }
+                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
+                });
+        root = ModuleContext.parseRoot("server-startup.xml");
+        root.setSingleton(ServletContext.class, context);
+        root.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        root.stop();
+        sftp.stop(true);
+    }
+
+    private void fill(FTPConfig config) {
+        config.setProtocol("SFTP");
+        config.setHost("127.0.0.1");
+        config.setPort(sftp.getPort());
+        config.setUsername("user");
+    }
+
+    @Test
+    public void workspaceFilesLiveOnTheSftpHostReachedByKey() throws Exception {
+        RepositoryProfile profile = ProfileFactory.create("FTP", "SFTP_REPO", "/ws");
+        FTPConfig config = (FTPConfig) profile.getConfig();
+        fill(config);
+        config.setPrivateKey(privateKey);
+        config.setPassPhrase("phrase");
+        profile.install();
+        ResourceModuleContext.apply("SFTP_REPO", RepositoryApplyPolicy.EXCLUSIVE);
+        assertEquals("ARCH_SFTP_REPO_CACHE", ResourceModuleContext.getCurrentRepo().getRepoName());
+        WorkResource resource = WorkContext.getWorkResource();
+
+        resource.write("reportlets/a.cpt", bytes("on sftp"));
+        assertArrayEquals(bytes("on sftp"), Files.readAllBytes(new File(disk, "ws/reportlets/a.cpt").toPath()));
+        assertArrayEquals(bytes("on sftp"), resource.readFully("reportlets/a.cpt"));
+        assertEquals(Arrays.asList("a.cpt"), Arrays.asList(resource.list("reportlets")));
+        assertTrue(resource.delete("reportlets/a.cpt"));
+        assertFalse(new File(disk, "ws/reportlets/a.cpt").exists());
+        assertFalse(resource.exist("reportlets/a.cpt"));
+    }
+
+    @Test
+    public void passwordsAreChecked() {
+        FTPRepositoryFactory factory = (FTPRepositoryFactory) ResourceModuleContext.getFactory("FTP");
+        FTPConfig config = new FTPConfig();
+        fill(config);
+        config.setPassword("secret");
+        assertTrue(factory.verifyConfig(config));
+        config.setPassword("wrong");
+        assertFalse(factory.verifyConfig(config));
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+}
