@@ -2,6 +2,8 @@ package com.fr.ftp;
 
 import com.fr.ftp.config.FTPConfig;
 import com.fr.ftp.repository.FTPRepositoryFactory;
+import com.fr.io.SyncCacheContext;
+import com.fr.io.cache.config.CacheMode;
 import com.fr.io.context.ResourceModuleContext;
 import com.fr.io.context.info.ProfileFactory;
 import com.fr.io.context.info.RepositoryApplyPolicy;
@@ -11,6 +13,7 @@ import com.fr.module.ModuleContext;
 import com.fr.ssh.jsch.JSch;
 import com.fr.ssh.jsch.KeyPair;
 import com.fr.workspace.WorkContext;
+import com.fr.workspace.resource.ResourceIOException;
 import com.fr.workspace.resource.WorkResource;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -51,6 +54,7 @@ public class SFTPRepositoryTest {
     private File disk;
     private SshServer sftp;
     private String privateKey;
+    private PublicKey publicKey;
     private Module root;
 
     @Before
@@ -61,17 +65,8 @@ public class SFTPRepositoryTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         key.writePrivateKey(out, "phrase".getBytes(StandardCharsets.UTF_8));
         privateKey = out.toString("UTF-8");
-        final PublicKey publicKey = new ByteArrayBuffer(key.getPublicKeyBlob()).getRawPublicKey();
-
-        sftp = SshServer.setUpDefaultServer();
-        sftp.setHost("127.0.0.1");
-        sftp.setPort(0);
-        sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sftp.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        sftp.setPublickeyAuthenticator((user, offered, session) -> "user".equals(user) && KeyUtils.compareKeys(publicKey, offered));
-        sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sftp.setFileSystemFactory(new VirtualFileSystemFactory(disk.toPath()));
-        sftp.start();
+        publicKey = new ByteArrayBuffer(key.getPublicKeyBlob()).getRawPublicKey();
+        sftp = startSftp(0);
 
         final File webapp = folder.newFolder("webroot");
         ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -84,6 +79,19 @@ public class SFTPRepositoryTest {
         root = ModuleContext.parseRoot("server-startup.xml");
         root.setSingleton(ServletContext.class, context);
         root.start();
+    }
+
+    private SshServer startSftp(int port) throws Exception {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(port);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
+        server.setPublickeyAuthenticator((user, offered, session) -> "user".equals(user) && KeyUtils.compareKeys(publicKey, offered));
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(disk.toPath()));
+        server.start();
+        return server;
     }
 
     @After
@@ -118,6 +126,39 @@ public class SFTPRepositoryTest {
         assertTrue(resource.delete("reportlets/a.cpt"));
         assertFalse(new File(disk, "ws/reportlets/a.cpt").exists());
         assertFalse(resource.exist("reportlets/a.cpt"));
+    }
+
+    @Test
+    public void writesWhileTheHostIsDownAreReplayed() throws Exception {
+        RepositoryProfile profile = ProfileFactory.create("FTP", "SFTP_RTO", "/ws");
+        fill((FTPConfig) profile.getConfig());
+        ((FTPConfig) profile.getConfig()).setPassword("secret");
+        profile.install();
+        ResourceModuleContext.apply("SFTP_RTO", RepositoryApplyPolicy.EXCLUSIVE);
+        SyncCacheContext.setCacheMode(CacheMode.ACTIVE);
+        WorkResource resource = WorkContext.getWorkResource();
+
+        int port = sftp.getPort();
+        sftp.stop(true);
+        // a write fails until the health check, every 3 s, notices the outage
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try {
+                resource.write("reportlets/c.cpt", bytes("offline"));
+                break;
+            } catch (ResourceIOException e) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(200);
+            }
+        }
+        assertFalse(new File(disk, "ws/reportlets/c.cpt").exists());
+
+        sftp = startSftp(port);
+        end = System.currentTimeMillis() + 20000;
+        while (!new File(disk, "ws/reportlets/c.cpt").exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertArrayEquals(bytes("offline"), Files.readAllBytes(new File(disk, "ws/reportlets/c.cpt").toPath()));
     }
 
     @Test

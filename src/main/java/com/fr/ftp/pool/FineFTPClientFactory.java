@@ -4,6 +4,7 @@ import com.fr.ftp.client.FineFTP;
 import com.fr.ftp.client.FineFTPClient;
 import com.fr.ftp.client.FineSFTPClient;
 import com.fr.ftp.config.FTPConfig;
+import com.fr.io.base.exception.ConnectionException;
 import com.fr.third.org.apache.commons.pool2.BasePooledObjectFactory;
 import com.fr.third.org.apache.commons.pool2.PooledObject;
 import com.fr.third.org.apache.commons.pool2.impl.DefaultPooledObject;
@@ -22,14 +23,15 @@ public class FineFTPClientFactory extends BasePooledObjectFactory<FineFTP> {
 
     /**
      * A client that cannot log in is closed and the making fails, so that a pool lends only
-     * logged-in clients and a config check sees the failure.
+     * logged-in clients and a config check sees the failure. An SFTP client reports an unreachable
+     * host only as a failed login, so the failure is a lost connection to the repository.
      */
     @Override
     public FineFTP create() throws Exception {
         FineFTP client = "SFTP".equalsIgnoreCase(config.getProtocol()) ? new FineSFTPClient(config) : new FineFTPClient(config);
         if (!client.login(config.getConnectTimeout())) {
             client.logout();
-            throw new IllegalStateException("Failed to log in to " + config.getHost() + ":" + config.getPort());
+            throw new ConnectionException("Failed to log in to " + config.getHost() + ":" + config.getPort());
         }
         return client;
     }
