@@ -135,6 +135,7 @@ public class FTPRepositoryTest {
         assertEquals(Arrays.asList("a.cpt"), Arrays.asList(resource.list("reportlets")));
         assertTrue(resource.isDirectory("reportlets"));
         assertEquals(6, resource.length("reportlets/a.cpt"));
+        assertEquals(new File(disk, "ws/reportlets/a.cpt").lastModified(), resource.lastModified("reportlets/a.cpt"), 1000);
 
         assertTrue(resource.rename("reportlets/a.cpt", "reportlets/b.cpt"));
         assertFalse(new File(disk, "ws/reportlets/a.cpt").exists());

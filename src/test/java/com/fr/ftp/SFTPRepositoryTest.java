@@ -123,9 +123,11 @@ public class SFTPRepositoryTest {
         assertArrayEquals(bytes("on sftp"), Files.readAllBytes(new File(disk, "ws/reportlets/a.cpt").toPath()));
         assertArrayEquals(bytes("on sftp"), resource.readFully("reportlets/a.cpt"));
         assertEquals(Arrays.asList("a.cpt"), Arrays.asList(resource.list("reportlets")));
-        assertTrue(resource.delete("reportlets/a.cpt"));
-        assertFalse(new File(disk, "ws/reportlets/a.cpt").exists());
-        assertFalse(resource.exist("reportlets/a.cpt"));
+        assertEquals(new File(disk, "ws/reportlets/a.cpt").lastModified(), resource.lastModified("reportlets/a.cpt"), 1000);
+        assertTrue(resource.rename("reportlets/a.cpt", "reportlets/b.cpt"));
+        assertTrue(resource.delete("reportlets/b.cpt"));
+        assertFalse(new File(disk, "ws/reportlets/b.cpt").exists());
+        assertFalse(resource.exist("reportlets/b.cpt"));
     }
 
     @Test
