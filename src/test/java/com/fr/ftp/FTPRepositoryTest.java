@@ -114,11 +114,7 @@ public class FTPRepositoryTest {
 
     private void install(String name) throws Exception {
         RepositoryProfile profile = ProfileFactory.create("FTP", name, "/ws");
-        FTPConfig config = (FTPConfig) profile.getConfig();
-        config.setHost("127.0.0.1");
-        config.setPort(port);
-        config.setUsername("user");
-        config.setPassword("secret");
+        profile.setConfig(config("secret"));
         profile.install();
         ResourceModuleContext.apply(name, RepositoryApplyPolicy.EXCLUSIVE);
     }
