@@ -416,9 +416,9 @@ public class EmailManager extends UniqueKey implements EmailManagerProvider {
             trans.sendMessage(msg, address);
             trans.close();
             //记录的时候要使用提交邮件时输入的user(fromAddress),来记录邮件日志,props不一定都用.
-            doRecord(sendTo, sendTo, getUser(), text, true, "", sessionID);
+            doRecord(getUser(), sendTo, title, text, true, "", sessionID);
         } catch (MessagingException me) {
-            doRecord(sendTo, sendTo, getUser(), text, false, me.getMessage(), sessionID);
+            doRecord(getUser(), sendTo, title, text, false, me.getMessage(), sessionID);
             throw me;
         }
     }
