@@ -30,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Jobs of the scheduler that the program's scheduler module starts on its database, in a
@@ -96,7 +97,12 @@ public class ScheduleJobManagerTest {
         CountDownLatch run = add("once", 2000);
         assertFalse(run.await(1000, TimeUnit.MILLISECONDS));
         assertTrue(run.await(10, TimeUnit.SECONDS));
-        assertEquals("once=once-data", HEARD.poll(5, TimeUnit.SECONDS));
+        String heard;
+        do {
+            // jobs of the other tests are heard too
+            heard = HEARD.poll(5, TimeUnit.SECONDS);
+        } while (heard != null && !heard.startsWith("once="));
+        assertEquals("once=once-data", heard);
     }
 
     @Test
@@ -126,14 +132,22 @@ public class ScheduleJobManagerTest {
     }
 
     @Test
-    public void jobAddedBeforeTheSchedulerStartsRunsOnceItStarts() throws Exception {
+    public void jobsAddedBeforeTheSchedulerStartsWaitForItUpToEight() throws Exception {
         root.stop();
-        CountDownLatch run;
+        CountDownLatch[] runs = new CountDownLatch[8];
         try {
-            run = add("queued", 500);
+            for (int i = 0; i < runs.length; i++) {
+                runs[i] = add("queued" + i, 500);
+            }
+            add("ninth", 500);
+            fail();
+        } catch (IllegalStateException expected) {
         } finally {
             root.start();
         }
-        assertTrue(run.await(10, TimeUnit.SECONDS));
+        for (CountDownLatch run : runs) {
+            assertTrue(run.await(10, TimeUnit.SECONDS));
+        }
+        assertFalse(ScheduleJobManager.getInstance().checkJobIsExist("ninth", GROUP));
     }
 }
