@@ -104,7 +104,8 @@ public class CloudCenter extends SiteCenter {
         watch.reset();
         watch.start();
 
-        for (String url : SITE_SOURCE) {
+        // The setting "fr.cloud.site" (comma-separated URLs) replaces the default sources.
+        for (String url : System.getProperty("fr.cloud.site", String.join(",", SITE_SOURCE)).split(",")) {
             try {
                 String response = null;
                 try {

@@ -65,7 +65,7 @@ public class SimpleMemCachedDataModel extends AbstractDataModel {
             try {
                 resultSet.close();
             } catch (SQLException e) {
-                FineLoggerFactory.getLogger().error("Caused By:" + e.getCause().getMessage(), e.getCause());
+                FineLoggerFactory.getLogger().error(e.getMessage(), e);
             }
         }
     }
