@@ -12,12 +12,11 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class FineAssistTest {
 
     @Test
-    public void forceGCWithoutNativeLibraryFailsAfterBeforeEvent() {
+    public void forceGCThroughTheAttachedLibraryFiresBeforeAndSucceeded() {
         final List<Event> fired = new ArrayList<Event>();
         Listener<Null> listener = new Listener<Null>() {
             @Override
@@ -29,13 +28,12 @@ public class FineAssistTest {
             EventDispatcher.listen(event, listener);
         }
         try {
-            FineAssist.doForceGC();
-            fail();
-        } catch (UnsatisfiedLinkError expected) {
+            assertEquals(0, FineAssist.doForceGC());
         } finally {
             EventDispatcher.stopListen(listener);
         }
-        assertEquals(Arrays.<Event>asList(ForceGCEvent.BEFORE_GC), fired);
+        assertTrue(FineAssist.isStartUp());
+        assertEquals(Arrays.<Event>asList(ForceGCEvent.BEFORE_GC, ForceGCEvent.GC_SUCCEED), fired);
     }
 
     @Test
