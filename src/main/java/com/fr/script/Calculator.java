@@ -19,10 +19,6 @@ public class Calculator implements CalculatorProvider {
 
     private final Map<String, DataModel> liveDataModelMap = new ConcurrentHashMap<String, DataModel>();
 
-    public static Calculator createCalculator() {
-        return new Calculator();
-    }
-
     public Object evalValue(Node node) throws UtilEvalError {
         return node.eval(this);
     }

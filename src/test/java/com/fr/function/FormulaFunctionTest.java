@@ -32,7 +32,7 @@ public class FormulaFunctionTest {
         rows.add(row("north", "apples", 3));
         rows.add(row("south", "pears", 5));
         rows.add(row("north", "plums", 7));
-        calculator = Calculator.createCalculator();
+        calculator = new Calculator();
         calculator.putTableData("sales", c -> new SimpleMemCachedDataModel(rows, new String[]{"region", "fruit", "amount"}));
     }
 
