@@ -125,13 +125,13 @@ public class AttachmentHelper {
 
         Attachment attachment = AttachmentSource.getAttachment(id);
 
-        if (isFr62Api) {
+        if (isFr62Api && attachment != null) {
             if (checkIfHeaders(req, res, attachment)) {
                 return;
             }
         }
         outputAttachment(req, res, attachment);
-        if (isFr62Api) {
+        if (isFr62Api && attachment != null) {
             addIfHeader(attachment, res);
         }
     }

@@ -1,6 +1,7 @@
 package com.fr.cluster.core;
 
 import com.fr.stable.Filter;
+import com.fr.stable.Filters;
 
 import java.util.List;
 
@@ -17,4 +18,8 @@ public interface ClusterView {
     ClusterNode getNodeById(String id);
 
     List<ClusterNode> listNodes(Filter<ClusterNode> filter);
+
+    default List<ClusterNode> listNodes() {
+        return listNodes(Filters.<ClusterNode>all());
+    }
 }

@@ -128,7 +128,7 @@ public class DefaultAttachmentDownloader extends AbstractAttachmentDownloader {
                     equalName = otherFile.getFilename();
 
                     suffixName = equalName.indexOf('(') != -1 && equalName.indexOf(')') != -1 && equalName.lastIndexOf('(') < equalName.lastIndexOf(')');
-                    suffixName = suffixName && Utils.isNumeric(equalName.substring(equalName.lastIndexOf('('), equalName.lastIndexOf(')')));
+                    suffixName = suffixName && Utils.isNumeric(equalName.substring(equalName.lastIndexOf('(') + 1, equalName.lastIndexOf(')')));
                 }
             }
             if (sameCount > 0) {
@@ -137,14 +137,13 @@ public class DefaultAttachmentDownloader extends AbstractAttachmentDownloader {
                             + (Integer.parseInt(equalName.substring(equalName.lastIndexOf('(') + 1, equalName.lastIndexOf(')')), 10) + sameCount)
                             + equalName.substring(equalName.lastIndexOf(')'), equalName.length());
                 } else {
-                    fileName = equalName.substring(0, equalName.lastIndexOf('.')) + "(" + sameCount + ")" + equalName.substring(equalName.lastIndexOf('.'), equalName.length());
+                    int dot = equalName.lastIndexOf('.') == -1 ? equalName.length() : equalName.lastIndexOf('.');
+                    fileName = equalName.substring(0, dot) + "(" + sameCount + ")" + equalName.substring(dot, equalName.length());
                 }
             }
-            file.setFilename(fileName);
-
             if (file != null) {
                 InputStream filein = file.getInputStream();
-                zos.putNextEntry(new ZipEntry(file.getFilename()));
+                zos.putNextEntry(new ZipEntry(fileName));
                 IOUtils.copyBinaryTo(filein, zos);
                 filein.close();
             }

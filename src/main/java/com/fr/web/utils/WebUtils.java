@@ -18,6 +18,13 @@ public class WebUtils {
     }
 
     /**
+     * True when the parameter is "true", in any case.
+     */
+    public static boolean getHTTPRequestBoolParameter(HttpServletRequest req, String name) {
+        return Boolean.parseBoolean(req.getParameter(name));
+    }
+
+    /**
      * The real path of /WEB-INF; empty when the web app is not unpacked on disk (a WAR deploy).
      */
     public static String getWebINFPath(ServletContext context) {

@@ -1,0 +1,8 @@
+package com.fr.cache.exception;
+
+public class AttachmentGetException extends Exception {
+
+    public AttachmentGetException(Throwable cause) {
+        super(cause);
+    }
+}
