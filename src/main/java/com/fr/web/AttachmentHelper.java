@@ -130,10 +130,10 @@ public class AttachmentHelper {
                 return;
             }
         }
-        outputAttachment(req, res, attachment);
         if (isFr62Api && attachment != null) {
             addIfHeader(attachment, res);
         }
+        outputAttachment(req, res, attachment);
     }
 
     public static void addIfHeader(Attachment attachment, HttpServletResponse res) {
