@@ -4,9 +4,11 @@ import com.fr.cache.AttachmentFileBase;
 import com.fr.cache.AttachmentSource;
 import com.fr.cache.exception.AttachmentStoreException;
 import com.fr.cluster.ClusterBridge;
+import com.fr.cluster.core.ClusterNode;
 import com.fr.io.utils.ResourceIOUtils;
 import com.fr.stable.ArrayUtils;
 import com.fr.stable.Filter;
+import com.fr.stable.Filters;
 import com.fr.stable.StableUtils;
 
 import java.io.InputStream;
@@ -61,7 +63,7 @@ public class AttachmentFileFactory {
 
     private static boolean matchDeleteCondition() {
         if (ClusterBridge.isClusterMode()) {
-            List clusterNodes = ClusterBridge.getView().listNodes();
+            List clusterNodes = ClusterBridge.getView().listNodes(Filters.<ClusterNode>all());
             //节点列表尚不可用时视为单机，可以直接删除
             if (clusterNodes == null) {
                 return true;

@@ -1,7 +1,6 @@
 package com.fr.cluster.core;
 
 import com.fr.stable.Filter;
-import com.fr.stable.Filters;
 
 import java.util.List;
 
@@ -18,8 +17,4 @@ public interface ClusterView {
     ClusterNode getNodeById(String id);
 
     List<ClusterNode> listNodes(Filter<ClusterNode> filter);
-
-    default List<ClusterNode> listNodes() {
-        return listNodes(Filters.<ClusterNode>all());
-    }
 }
