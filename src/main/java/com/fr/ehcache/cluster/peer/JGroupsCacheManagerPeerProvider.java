@@ -1,5 +1,6 @@
 package com.fr.ehcache.cluster.peer;
 
+import com.fr.cluster.engine.core.jchannel.JChannelFactory;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
 import com.fr.ehcache.cluster.bootstrap.DefaultBootstrapManager;
 import com.fr.log.FineLoggerFactory;
@@ -21,15 +22,16 @@ import java.util.List;
 
 /**
  * Keeps the caches of a manager consistent across the nodes of a cluster over a JGroups channel
- * named after the protocol stack. Putting, changing or removing an entry on one node removes it on
- * the others, which then read it again from its source; with a bootstrap manager, a cache added on a
+ * named after the protocol stack. Removing an entry on one node removes it on the others. Without
+ * a bootstrap manager (the database caches), putting or changing an entry removes it on the others
+ * too, which then read it again from its source. With one (the general caches), the nodes hold
+ * copies: a put or change sends the entry itself when it can be serialized, and a cache added on a
  * node is filled from another node. Changes are sent on the channel, not through per-peer stubs,
  * so no remote cache peer is listed.
  */
 public class JGroupsCacheManagerPeerProvider implements CacheManagerPeerProvider {
 
     private static final String SCHEME = "JGroups";
-    private static final String TCP_STACK = "tcp.xml";
 
     private final CacheManager cacheManager;
     private final ProtocolStackType type;
@@ -43,14 +45,13 @@ public class JGroupsCacheManagerPeerProvider implements CacheManagerPeerProvider
     }
 
     /**
-     * Joins the stack's cluster over the library's TCP stack (its address and first hosts are
-     * taken from the jgroups.bind_addr and jgroups.tcpping.initial_hosts system properties), and
-     * watches every cache of the manager, the ones there now and the ones added later.
+     * Joins the stack's cluster over the program's channel for that stack, and watches every cache
+     * of the manager, the ones there now and the ones added later.
      */
     @Override
     public void init() {
         try {
-            channel = new JChannel(TCP_STACK);
+            channel = JChannelFactory.build(type);
             channel.setDiscardOwnMessages(true);
             channel.setReceiver(new ReceiverAdapter() {
                 @Override
@@ -186,10 +187,18 @@ public class JGroupsCacheManagerPeerProvider implements CacheManagerPeerProvider
     }
 
     /**
-     * Sends local changes of a cache to the other nodes as removals; the cache does not call it
-     * for changes that came from them. Entries that expire or are evicted here are not sent.
+     * Sends local changes of a cache to the other nodes; the cache does not call it for changes
+     * that came from them. Entries that expire or are evicted here are not sent.
      */
     private class Replicator implements CacheReplicator {
+
+        private void put(Ehcache cache, Element element) {
+            if (isReplicateUpdatesViaCopy() && element.isSerializable()) {
+                send(new CacheMessage(CacheMessage.PUT, cache.getName(), null, element));
+            } else {
+                remove(cache, element);
+            }
+        }
 
         private void remove(Ehcache cache, Element element) {
             if (element.getObjectKey() instanceof Serializable) {
@@ -204,7 +213,7 @@ public class JGroupsCacheManagerPeerProvider implements CacheManagerPeerProvider
 
         @Override
         public void notifyElementUpdated(Ehcache cache, Element element) {
-            remove(cache, element);
+            put(cache, element);
         }
 
         @Override
@@ -217,7 +226,7 @@ public class JGroupsCacheManagerPeerProvider implements CacheManagerPeerProvider
          */
         @Override
         public void notifyElementPut(Ehcache cache, Element element) {
-            remove(cache, element);
+            put(cache, element);
         }
 
         @Override
@@ -230,7 +239,7 @@ public class JGroupsCacheManagerPeerProvider implements CacheManagerPeerProvider
 
         @Override
         public boolean isReplicateUpdatesViaCopy() {
-            return false;
+            return bootstrapManager != null;
         }
 
         @Override
