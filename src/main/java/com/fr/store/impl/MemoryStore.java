@@ -47,6 +47,10 @@ public class MemoryStore extends AbstractStore implements CleanCapable, StorageS
      */
     private Thread cleanThread = new CheckStateThread(MemoryStore.class.getName() + " state clean Thread");
 
+    public MemoryStore() {
+        cleanThread.start();
+    }
+
     @Override
     public void clean() {
         // Interrupting ends CheckStateThread's loop; see run for how an interrupt arriving
@@ -401,6 +405,7 @@ public class MemoryStore extends AbstractStore implements CleanCapable, StorageS
 
         public CheckStateThread(String name) {
             super(name);
+            setDaemon(true);
         }
 
         @Override

@@ -96,8 +96,14 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
     @Override
     public double acquire() {
         checkInit();
-        long waitMicros = reserve();
-        stopwatch.sleepMicrosUninterruptibly(waitMicros);
+        long waitMicros = 0;
+        // Sleeps to the next window until a token is taken there; another node may take the
+        // window's tokens first.
+        long wait;
+        while ((wait = reserve()) > 0) {
+            stopwatch.sleepMicrosUninterruptibly(wait);
+            waitMicros += wait;
+        }
         // Wait reported in seconds. For example, 250000 µs gives 0.25.
         return 1.0 * waitMicros / TimeUnit.SECONDS.toMicros(1L);
     }
@@ -230,8 +236,8 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
             return 0;
         }else{
             // Wait time is the next free ticket minus now. For example, 5000000 minus 4200000
-            // gives 800000 µs.
-            return getNextFreeTicketMicros() - stopwatch.readMicros();
+            // gives 800000 µs; at least 1, since 0 means a token was taken.
+            return Math.max(getNextFreeTicketMicros() - stopwatch.readMicros(), 1);
         }
     }
 

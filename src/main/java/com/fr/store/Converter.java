@@ -1,0 +1,9 @@
+package com.fr.store;
+
+/**
+ * Gives the aliases a value is found under.
+ */
+public interface Converter<T> {
+
+    String[] createAlias(T t);
+}
