@@ -1,6 +1,8 @@
 package com.fr.cache;
 
+import com.fr.cache.store.ClusterAttachStore;
 import com.fr.cache.store.LocalAttachStore;
+import com.fr.cluster.ClusterBridge;
 
 /**
  * The attachment registry in use.
@@ -10,10 +12,11 @@ public class AttachmentSource {
     private static volatile AttachmentStore store = new LocalAttachStore();
 
     /**
-     * Chooses the registry when the program starts.
+     * Chooses the registry when the program starts: in a cluster the state hub's, which every node
+     * reads, else one in this JVM.
      */
     public static void init() {
-        store = new LocalAttachStore();
+        store = ClusterBridge.isClusterMode() ? new ClusterAttachStore() : new LocalAttachStore();
     }
 
     public static boolean hasAttachment(String id) {
