@@ -1,6 +1,7 @@
 package com.fr.cluster.core;
 
 import com.fr.stable.Filter;
+import com.fr.third.jgroups.View;
 
 import java.util.List;
 
@@ -16,5 +17,15 @@ public interface ClusterView {
      */
     ClusterNode getNodeById(String id);
 
+    /**
+     * A new list each time, so callers may sort it.
+     */
+    List<ClusterNode> listNodes();
+
     List<ClusterNode> listNodes(Filter<ClusterNode> filter);
+
+    /**
+     * Takes the members of a new channel view.
+     */
+    void refresh(View view);
 }

@@ -1,7 +1,10 @@
 package com.fr.cluster.core;
 
+import com.fr.cluster.engine.core.PortDetectorService;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.stable.Filter;
+import com.fr.stable.Filters;
+import com.fr.third.jgroups.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,16 @@ public class EmptyClusterView implements ClusterView {
         }
 
         @Override
+        public int getHttpPort() {
+            return PortDetectorService.getDetectorPort();
+        }
+
+        @Override
+        public ClusterNodeState getState() {
+            return ClusterNodeState.NotStarted;
+        }
+
+        @Override
         public NodeTrait getTrait(NodeTrait.Type type) {
             return null;
         }
@@ -50,6 +63,15 @@ public class EmptyClusterView implements ClusterView {
     @Override
     public ClusterNode getNodeById(String id) {
         return current.getID().equals(id) ? current : null;
+    }
+
+    @Override
+    public List<ClusterNode> listNodes() {
+        return listNodes(Filters.<ClusterNode>all());
+    }
+
+    @Override
+    public void refresh(View view) {
     }
 
     @Override

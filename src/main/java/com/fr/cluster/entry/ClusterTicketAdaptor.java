@@ -1,5 +1,7 @@
 package com.fr.cluster.entry;
 
+import com.fr.cluster.core.ClusterNode;
+
 /**
  * A ticket that needs nothing; subclasses take what they need.
  */
@@ -11,5 +13,17 @@ public abstract class ClusterTicketAdaptor implements ClusterTicket {
 
     @Override
     public void approach(ClusterToolKit kit) {
+    }
+
+    @Override
+    public void catchUpWith(ClusterNode node) {
+    }
+
+    @Override
+    public void afterJoin() {
+    }
+
+    @Override
+    public void onLeft() {
     }
 }

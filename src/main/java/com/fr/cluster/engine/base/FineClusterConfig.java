@@ -1,5 +1,6 @@
 package com.fr.cluster.engine.base;
 
+import com.fr.cluster.base.ClusterConfig;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
 import com.fr.config.ConfigContext;
 import com.fr.config.DefaultConfiguration;
@@ -18,7 +19,7 @@ import java.util.Map;
  * after its stack), before any stored configuration can be read, so it is not a stored one; every
  * node has the same id. The transport settings the channels are built with are stored.
  */
-public class FineClusterConfig extends DefaultConfiguration {
+public class FineClusterConfig extends DefaultConfiguration implements ClusterConfig {
 
     private static volatile FineClusterConfig instance;
 
@@ -30,6 +31,12 @@ public class FineClusterConfig extends DefaultConfiguration {
     public enum Protocol {
         TCP, TCP_NIO, UDP
     }
+
+    /**
+     * Off: the program starts alone, and the cluster modules leave the standalone parts in place.
+     */
+    @Identifier("cluster")
+    private Conf<Boolean> cluster = Holders.simple(false);
 
     @Identifier("protocol")
     private Conf<Protocol> protocol = Holders.simple(Protocol.TCP);
@@ -56,6 +63,19 @@ public class FineClusterConfig extends DefaultConfiguration {
             instance = ConfigContext.getConfigInstance(FineClusterConfig.class);
         }
         return instance;
+    }
+
+    @Override
+    public boolean isCluster() {
+        return cluster.get();
+    }
+
+    public void setCluster(boolean cluster) {
+        this.cluster.set(cluster);
+    }
+
+    public void setNCSelectionStrategy(Util.AddressScope strategy) {
+        this.ncSelectionStrategy.set(strategy);
     }
 
     public String getClusterID() {

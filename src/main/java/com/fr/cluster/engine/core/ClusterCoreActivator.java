@@ -8,6 +8,7 @@ import com.fr.cluster.core.EmptyMemberPublishCenter;
 import com.fr.cluster.core.EmptyMemberStore;
 import com.fr.cluster.core.EmptySharedMemoryStore;
 import com.fr.cluster.core.event.ClusterStateChangeEvent;
+import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.cluster.engine.core.jchannel.JChannelFactory;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
 import com.fr.cluster.engine.rpc.base.ClusterInvokerManager;
@@ -30,6 +31,9 @@ public class ClusterCoreActivator extends Activator {
      */
     @Override
     public void start() {
+        if (!FineClusterConfig.getInstance().isCluster()) {
+            return;
+        }
         // 连接之前，通知事件，改变节点状态为outside
         EventDispatcher.fire(ClusterStateChangeEvent.StateChanged, ClusterNodeState.OutSide);
 
@@ -51,6 +55,9 @@ public class ClusterCoreActivator extends Activator {
      */
     @Override
     public void stop() {
+        if (clusterCore == null) {
+            return;
+        }
         ClusterBridge.setCluster(EmptyCluster.getInstance());
         ClusterBridge.setMemberDetector(EmptyMemberDetector.getInstance());
         ClusterBridge.setMemberPublishCenter(EmptyMemberPublishCenter.getInstance());
@@ -60,6 +67,7 @@ public class ClusterCoreActivator extends Activator {
         destroyCluster();
 
         JChannelFactory.shutdown();
+        clusterCore = null;
     }
 
     private void buildCluster() {

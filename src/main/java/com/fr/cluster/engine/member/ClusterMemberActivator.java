@@ -11,6 +11,7 @@ import com.fr.cluster.core.event.ClusterStateChangeEvent;
 import com.fr.cluster.core.event.ClusterViewEvent;
 import com.fr.cluster.engine.base.ClusterCommand;
 import com.fr.cluster.engine.base.ClusterEngineUtils;
+import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.cluster.engine.core.PortDetectorService;
 import com.fr.cluster.engine.core.jchannel.JChannelFactory;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
@@ -68,6 +69,9 @@ public class ClusterMemberActivator extends Activator {
 
     @Override
     public void start() {
+        if (!FineClusterConfig.getInstance().isCluster()) {
+            return;
+        }
         // Any exception here is only logged. Module fields not yet set when it is thrown keep
         // their earlier values, which are null on a first start.
         try {

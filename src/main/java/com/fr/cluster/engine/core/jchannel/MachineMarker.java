@@ -5,6 +5,7 @@ import com.fr.log.FineLoggerFactory;
 import com.fr.stable.ArrayUtils;
 import com.fr.stable.StableUtils;
 import com.fr.stable.StringUtils;
+import com.fr.third.jgroups.conf.ClassConfigurator;
 import com.fr.third.jgroups.util.ExtendedUUID;
 import com.fr.workspace.WorkContext;
 
@@ -27,6 +28,15 @@ public class MachineMarker extends ExtendedUUID {
      */
     private static boolean backupIDEnabled = false;
     private static final String MACHINE_NAME;
+
+    /**
+     * Magic number under which the transport writes and reads these addresses.
+     */
+    private static final short MAGIC_NUMBER = 2000;
+
+    static {
+        ClassConfigurator.add(MAGIC_NUMBER, MachineMarker.class);
+    }
 
     static {
         // ID must be set first, because createBackupID compares against it.

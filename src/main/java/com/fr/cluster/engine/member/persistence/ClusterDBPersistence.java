@@ -1,6 +1,7 @@
 package com.fr.cluster.engine.member.persistence;
 
 import com.fr.cluster.core.ClusterNode;
+import com.fr.cluster.core.ClusterNodeState;
 import com.fr.cluster.core.NodeTrait;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.config.ConfigContext;
@@ -8,6 +9,10 @@ import com.fr.config.DefaultConfiguration;
 import com.fr.config.Identifier;
 import com.fr.config.holder.factory.Holders;
 import com.fr.config.holder.impl.MapConf;
+import com.fr.log.FineLoggerFactory;
+import com.fr.stable.StringUtils;
+import com.fr.transaction.Configurations;
+import com.fr.transaction.WorkerAdaptor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +49,29 @@ public class ClusterDBPersistence extends DefaultConfiguration {
         return ip == null ? null : new StoredNode(id, (String) nodeNames.get(id), ip);
     }
 
+    /**
+     * Registers the node's IP and name when they are new; a node without an IP is not registered.
+     */
+    public void save(final ClusterNode node) {
+        final String id = node.getID();
+        if (StringUtils.isBlank(node.getIP())
+                || (node.getIP().equals(nodeIPs.get(id)) && StringUtils.equals(node.getName(), (String) nodeNames.get(id)))) {
+            return;
+        }
+        try {
+            Configurations.update(new WorkerAdaptor(ClusterDBPersistence.class) {
+                @Override
+                public void run() {
+                    nodeIPs.put(id, node.getIP());
+                    nodeNames.put(id, node.getName());
+                }
+            });
+        } catch (RuntimeException e) {
+            // another node registering at the same time; its own record reaches the registry too
+            FineLoggerFactory.getLogger().warn("Node {} not registered: {}", id, e.getMessage());
+        }
+    }
+
     public ClusterNode[] getAll() {
         Map<String, String> names = nodeNames.get();
         List<ClusterNode> nodes = new ArrayList<ClusterNode>();
@@ -78,6 +106,16 @@ public class ClusterDBPersistence extends DefaultConfiguration {
         @Override
         public String getIP() {
             return ip;
+        }
+
+        @Override
+        public int getHttpPort() {
+            return 0;
+        }
+
+        @Override
+        public ClusterNodeState getState() {
+            return ClusterNodeState.NotStarted;
         }
 
         @Override

@@ -77,7 +77,7 @@ public class FineClusterMessageSender implements ClusterMessageSender {
     public void send(ClusterNode node, ClusterMessageReceiver receiver, ClusterMessage message, RequestOptions options, final Callback callback) throws Exception {
         final Message jmessage = wrapMsg(node, receiver, message);
 
-        jDispatcher.sendMessageWithFuture(jmessage, options).setListener(new FutureListener<ClusterMessage>() {
+        jDispatcher.<ClusterMessage>sendMessageWithFuture(jmessage, options).setListener(new FutureListener<ClusterMessage>() {
             @Override
             public void futureDone(Future<ClusterMessage> future) {
                 // Errors from future.get or from the callback are only logged. The callback is not
@@ -95,7 +95,7 @@ public class FineClusterMessageSender implements ClusterMessageSender {
     public void cast(ClusterMessageReceiver receiver, ClusterMessage message, RequestOptions options, final CastCallback castCallback) throws Exception {
         Message jMessage = wrapMsg(null, receiver, message);
 
-        jDispatcher.castMessageWithFuture(getMembers(), jMessage, options).setListener(new FutureListener<RspList<ClusterMessage>>() {
+        jDispatcher.<ClusterMessage>castMessageWithFuture(getMembers(), jMessage, options).setListener(new FutureListener<RspList<ClusterMessage>>() {
             @Override
             public void futureDone(Future<RspList<ClusterMessage>> future) {
                 try {
