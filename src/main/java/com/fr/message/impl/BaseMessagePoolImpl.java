@@ -4,6 +4,7 @@ import com.fr.log.FineLoggerFactory;
 import com.fr.message.BaseMessage;
 import com.fr.message.BaseMessagePool;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,6 +22,13 @@ public class BaseMessagePoolImpl implements BaseMessagePool {
     }
 
     private BaseMessagePoolImpl() {
+    }
+
+    /**
+     * The messages in the order they came.
+     */
+    public List<BaseMessage> getMessages() {
+        return new ArrayList<BaseMessage>(messages);
     }
 
     @Override

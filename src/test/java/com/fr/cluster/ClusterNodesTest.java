@@ -1,0 +1,233 @@
+package com.fr.cluster;
+
+import com.fr.cluster.core.EmptyCluster;
+import com.fr.cluster.core.EmptyClusterView;
+import com.fr.cluster.core.EmptyMemberPublishCenter;
+import com.fr.cluster.engine.core.jchannel.JChannelFactory;
+import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
+import com.fr.cluster.engine.core.lock.StandaloneLockFactory;
+import com.fr.cluster.engine.assist.monitor.config.ClusterTimeMonitorConfig;
+import com.fr.cluster.engine.base.FineClusterConfig;
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
+import com.fr.third.jgroups.util.Util;
+import com.fr.transaction.Configurations;
+import com.fr.transaction.WorkerAdaptor;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import javax.servlet.ServletContext;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Two nodes of the program as two JVMs on 127.0.0.1 that share one workspace, and so one database
+ * (H2 AUTO_SERVER) and one node id from config/cluster.properties: the second node finds the id
+ * taken and joins under a backup id.
+ */
+public class ClusterNodesTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static boolean standalone;
+    private static Node a;
+    private static Node b;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        final File webapp = folder.newFolder("webroot");
+        File config = new File(webapp, "WEB-INF/config");
+        config.mkdirs();
+        Files.write(new File(config, "cluster.properties").toPath(), "id=shared-node".getBytes(StandardCharsets.UTF_8));
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(ClusterNodesTest.class.getClassLoader(),
+                new Class[]{ServletContext.class}, (proxy, method, args) ->
+                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
+        // cluster mode is off until the settings say otherwise: the cluster modules leave the standalone parts
+        Module alone = ModuleContext.parseRoot("com/fr/cluster/cluster-modules.xml");
+        alone.setSingleton(ServletContext.class, context);
+        alone.start();
+        standalone = ClusterBridge.getCluster() == EmptyCluster.getInstance()
+                && ClusterBridge.getView() == EmptyClusterView.getInstance()
+                && ClusterBridge.getLockFactory() == StandaloneLockFactory.getInstance()
+                && ClusterBridge.getMemberPublishCenter() == EmptyMemberPublishCenter.getInstance()
+                && JChannelFactory.getChannel(ProtocolStackType.CORE) == null;
+        Configurations.update(new WorkerAdaptor(FineClusterConfig.class, ClusterTimeMonitorConfig.class) {
+            @Override
+            public void run() {
+                FineClusterConfig.getInstance().setCluster(true);
+                FineClusterConfig.getInstance().setNCSelectionStrategy(Util.AddressScope.LOOPBACK);
+                // no clock agrees within zero milliseconds
+                ClusterTimeMonitorConfig.getInstance().setPermitError(0);
+            }
+        });
+        alone.stop();
+        a = new Node(webapp, "a");
+        b = new Node(webapp, "b");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        for (Node node : new Node[]{b, a}) {
+            if (node != null) {
+                node.stop();
+            }
+        }
+    }
+
+    @Test
+    public void standaloneStartKeepsTheEmptyParts() {
+        assertTrue(standalone);
+    }
+
+    @Test
+    public void bothViewsListBothNodes() throws Exception {
+        String both = a.id.compareTo(b.id) < 0 ? a.id + "," + b.id : b.id + "," + a.id;
+        assertEquals(both, a.poll("view", both));
+        assertEquals(both, b.poll("view", both));
+    }
+
+    @Test
+    public void clashingNodeIdSwitchesToABackupId() {
+        assertEquals("shared-node", a.id);
+        assertNotEquals(a.id, b.id);
+    }
+
+    @Test
+    public void lockHeldOnOneNodeIsNotTakenOnTheOther() throws Exception {
+        assertEquals("true", a.ask("lock job"));
+        assertEquals("false", b.ask("lock job"));
+        a.ask("unlock job");
+        assertEquals("true", b.ask("lock job"));
+        assertEquals("false", a.ask("lock job"));
+        b.ask("unlock job");
+    }
+
+    @Test
+    public void clockCheckAgainstTheMasterWritesItsMessage() throws Exception {
+        String message = "The clock of node";
+        assertTrue(b.poll("messages", message).contains(message));
+        assertEquals("[]", a.ask("messages"));
+    }
+
+    @Test
+    public void rpcProxyRunsOnBothNodesAndReturnsTheLocalResult() throws Exception {
+        String answer = a.ask("rpc hello");
+        assertTrue(answer, answer.startsWith(a.id + " ["));
+        assertTrue(answer, answer.contains(b.id + " returned " + b.id));
+        assertTrue(a.ask("ran").contains("hello"));
+        assertTrue(b.ask("ran").contains("hello"));
+    }
+
+    @Test
+    public void remoteErrorReachesTheResultHandler() throws Exception {
+        assertTrue(a.ask("refuse").contains(b.id + " threw refused on " + b.id));
+    }
+
+    @Test
+    public void eventFiredThroughTheTriggerIsSeenOnceOnEachNode() throws Exception {
+        assertEquals("fired", b.ask("fire ping"));
+        assertEquals("[ping]", a.poll("events", "ping"));
+        assertEquals("[ping]", b.ask("events"));
+    }
+
+    @Test
+    public void requestGetsTheAnswerOfTheNodeItIsSentTo() throws Exception {
+        assertEquals(b.id + " answers hi from " + a.id, a.ask("send " + b.id + " hi"));
+    }
+
+    @Test
+    public void castGetsTheAnswerOfEachOtherNode() throws Exception {
+        // the connections' channel leaves out the node's own messages
+        String answer = b.id + " answers all from " + a.id;
+        assertEquals(answer, a.ask("cast all"));
+        assertEquals(answer, a.ask("castlater all"));
+    }
+
+    @Test
+    public void requestToANameNobodyServesIsAnsweredNotReady() throws Exception {
+        assertEquals("not ready", a.ask("nobody " + b.id));
+    }
+
+    /**
+     * A node JVM; its log goes to target/cluster-node-NAME.log.
+     */
+    static class Node {
+
+        final Process process;
+        final BufferedReader out;
+        final PrintWriter in;
+        final String id;
+
+        Node(File webapp, String name) throws Exception {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            List<String> command = new ArrayList<String>();
+            command.add(System.getProperty("java.home") + "/bin/java");
+            for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+                if (arg.startsWith("--add-")) {
+                    command.add(arg);
+                }
+            }
+            command.add("-Djava.net.preferIPv4Stack=true");
+            command.add("-Djetty.http.port=" + port);
+            command.add("-cp");
+            command.add(System.getProperty("java.class.path"));
+            command.add(ClusterNodeMain.class.getName());
+            command.add(webapp.getPath());
+            process = new ProcessBuilder(command).redirectError(new File("target/cluster-node-" + name + ".log")).start();
+            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            in = new PrintWriter(process.getOutputStream(), true);
+            id = answer().substring("ready ".length());
+        }
+
+        String answer() throws Exception {
+            for (String line = out.readLine(); line != null; line = out.readLine()) {
+                if (line.startsWith(">> ")) {
+                    return line.substring(3);
+                }
+            }
+            throw new IllegalStateException("node ended");
+        }
+
+        String ask(String command) throws Exception {
+            in.println(command);
+            return answer();
+        }
+
+        /**
+         * Asks again for up to 30 s until the answer contains the text; the last answer.
+         */
+        String poll(String command, String text) throws Exception {
+            String answer = ask(command);
+            for (int i = 0; i < 60 && !answer.contains(text); i++) {
+                Thread.sleep(500);
+                answer = ask(command);
+            }
+            return answer;
+        }
+
+        void stop() throws Exception {
+            in.println("stop");
+            process.waitFor();
+        }
+    }
+}
