@@ -1,0 +1,88 @@
+package com.fr.cache;
+
+import com.fr.cache.jgroups.DefaultCacheManagerConfig;
+import com.fr.data.cache.AttachmentCacheManagerFactory;
+import com.fr.ehcache.manager.FineCacheManager;
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
+import com.fr.third.net.sf.ehcache.Cache;
+import com.fr.third.net.sf.ehcache.Ehcache;
+import com.fr.third.net.sf.ehcache.Element;
+import com.fr.third.net.sf.ehcache.config.CacheConfiguration;
+
+import javax.servlet.ServletContext;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * One cluster node for the two-node cache tests, in its own JVM: starts the modules of
+ * cache-node-modules.xml on the web app folder of its first argument, makes the general cache
+ * manager with a cache "shared", then answers one command a line on stdin with a line
+ * "&gt;&gt; answer".
+ */
+public class CacheNodeMain {
+
+    public static void main(String[] args) throws Exception {
+        final File webapp = new File(args[0]);
+        ServerSocket http = new ServerSocket(Integer.getInteger("jetty.http.port"), 50, InetAddress.getByName("127.0.0.1"));
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(CacheNodeMain.class.getClassLoader(),
+                new Class[]{ServletContext.class}, (proxy, method, params) ->
+                        method.getName().equals("getRealPath") ? new File(webapp, (String) params[0]).getPath() : null);
+        Module root = ModuleContext.parseRoot("com/fr/cache/cache-node-modules.xml");
+        root.setSingleton(ServletContext.class, context);
+        root.start();
+        FineCacheManager manager = new FineCacheManager(DefaultCacheManagerConfig.getInstance());
+        manager.addCache(new Cache(new CacheConfiguration("shared", 1000)));
+        Ehcache cache = manager.getCache("shared");
+        answer("ready");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null && !line.equals("stop"); line = in.readLine()) {
+            String[] c = line.split(" ");
+            try {
+                switch (c[0]) {
+                    case "attach":
+                        answer(AttachmentCacheManagerFactory.getProvider().addAttachment("file", "a.txt", c[1].getBytes(StandardCharsets.UTF_8)).getID());
+                        break;
+                    case "read":
+                        Attachment attachment = AttachmentSource.getAttachment(c[1]);
+                        answer(attachment == null ? "null" : attachment.getFilename() + " " + new String(attachment.getBytes(), StandardCharsets.UTF_8));
+                        break;
+                    case "unattach":
+                        AttachmentSource.removeAttachment(c[1]);
+                        answer("removed");
+                        break;
+                    case "put":
+                        cache.put(new Element(c[1], c[2]));
+                        answer("put");
+                        break;
+                    case "get":
+                        Element element = cache.get(c[1]);
+                        answer(element == null ? "null" : String.valueOf(element.getObjectValue()));
+                        break;
+                    case "del":
+                        answer(String.valueOf(cache.remove(c[1])));
+                        break;
+                    default:
+                        answer("unknown " + line);
+                }
+            } catch (Throwable e) {
+                answer("error " + e);
+            }
+        }
+        manager.shutdown();
+        root.stop();
+        http.close();
+        answer("stopped");
+        System.exit(0);
+    }
+
+    private static void answer(String text) {
+        System.out.println(">> " + text);
+        System.out.flush();
+    }
+}
