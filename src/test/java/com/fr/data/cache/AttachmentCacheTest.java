@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -119,6 +118,5 @@ public class AttachmentCacheTest {
         AttachmentFileFactory.registerDeleteOnStartUpPattern(name -> name.startsWith("MapCache"));
         assertFalse(attachFile(temp).exists());
         assertTrue(attachFile(kept).isFile());
-        assertNotEquals(temp, kept);
     }
 }

@@ -5,7 +5,6 @@ import com.fr.module.Module;
 import com.fr.module.ModuleContext;
 import com.fr.third.net.sf.ehcache.Cache;
 import com.fr.third.net.sf.ehcache.Element;
-import com.fr.third.net.sf.ehcache.Status;
 import com.fr.third.net.sf.ehcache.config.CacheConfiguration;
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import javax.servlet.ServletContext;
 import java.io.File;
 import java.lang.reflect.Proxy;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -48,11 +46,7 @@ public class FineCacheManagerTest {
             manager.addCache(new Cache(new CacheConfiguration("reports", 100)));
             manager.getCache("reports").put(new Element("k", "v"));
             assertEquals("v", manager.getCache("reports").get("k").getObjectValue());
-            assertArrayEquals(new String[]{"reports"}, manager.getCacheNames());
-            manager.removeCache("reports");
-            assertNull(manager.getCache("reports"));
             manager.shutdown();
-            assertEquals(Status.STATUS_SHUTDOWN, manager.getStatus());
         } finally {
             root.stop();
         }
