@@ -139,6 +139,23 @@ public class ClusterNodeMain {
             case "unlock":
                 ClusterBridge.getLockFactory().get(c[1]).unlock();
                 return "unlocked";
+            case "rename":
+                ClusterBridge.getCluster().setNodeName(MachineMarker.currentID(), c[1]);
+                return "renamed";
+            case "name":
+                return ClusterBridge.getView().getNodeById(c[1]).getName();
+            case "alive":
+                return String.valueOf(ClusterBridge.getMemberDetector().alive(ClusterBridge.getView().getNodeById(c[1])));
+            case "others":
+                return String.valueOf(ClusterBridge.getMemberDetector().isExistOtherNode());
+            case "publish":
+                ClusterBridge.getMemberPublishCenter().publish(c[1], c[2]);
+                return "published";
+            case "read":
+                return ClusterBridge.getMemberPublishCenter().getPublishMessage(c[1], c[2]);
+            case "share":
+                ClusterBridge.getSharedMemoryStore().put(c[1], c[2]);
+                return String.valueOf(ClusterBridge.getSharedMemoryStore().isSelf(c[1]));
             case "messages":
                 return BaseMessagePoolImpl.getInstance().getMessages().toString();
             case "rpc":

@@ -9,6 +9,7 @@ import com.fr.cluster.engine.core.lock.StandaloneLockFactory;
 import com.fr.cluster.engine.assist.monitor.config.ClusterTimeMonitorConfig;
 import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.module.Module;
+import com.fr.store.impl.redis.RedisConfig;
 import com.fr.module.ModuleContext;
 import com.fr.third.jgroups.util.Util;
 import com.fr.transaction.Configurations;
@@ -16,8 +17,10 @@ import com.fr.transaction.WorkerAdaptor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 import javax.servlet.ServletContext;
 import java.io.BufferedReader;
@@ -41,11 +44,13 @@ import static org.junit.Assert.assertTrue;
  * (H2 AUTO_SERVER) and one node id from config/cluster.properties: the second node finds the id
  * taken and joins under a backup id.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterNodesTest {
 
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
+    private static Process redis;
     private static boolean standalone;
     private static Node a;
     private static Node b;
@@ -68,9 +73,14 @@ public class ClusterNodesTest {
                 && ClusterBridge.getLockFactory() == StandaloneLockFactory.getInstance()
                 && ClusterBridge.getMemberPublishCenter() == EmptyMemberPublishCenter.getInstance()
                 && JChannelFactory.getChannel(ProtocolStackType.CORE) == null;
-        Configurations.update(new WorkerAdaptor(FineClusterConfig.class, ClusterTimeMonitorConfig.class) {
+        final int redisPort = freePort();
+        redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(redisPort),
+                "--save", "", "--appendonly", "no").redirectOutput(new File("target/cluster-redis.log")).start();
+        Configurations.update(new WorkerAdaptor(FineClusterConfig.class, ClusterTimeMonitorConfig.class, RedisConfig.class) {
             @Override
             public void run() {
+                RedisConfig.getInstance().setHost("127.0.0.1");
+                RedisConfig.getInstance().setPort(redisPort);
                 FineClusterConfig.getInstance().setCluster(true);
                 FineClusterConfig.getInstance().setNCSelectionStrategy(Util.AddressScope.LOOPBACK);
                 // no clock agrees within zero milliseconds
@@ -89,6 +99,15 @@ public class ClusterNodesTest {
                 node.stop();
             }
         }
+        if (redis != null) {
+            redis.destroy();
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @Test
@@ -101,6 +120,12 @@ public class ClusterNodesTest {
         String both = a.id.compareTo(b.id) < 0 ? a.id + "," + b.id : b.id + "," + a.id;
         assertEquals(both, a.poll("view", both));
         assertEquals(both, b.poll("view", both));
+    }
+
+    @Test
+    public void nodeNameSetOnOneNodeIsSeenOnTheOther() throws Exception {
+        a.ask("rename alpha");
+        assertEquals("alpha", b.poll("name " + a.id, "alpha"));
     }
 
     @Test
@@ -165,6 +190,32 @@ public class ClusterNodesTest {
         assertEquals("not ready", a.ask("nobody " + b.id));
     }
 
+    @Test
+    public void valuePublishedOnOneNodeIsReadOnTheOther() throws Exception {
+        assertEquals("published", a.ask("publish greeting hello"));
+        assertEquals("hello", b.ask("read greeting " + a.id));
+    }
+
+    @Test
+    public void sharedValueBelongsToTheNodeThatPutItFirst() throws Exception {
+        assertEquals("true", a.ask("share owner a"));
+        assertEquals("false", b.ask("share owner b"));
+    }
+
+    /**
+     * Named to run last: it stops node b.
+     */
+    @Test
+    public void whenTheOtherNodeStopsItIsNoLongerAlive() throws Exception {
+        String other = b.id;
+        assertEquals("true", a.ask("alive " + other));
+        assertEquals("true", a.ask("others"));
+        b.stop();
+        b = null;
+        assertEquals("false", a.poll("alive " + other, "false"));
+        assertEquals("false", a.ask("others"));
+    }
+
     /**
      * A node JVM; its log goes to target/cluster-node-NAME.log.
      */
@@ -176,10 +227,7 @@ public class ClusterNodesTest {
         final String id;
 
         Node(File webapp, String name) throws Exception {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
+            int port = freePort();
             List<String> command = new ArrayList<String>();
             command.add(System.getProperty("java.home") + "/bin/java");
             for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {

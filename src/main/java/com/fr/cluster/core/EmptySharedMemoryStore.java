@@ -1,42 +1,18 @@
 package com.fr.cluster.core;
 
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import com.fr.cluster.engine.core.StandaloneSharedMemoryStore;
 
 /**
- * The shared memory of a node that runs alone: a local map, every key of which is this node's.
+ * The shared memory of a node that runs alone: the standalone store's local map.
  */
-public class EmptySharedMemoryStore implements SharedMemoryStore {
+public class EmptySharedMemoryStore extends StandaloneSharedMemoryStore {
 
     private static final EmptySharedMemoryStore INSTANCE = new EmptySharedMemoryStore();
-
-    private final Map<String, Object> map = new ConcurrentHashMap<String, Object>();
 
     public static EmptySharedMemoryStore getInstance() {
         return INSTANCE;
     }
 
     private EmptySharedMemoryStore() {
-    }
-
-    @Override
-    public void start() {
-    }
-
-    @Override
-    public void put(String key, Object value) {
-        map.putIfAbsent(key, value);
-    }
-
-    @Override
-    public boolean isSelf(String key) {
-        return map.containsKey(key);
-    }
-
-    @Override
-    public Set<String> getSelfKeys() {
-        return new HashSet<String>(map.keySet());
     }
 }
