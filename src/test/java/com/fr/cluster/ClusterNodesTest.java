@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -74,6 +75,7 @@ public class ClusterNodesTest {
                 && ClusterBridge.getMemberPublishCenter() == EmptyMemberPublishCenter.getInstance()
                 && JChannelFactory.getChannel(ProtocolStackType.CORE) == null;
         final int redisPort = freePort();
+        final int portShift = 10000 + new Random().nextInt(200) * 100;
         redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(redisPort),
                 "--save", "", "--appendonly", "no").redirectOutput(new File("target/cluster-redis.log")).start();
         Configurations.update(new WorkerAdaptor(FineClusterConfig.class, ClusterTimeMonitorConfig.class, RedisConfig.class) {
@@ -83,6 +85,10 @@ public class ClusterNodesTest {
                 RedisConfig.getInstance().setPort(redisPort);
                 FineClusterConfig.getInstance().setCluster(true);
                 FineClusterConfig.getInstance().setNCSelectionStrategy(Util.AddressScope.LOOPBACK);
+                // ports of their own, away from other clusters on this machine
+                for (ProtocolStackType type : ProtocolStackType.values()) {
+                    FineClusterConfig.getInstance().setJChannelStartPort(type, type.getDefaultStartPort() + portShift);
+                }
                 // no clock agrees within zero milliseconds
                 ClusterTimeMonitorConfig.getInstance().setPermitError(0);
             }

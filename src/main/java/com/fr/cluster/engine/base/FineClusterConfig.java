@@ -95,6 +95,10 @@ public class FineClusterConfig extends DefaultConfiguration implements ClusterCo
         return port == null ? type.getDefaultStartPort() : port;
     }
 
+    public void setJChannelStartPort(ProtocolStackType type, int port) {
+        jChannelStartPorts.put(type, port);
+    }
+
     public String getMCastAddress() {
         return mCastAddress.get();
     }
