@@ -1,6 +1,7 @@
 package com.fr.cache;
 
 import com.fr.cluster.engine.base.FineClusterConfig;
+import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
 import com.fr.store.impl.redis.RedisConfig;
@@ -24,6 +25,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 
@@ -43,6 +45,7 @@ public class ClusterCacheNodesTest {
     @BeforeClass
     public static void start() throws Exception {
         final int redisPort = freePort();
+        final int portShift = 10000 + new Random().nextInt(200) * 100;
         redis = new ProcessBuilder("redis-server", "--port", String.valueOf(redisPort), "--bind", "127.0.0.1",
                 "--save", "", "--dir", folder.newFolder("redis").getPath()).redirectOutput(new File("target/cache-redis.log")).start();
         final File webapp = folder.newFolder("webroot");
@@ -58,6 +61,10 @@ public class ClusterCacheNodesTest {
             public void run() {
                 FineClusterConfig.getInstance().setCluster(true);
                 FineClusterConfig.getInstance().setNCSelectionStrategy(Util.AddressScope.LOOPBACK);
+                // ports of their own, away from other clusters on this machine
+                for (ProtocolStackType type : ProtocolStackType.values()) {
+                    FineClusterConfig.getInstance().setJChannelStartPort(type, type.getDefaultStartPort() + portShift);
+                }
                 RedisConfig.getInstance().setHost("127.0.0.1");
                 RedisConfig.getInstance().setPort(redisPort);
             }
