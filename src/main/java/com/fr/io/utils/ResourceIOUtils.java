@@ -10,6 +10,7 @@ import com.fr.stable.Filter;
 import com.fr.stable.StableUtils;
 import com.fr.workspace.resource.ResourceIOException;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -118,7 +119,7 @@ public class ResourceIOUtils {
         }
     }
 
-    public static void close(InputStream in) {
+    public static void close(Closeable in) {
         if (in != null) {
             try {
                 in.close();

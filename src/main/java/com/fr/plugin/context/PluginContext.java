@@ -8,6 +8,12 @@ import com.fr.plugin.injectable.PluginModule;
  */
 public interface PluginContext {
 
+    String getID();
+
+    String getVersion();
+
+    boolean isRunning();
+
     /**
      * Keeps the task, to undo it when the plug-in stops.
      */

@@ -2,6 +2,9 @@ package com.fr.plugin.manage;
 
 import com.fr.plugin.context.PluginContext;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The plug-ins of this program. It has no plug-in runtime, so no class is loaded by a plug-in
  * and no class loader belongs to one.
@@ -17,5 +20,12 @@ public class PluginManager {
      */
     public static PluginContext getContext(ClassLoader loader) {
         return null;
+    }
+
+    /**
+     * The running plug-ins: none.
+     */
+    public static List<PluginContext> getContexts() {
+        return Collections.emptyList();
     }
 }

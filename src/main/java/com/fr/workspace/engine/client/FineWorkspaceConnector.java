@@ -1,6 +1,9 @@
 package com.fr.workspace.engine.client;
 
+import com.fr.workspace.Workspace;
+import com.fr.workspace.connect.WorkspaceConnectionInfo;
 import com.fr.workspace.connect.WorkspaceConnector;
+import com.fr.workspace.engine.channel.WorkspaceChannelFactory;
 
 /**
  * Connects to workspaces on other servers.
@@ -14,5 +17,15 @@ public class FineWorkspaceConnector implements WorkspaceConnector {
     }
 
     private FineWorkspaceConnector() {
+    }
+
+    @Override
+    public boolean testConnection(WorkspaceConnectionInfo connectionInfo) throws Exception {
+        return WorkspaceChannelFactory.testConnection(connectionInfo);
+    }
+
+    @Override
+    public Workspace connect(WorkspaceConnectionInfo connectionInfo) throws Exception {
+        return new RemoteWorkspace(connectionInfo, WorkspaceChannelFactory.create(connectionInfo));
     }
 }

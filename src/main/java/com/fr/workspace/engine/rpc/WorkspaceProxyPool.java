@@ -65,11 +65,11 @@ public class WorkspaceProxyPool implements WorkObjectPool {
 
                         // A remote exception is rethrown unchanged, so callers see it as if thrown
                         // locally.
-                        if (result.getException() != null) {
-                            throw result.getException();
+                        if (result.isError()) {
+                            throw result.getError();
                         }
 
-                        return result.get();
+                        return result.getValue();
                     }
                 }
         );

@@ -141,6 +141,7 @@ public class WorkspaceHttpConnector {
         try {
             CloseableHttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                response.close();
                 throw new WorkspaceConnectionException("Response " + response.getStatusLine().toString() + " by " + authority);
             }
             return response;
