@@ -2,6 +2,7 @@ package com.fr.transaction;
 
 import com.fr.config.entity.Base;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 
@@ -9,7 +10,7 @@ import java.util.Set;
  * All rows of one kind in the tables a transaction edited, and the configuration classes of
  * those tables.
  */
-public class CollectedResult<T> {
+public class CollectedResult<T> implements Serializable {
 
     private final Class<? extends Base> type;
     private final List<T> rows;

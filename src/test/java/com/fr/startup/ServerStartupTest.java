@@ -43,7 +43,7 @@ public class ServerStartupTest {
             assertEquals("webroot", ProductConstants.getWebAppName());
             assertTrue(WorkContext.getCurrent() instanceof ServerWorkspace);
             assertEquals(new File(webapp, "WEB-INF").getPath(), WorkContext.getCurrent().getPath());
-            assertEquals("01#3", WorkContext.getVersion());
+            assertEquals("01#7", WorkContext.getVersion());
         } finally {
             root.stop();
         }

@@ -1,0 +1,202 @@
+package com.fr.workspace.server;
+
+import com.fr.base.operator.common.CommonOperator;
+import com.fr.config.ConfigContext;
+import com.fr.config.dao.DaoContext;
+import com.fr.general.CloudCenterConfig;
+import com.fr.license.exception.RegistEditionException;
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
+import com.fr.transaction.Configurations;
+import com.fr.transaction.WorkerAdaptor;
+import com.fr.workspace.WorkContext;
+import com.fr.workspace.Workspace;
+import com.fr.workspace.connect.WorkspaceConnection;
+import com.fr.workspace.connect.WorkspaceConnectionInfo;
+import com.fr.workspace.empty.EmptyWorkspace;
+import com.fr.workspace.engine.channel.http.HttpWorkspaceChannel;
+import com.fr.workspace.engine.channel.http.WorkspaceHttpConnector;
+import com.fr.workspace.engine.client.FineWorkspaceConnector;
+import com.fr.workspace.engine.exception.WorkspaceAuthException;
+import com.fr.workspace.engine.exception.WorkspaceConnectionException;
+import com.fr.workspace.engine.rpc.WorkspaceProxyPool;
+import com.fr.workspace.resource.WorkResource;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * A designer connects to the program, started from its modules in Jetty on 127.0.0.1 in a
+ * second JVM, and works on the server's workspace through RPC proxies.
+ */
+public class RemoteDesignTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static File webInf;
+    private static String url;
+    private static Process server;
+    private static Module designer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File webroot = folder.newFolder("webroot");
+        webInf = new File(webroot, "WEB-INF");
+        webInf.mkdirs();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                RemoteDesignServer.class.getName(), String.valueOf(port), webroot.getPath()));
+        server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line = out.readLine(); !"STARTED".equals(line); line = out.readLine()) {
+            if (line == null) {
+                fail("The server did not start");
+            }
+        }
+        new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        url = "http://127.0.0.1:" + port + "/webroot";
+        designer = ModuleContext.parseRoot("com/fr/workspace/server/designer-modules.xml");
+        designer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        WorkContext.setCurrent(EmptyWorkspace.getInstance());
+        designer.stop();
+        server.getOutputStream().close();
+        server.waitFor();
+    }
+
+    private static WorkspaceConnectionInfo info(String password) {
+        return new WorkspaceConnectionInfo(url, "designer", password, null, null);
+    }
+
+    @Test
+    public void licenceRefusesTheConnectionTest() throws Exception {
+        try {
+            FineWorkspaceConnector.getInstance().testConnection(info("secret"));
+            fail();
+        } catch (RegistEditionException expected) {
+        }
+    }
+
+    @Test(expected = WorkspaceAuthException.class)
+    public void emptyPasswordIsNotSignedIn() throws Exception {
+        FineWorkspaceConnector.getInstance().connect(info(""));
+    }
+
+    @Test
+    public void callWithoutASignedInTokenIsRefused() throws Exception {
+        HttpWorkspaceChannel channel = new HttpWorkspaceChannel(new WorkspaceHttpConnector(url, null, null, 2),
+                new WorkspaceConnection("id", "designer", "forged"));
+        WorkspaceProxyPool pool = new WorkspaceProxyPool(channel);
+        try {
+            pool.get(WorkResource.class).exist("a");
+            fail();
+        } catch (WorkspaceConnectionException expected) {
+            assertTrue(expected.getMessage().contains("401"));
+        } finally {
+            pool.close();
+        }
+    }
+
+    @Test
+    public void remoteWorkspaceWorksOnTheServersFilesAndConfiguration() throws Exception {
+        Workspace workspace = FineWorkspaceConnector.getInstance().connect(info("secret"));
+        WorkContext.setCurrent(workspace);
+        try {
+            byte[] text = "remote text".getBytes(StandardCharsets.UTF_8);
+            WorkContext.getWorkResource().write("remote/a.txt", text);
+            assertArrayEquals(text, Files.readAllBytes(new File(webInf, "remote/a.txt").toPath()));
+            try (InputStream in = WorkContext.getWorkResource().openStream("remote/a.txt")) {
+                assertArrayEquals(text, in.readAllBytes());
+            }
+
+            assertTrue(ConfigContext.getConfigInstance(CloudCenterConfig.class).isOnline());
+            Configurations.update(new WorkerAdaptor(CloudCenterConfig.class) {
+                @Override
+                public void run() {
+                    ConfigContext.getConfigInstance(CloudCenterConfig.class).setOnline(false);
+                }
+            });
+            assertEquals("false", serverValue("CloudCenterConfig.online"));
+            DaoContext.clean();
+            assertFalse(ConfigContext.getConfigInstance(CloudCenterConfig.class).isOnline());
+        } finally {
+            DaoContext.clean();
+            WorkContext.setCurrent(EmptyWorkspace.getInstance());
+            workspace.close();
+        }
+    }
+
+    private static String serverValue(String id) throws Exception {
+        try (Connection connection = DriverManager.getConnection(
+                "jdbc:h2:" + webInf.getPath() + "/embed/finedb;AUTO_SERVER=TRUE", "sa", "");
+             PreparedStatement statement = connection.prepareStatement("select conf_value from fine_conf_entity where id = ?")) {
+            statement.setString(1, id);
+            ResultSet result = statement.executeQuery();
+            return result.next() ? result.getString(1) : null;
+        }
+    }
+
+    @Test
+    public void reuseFilesAreInstalledAndRemovedInTheShareDirectoryOnly() throws Exception {
+        Workspace workspace = FineWorkspaceConnector.getInstance().connect(info("secret"));
+        try {
+            CommonOperator operator = workspace.get(CommonOperator.class);
+            File reu = folder.newFile("chart.reu");
+            Files.write(reu.toPath(), "reuse".getBytes(StandardCharsets.UTF_8));
+            assertTrue(operator.installREUFile(reu));
+            String share = operator.getSharePath();
+            assertArrayEquals(new String[]{share + "/chart.reu"}, operator.loadREUFile());
+            assertTrue(new File(webInf, share + "/chart.reu").exists());
+
+            File outside = new File(webInf, "keep.reu");
+            Files.write(outside.toPath(), new byte[]{1});
+            assertFalse(operator.removeREUFilesByName("../../keep.reu"));
+            assertTrue(outside.exists());
+
+            assertTrue(operator.removeREUFilesByName("chart.reu"));
+            assertFalse(new File(webInf, share + "/chart.reu").exists());
+        } finally {
+            workspace.close();
+        }
+    }
+}
