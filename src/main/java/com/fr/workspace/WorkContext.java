@@ -23,6 +23,10 @@ public class WorkContext {
         current = workspace;
     }
 
+    public static WorkspaceConnector getConnector() {
+        return connector;
+    }
+
     public static void setConnector(WorkspaceConnector workspaceConnector) {
         connector = workspaceConnector;
     }

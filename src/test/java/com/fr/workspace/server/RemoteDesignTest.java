@@ -7,6 +7,7 @@ import com.fr.general.CloudCenterConfig;
 import com.fr.license.exception.RegistEditionException;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
+import com.fr.stable.SvgProvider;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import com.fr.workspace.WorkContext;
@@ -26,11 +27,13 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +45,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -195,6 +200,48 @@ public class RemoteDesignTest {
 
             assertTrue(operator.removeREUFilesByName("chart.reu"));
             assertFalse(new File(webInf, share + "/chart.reu").exists());
+        } finally {
+            workspace.close();
+        }
+    }
+
+    /**
+     * An SVG picture sent to the server.
+     */
+    private static class Svg implements SvgProvider, Serializable {
+
+        private final Document document;
+
+        Svg() throws Exception {
+            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            document.appendChild(document.createElement("svg"));
+        }
+
+        @Override
+        public String getFilePath() {
+            return "assets/icons/a.svg";
+        }
+
+        @Override
+        public Object getSvgDocument() {
+            return document;
+        }
+    }
+
+    @Test
+    public void designerOperationsRunOnTheServer() throws Exception {
+        Workspace workspace = FineWorkspaceConnector.getInstance().connect(info("secret"));
+        try {
+            CommonOperator operator = workspace.get(CommonOperator.class);
+            assertTrue(operator.compile("class Ok {}").isCompileSuccess());
+            assertFalse(operator.compile("class Bad { int x = ; }").isCompileSuccess());
+            assertEquals(0, operator.getPluginStatus().getList().size());
+            assertEquals(webInf.getParent(), operator.getWebRootPath());
+
+            assertTrue(operator.writeSvgFile(new Svg()));
+            assertTrue(new String(Files.readAllBytes(new File(webInf, "assets/icons/a.svg").toPath()), StandardCharsets.UTF_8).contains("<svg/>"));
+            assertArrayEquals(new String[]{"a.svg"}, operator.readPathSvgFiles("icons"));
+            assertArrayEquals(new String[0], operator.readPathSvgFiles("../.."));
         } finally {
             workspace.close();
         }
