@@ -10,10 +10,14 @@ import java.util.Set;
 public class ClassUtils {
 
     /**
-     * Every interface the class implements, through its superclasses and superinterfaces too.
+     * Every interface the class implements, through its superclasses and superinterfaces too;
+     * an interface is among its own.
      */
     public static Set<Class<?>> getInterfaces(Class<?> clazz) {
         Set<Class<?>> interfaces = new LinkedHashSet<Class<?>>();
+        if (clazz.isInterface()) {
+            interfaces.add(clazz);
+        }
         for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
             for (Class<?> i : c.getInterfaces()) {
                 interfaces.add(i);
