@@ -27,6 +27,22 @@ public class BaseMessage {
         return message;
     }
 
+    public String getContent() {
+        return content;
+    }
+
+    public String getJumpPath() {
+        return jumpPath;
+    }
+
+    public MessageJumpType getJumpType() {
+        return jumpType;
+    }
+
+    public JSONObject getPhoneJSONObject() {
+        return phoneJSONObject;
+    }
+
     public void setContent(String content) {
         this.content = content;
     }

@@ -152,9 +152,9 @@ public class ClusterNodesTest {
 
     @Test
     public void clockCheckAgainstTheMasterWritesItsMessage() throws Exception {
+        // node b checks the master's clock; its message lands in the database both nodes share
         String message = "The clock of node";
-        assertTrue(b.poll("messages", message).contains(message));
-        assertEquals("[]", a.ask("messages"));
+        assertTrue(a.poll("messages", message).contains(message));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.fr.config.dao.DaoContext;
 import com.fr.config.entity.ClassHelper;
 import com.fr.config.entity.Entity;
 import com.fr.config.entity.XmlEntity;
+import com.fr.message.impl.BaseMessageEntity;
 import com.fr.module.Activator;
 import com.fr.workspace.WorkContext;
 
@@ -30,7 +31,7 @@ public class DBActivator extends Activator {
         }
         String url = properties.getProperty("hibernate.connection.url");
         properties.setProperty("hibernate.connection.url", url.replace(WORKSPACE, WorkContext.getCurrent().getPath()));
-        DBContext.start(properties, Entity.class, XmlEntity.class, ClassHelper.class);
+        DBContext.start(properties, Entity.class, XmlEntity.class, ClassHelper.class, BaseMessageEntity.class);
         // 启动时固定下来的偏好
         FinalPreferenceConfig.solidify();
     }
