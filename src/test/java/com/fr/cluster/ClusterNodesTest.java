@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -162,6 +163,8 @@ public class ClusterNodesTest {
         String answer = a.ask("rpc hello");
         assertTrue(answer, answer.startsWith(a.id + " ["));
         assertTrue(answer, answer.contains(b.id + " returned " + b.id));
+        // the node's own run is its local result, not a remote one
+        assertFalse(answer, answer.contains(a.id + " returned"));
         assertTrue(a.ask("ran").contains("hello"));
         assertTrue(b.ask("ran").contains("hello"));
     }
