@@ -34,7 +34,7 @@ public class FineClusterPersistence implements ClusterPersistence {
     public synchronized void updateCurrentNode(ClusterNodeState state) {
         String id = MachineMarker.currentID();
         FineClusterNode node = nodeMap.get(id);
-        // a record left by an earlier run of this id starts again with this run's start time
+        // whenever the node stands outside (it starts, or leaves), its record starts again with a new start time
         node = node == null || state == ClusterNodeState.OutSide
                 ? renew(node, id) : node.copy();
         node.setState(state);
