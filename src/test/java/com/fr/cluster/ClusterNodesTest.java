@@ -3,14 +3,14 @@ package com.fr.cluster;
 import com.fr.cluster.core.EmptyCluster;
 import com.fr.cluster.core.EmptyClusterView;
 import com.fr.cluster.core.EmptyMemberPublishCenter;
+import com.fr.cluster.engine.assist.monitor.config.ClusterTimeMonitorConfig;
+import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.cluster.engine.core.jchannel.JChannelFactory;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
 import com.fr.cluster.engine.core.lock.StandaloneLockFactory;
-import com.fr.cluster.engine.assist.monitor.config.ClusterTimeMonitorConfig;
-import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.module.Module;
-import com.fr.store.impl.redis.RedisConfig;
 import com.fr.module.ModuleContext;
+import com.fr.store.impl.redis.RedisConfig;
 import com.fr.third.jgroups.util.Util;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -152,9 +153,9 @@ public class ClusterNodesTest {
 
     @Test
     public void clockCheckAgainstTheMasterWritesItsMessage() throws Exception {
+        // node b checks the master's clock; its message lands in the database both nodes share
         String message = "The clock of node";
-        assertTrue(b.poll("messages", message).contains(message));
-        assertEquals("[]", a.ask("messages"));
+        assertTrue(a.poll("messages", message).contains(message));
     }
 
     @Test
@@ -162,6 +163,8 @@ public class ClusterNodesTest {
         String answer = a.ask("rpc hello");
         assertTrue(answer, answer.startsWith(a.id + " ["));
         assertTrue(answer, answer.contains(b.id + " returned " + b.id));
+        // the node's own run is its local result, not a remote one
+        assertFalse(answer, answer.contains(a.id + " returned"));
         assertTrue(a.ask("ran").contains("hello"));
         assertTrue(b.ask("ran").contains("hello"));
     }
