@@ -1,5 +1,6 @@
 package com.fr.cluster;
 
+import com.fr.cluster.base.ClusterConfig;
 import com.fr.cluster.core.Cluster;
 import com.fr.cluster.core.ClusterView;
 import com.fr.cluster.core.EmptyCluster;
@@ -14,6 +15,10 @@ public class ClusterBridge {
 
     public static void setCluster(Cluster current) {
         cluster = current;
+    }
+
+    public static ClusterConfig getConfig() {
+        return cluster.getConfig();
     }
 
     public static boolean isClusterMode() {

@@ -1,5 +1,6 @@
 package com.fr.cluster.core;
 
+import com.fr.cluster.base.ClusterConfig;
 import com.fr.cluster.engine.core.lock.StandaloneLockFactory;
 import com.fr.cluster.lock.ClusterLockFactory;
 
@@ -14,7 +15,19 @@ public class EmptyCluster implements Cluster {
         return INSTANCE;
     }
 
+    private static final ClusterConfig STANDALONE = new ClusterConfig() {
+        @Override
+        public boolean isCluster() {
+            return false;
+        }
+    };
+
     private EmptyCluster() {
+    }
+
+    @Override
+    public ClusterConfig getConfig() {
+        return STANDALONE;
     }
 
     @Override

@@ -163,7 +163,7 @@ public class WebSocketActivator extends Activator implements Prepare {
      * latch down, so startServer times out with a fatal error.
      */
     private void startRecurse(final SocketIOServer socketIOServer, final int port) {
-        socketIOServer.start(new FutureListener<Void>() {
+        socketIOServer.startAsync().addListener(new FutureListener<Void>() {
             @Override
             public void operationComplete(Future<Void> voidFuture) throws Exception {
                 if (voidFuture.isSuccess()) {
@@ -335,7 +335,7 @@ public class WebSocketActivator extends Activator implements Prepare {
     @Override
     public void stop() {
         if (SocketIOServerFactory.getSocketIOServer() != null) {
-            SocketIOServerFactory.getSocketIOServer().stopImmediately();
+            SocketIOServerFactory.getSocketIOServer().stop();
         }
     }
 

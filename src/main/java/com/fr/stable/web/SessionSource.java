@@ -1,0 +1,8 @@
+package com.fr.stable.web;
+
+/**
+ * Where a session was opened from.
+ */
+public enum SessionSource {
+    INTEGRATION
+}
