@@ -56,7 +56,7 @@ public class HttpClientHandler {
         for (Header header : headers) {
             // The body is copied out in full and a Content-Length is set from the byte count, so a
             // chunked encoding header from the upstream node would contradict it.
-            if (header.getName().equals("Transfer-Encoding") && header.getValue().equals("chunked")) {
+            if (header.getName().equalsIgnoreCase("Transfer-Encoding") && header.getValue().equals("chunked")) {
                 continue;
             }
             newResponse.setHeader(header.getName(), header.getValue());
@@ -178,8 +178,8 @@ public class HttpClientHandler {
 
 
     /**
-     * Copies every header except content-length. getHeader returns only the first value per name,
-     * so only that value is sent.
+     * Copies every header except content-length and transfer-encoding. getHeader returns only the
+     * first value per name, so only that value is sent.
      */
     @SuppressWarnings("unchecked")
     private void parseHeaders(HttpUriRequest newRequest, HttpServletRequest lastRequest) {
@@ -192,12 +192,12 @@ public class HttpClientHandler {
     }
 
     /**
-     * HttpClient sets Content-Length from the new entity and rejects a request that already
-     * carries one.
+     * HttpClient sets Content-Length (or Transfer-Encoding) from the new entity and rejects a
+     * request that already carries either.
      */
     private boolean validHeaderName(String headerName) {
         // content-length头需要过滤
-        return !headerName.equalsIgnoreCase("content-length");
+        return !headerName.equalsIgnoreCase("content-length") && !headerName.equalsIgnoreCase("transfer-encoding");
     }
 
     //有请求体并且Content-Type包含x-www-form-urlencoded时需要将parameter转化为NameValuePair对其解析，其他情况直接copy

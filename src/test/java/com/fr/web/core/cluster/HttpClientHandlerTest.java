@@ -1,0 +1,165 @@
+package com.fr.web.core.cluster;
+
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
+import com.fr.stable.ProductConstants;
+import com.fr.third.org.apache.http.HttpResponse;
+import com.sun.net.httpserver.HttpServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A request to this node, copied by HttpClientHandler to a second HTTP server on 127.0.0.1, and
+ * that server's answer copied back: status, headers and body.
+ */
+public class HttpClientHandlerTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static Module root;
+    private static HttpServer upstream;
+    private static Server node;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File webapp = folder.newFolder("webroot");
+        new File(webapp, "WEB-INF").mkdirs();
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(HttpClientHandlerTest.class.getClassLoader(),
+                new Class[]{ServletContext.class}, (proxy, method, args) ->
+                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
+        root = ModuleContext.parseRoot("com/fr/config/db-modules.xml");
+        root.setSingleton(ServletContext.class, context);
+        root.start();
+        ProductConstants.setWebAppName("webroot");
+
+        // The other node: answers with what it got.
+        upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upstream.createContext("/", exchange -> {
+            byte[] body;
+            try (InputStream in = exchange.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            String answer = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + exchange.getRequestHeaders().getFirst("X-Test") + " "
+                    + exchange.getRequestHeaders().getFirst("DestinationNode") + " "
+                    + new String(body, StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("X-Upstream", "yes");
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            // length 0: a chunked answer
+            exchange.sendResponseHeaders(201, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        upstream.start();
+
+        // This node: forwards every request under /webroot to the other node.
+        node = new Server();
+        ServerConnector connector = new ServerConnector(node);
+        connector.setHost("127.0.0.1");
+        node.addConnector(connector);
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.setContextPath("/webroot");
+        handler.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) {
+                try {
+                    req.setAttribute("DestinationNode", "B");
+                    HttpClientHandler forward = new HttpClientHandler();
+                    HttpResponse answer = forward.redirect("http://127.0.0.1:" + upstream.getAddress().getPort() + "/webroot", req, false);
+                    forward.translateHttpResponse(answer, resp);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }), "/*");
+        node.setHandler(handler);
+        node.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        node.stop();
+        upstream.stop(0);
+        root.stop();
+    }
+
+    private HttpURLConnection open(String path, String method) throws Exception {
+        int port = ((ServerConnector) node.getConnectors()[0]).getLocalPort();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Test", "t");
+        return connection;
+    }
+
+    private String answer(HttpURLConnection connection) throws Exception {
+        assertEquals(201, connection.getResponseCode());
+        assertEquals("yes", connection.getHeaderField("X-Upstream"));
+        try (InputStream in = connection.getInputStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(String.valueOf(body.getBytes(StandardCharsets.UTF_8).length), connection.getHeaderField("Content-Length"));
+            return body;
+        }
+    }
+
+    private String post(String path, String type, byte[] body, boolean chunked) throws Exception {
+        HttpURLConnection connection = open(path, "POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", type);
+        if (chunked) {
+            connection.setChunkedStreamingMode(4);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        return answer(connection);
+    }
+
+    @Test
+    public void getKeepsPathQueryAndHeaders() throws Exception {
+        assertEquals("GET /webroot/view/x?a=1&b=2 t B ", answer(open("/webroot/view/x?a=1&b=2", "GET")));
+    }
+
+    @Test
+    public void formPostIsRebuiltFromParameters() throws Exception {
+        String answer = post("/webroot/form?q=3", "application/x-www-form-urlencoded",
+                "name=%E4%B8%AD".getBytes(StandardCharsets.UTF_8), false);
+        // the query goes into the rebuilt body, not again onto the URI
+        assertEquals("POST /webroot/form t B q=3&name=%E4%B8%AD", answer);
+    }
+
+    @Test
+    public void rawPostBodyIsCopied() throws Exception {
+        assertEquals("POST /webroot/raw t B {\"a\":[1,2]}",
+                post("/webroot/raw", "application/json", "{\"a\":[1,2]}".getBytes(StandardCharsets.UTF_8), false));
+    }
+
+    @Test
+    public void chunkedUploadIsForwarded() throws Exception {
+        assertEquals("POST /webroot/raw t B 0123456789",
+                post("/webroot/raw", "application/octet-stream", "0123456789".getBytes(StandardCharsets.UTF_8), true));
+    }
+}
