@@ -99,9 +99,10 @@ public enum ForwardStrategy {
 
         private boolean selectable(String nodeID) {
             if (records.containsKey(nodeID)) {
-                // Old records are dropped only when the node is recorded again, so this count can
-                // still include picks older than timeWithin.
-                return records.get(nodeID).size() <= countConsecutive;
+                // Picks older than timeWithin are dropped before counting.
+                TimedEliminateQueue<Record> queue = records.get(nodeID);
+                queue.eliminate();
+                return queue.size() <= countConsecutive;
             }
             return true;
         }

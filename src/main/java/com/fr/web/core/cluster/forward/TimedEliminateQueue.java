@@ -19,14 +19,14 @@ final class TimedEliminateQueue<E extends TimedEliminateQueue.Entry> extends Con
 
     @Override
     public boolean add(E e) {
-        // Expiry runs only on add, so between adds size() can count expired entries.
+        // Expiry runs on add and on eliminate(); between them size() can count expired entries.
         if (size() > 0 && !eliminating) {
             eliminate();
         }
         return super.add(e);
     }
 
-    private void eliminate() {
+    void eliminate() {
         try {
             eliminating = true;
             // Stops at the first unexpired head. This assumes entries arrive in timestamp order,
