@@ -1,12 +1,12 @@
 package com.fr.cluster.base;
 
 /**
- * The settings of the cluster this node belongs to.
+ * The cluster settings of this node.
  */
 public interface ClusterConfig {
 
     /**
-     * Whether this node is set to run in a cluster.
+     * Whether the program starts as a node of a cluster.
      */
     boolean isCluster();
 }

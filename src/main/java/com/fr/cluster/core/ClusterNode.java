@@ -11,6 +11,10 @@ public interface ClusterNode {
 
     String getIP();
 
+    int getHttpPort();
+
+    ClusterNodeState getState();
+
     /**
      * Null when the node has no trait of that type.
      */

@@ -30,6 +30,16 @@ public class EmptyClusterView implements ClusterView {
         }
 
         @Override
+        public int getHttpPort() {
+            return 0;
+        }
+
+        @Override
+        public ClusterNodeState getState() {
+            return ClusterNodeState.NotStarted;
+        }
+
+        @Override
         public NodeTrait getTrait(NodeTrait.Type type) {
             return null;
         }

@@ -1,6 +1,7 @@
 package com.fr.cluster.engine.member.persistence;
 
 import com.fr.cluster.core.ClusterNode;
+import com.fr.cluster.core.ClusterNodeState;
 import com.fr.cluster.core.NodeTrait;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.config.ConfigContext;
@@ -78,6 +79,16 @@ public class ClusterDBPersistence extends DefaultConfiguration {
         @Override
         public String getIP() {
             return ip;
+        }
+
+        @Override
+        public int getHttpPort() {
+            return 0;
+        }
+
+        @Override
+        public ClusterNodeState getState() {
+            return ClusterNodeState.NotStarted;
         }
 
         @Override
