@@ -1,12 +1,20 @@
 package com.fr.web.socketio;
 
+import com.fr.cluster.ClusterBridge;
+import com.fr.cluster.base.ClusterConfig;
+import com.fr.cluster.core.Cluster;
+import com.fr.cluster.core.EmptyCluster;
 import com.fr.module.Activator;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
 import com.fr.module.extension.Prepare;
+import com.fr.store.StateServerConfig;
+import com.fr.store.impl.redis.RedisConfig;
+import com.fr.third.redis.clients.jedis.Jedis;
 import com.fr.web.WebSocketConfig;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,10 +28,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The socket server that the websocket module starts: a socket.io client reaches an event that a
- * module registered and gets the server's answer.
+ * module registered and gets the server's answer, alone and, in cluster mode, with the server's
+ * stores in Redis.
  */
 public class WebSocketActivatorTest {
 
@@ -31,9 +41,12 @@ public class WebSocketActivatorTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static int port;
+    private static int redisPort;
+    private Process redis;
 
     /**
-     * A module that registers an echo event in the system namespace and moves the server to a free port.
+     * A module that registers an echo event in the system namespace and moves the server to a
+     * free port (and to the test's Redis).
      */
     public static class EchoActivator extends Activator implements Prepare {
 
@@ -46,6 +59,11 @@ public class WebSocketActivatorTest {
         @Override
         public void start() {
             WebSocketConfig.getInstance().setPort(port);
+            if (redisPort > 0) {
+                StateServerConfig.getInstance().setType("REDIS");
+                RedisConfig.getInstance().setHost("127.0.0.1");
+                RedisConfig.getInstance().setPort(redisPort);
+            }
         }
 
         @Override
@@ -53,11 +71,23 @@ public class WebSocketActivatorTest {
         }
     }
 
-    @Test
-    public void clientGetsEventFromServer() throws Exception {
+    private static int freePort() throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
+            return probe.getLocalPort();
         }
+    }
+
+    @After
+    public void stopRedis() throws Exception {
+        ClusterBridge.setCluster(EmptyCluster.getInstance());
+        if (redis != null) {
+            redis.destroy();
+            redis.waitFor();
+        }
+    }
+
+    private void startAndEcho() throws Exception {
+        port = freePort();
         File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
         ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -73,9 +103,46 @@ public class WebSocketActivatorTest {
             socket.on(Socket.EVENT_CONNECT, args -> socket.emit("echo", "hello"));
             socket.connect();
             assertEquals("server:hello", answers.poll(20, TimeUnit.SECONDS));
+            if (redisPort > 0) {
+                try (Jedis jedis = new Jedis("127.0.0.1", redisPort)) {
+                    // the nodes' messages go through Redis channels
+                    assertTrue(jedis.pubsubChannels("*").contains("dispatch"));
+                }
+            }
         } finally {
             socket.close();
             root.stop();
+        }
+    }
+
+    @Test
+    public void clientGetsEventFromServer() throws Exception {
+        redisPort = 0;
+        startAndEcho();
+    }
+
+    @Test
+    public void clusterModeServerUsesRedis() throws Exception {
+        redisPort = freePort();
+        redis = new ProcessBuilder("redis-server", "--port", String.valueOf(redisPort), "--bind", "127.0.0.1",
+                "--save", "", "--appendonly", "no").start();
+        for (int i = 0; i < 100 && !redisUp(); i++) {
+            Thread.sleep(100);
+        }
+        ClusterConfig cluster = () -> true;
+        ClusterBridge.setCluster((Cluster) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Cluster.class},
+                (proxy, method, args) -> method.getName().equals("getConfig") ? cluster
+                        : method.getName().equals("isClusterMode") ? Boolean.TRUE
+                        : method.getDeclaringClass() == Object.class ? method.invoke(this, args)
+                        : method.invoke(EmptyCluster.getInstance(), args)));
+        startAndEcho();
+    }
+
+    private static boolean redisUp() {
+        try (java.net.Socket probe = new java.net.Socket("127.0.0.1", redisPort)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
         }
     }
 }
