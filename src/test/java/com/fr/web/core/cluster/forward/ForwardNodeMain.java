@@ -1,0 +1,76 @@
+package com.fr.web.core.cluster.forward;
+
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * One node for the forwarding test, in its own JVM: the web app /webroot in Jetty on
+ * 127.0.0.1:jetty.http.port, whose start starts the cluster and forwarding modules on the web app
+ * folder of the first argument, and whose servlet answers with the node's name (second argument)
+ * and what it got. Prints "&gt;&gt; ready" once up, stops on a line on stdin.
+ */
+public class ForwardNodeMain {
+
+    public static void main(String[] args) throws Exception {
+        final String name = args[1];
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(Integer.getInteger("jetty.http.port"));
+        server.addConnector(connector);
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.setContextPath("/webroot");
+        handler.setResourceBase(args[0]);
+        handler.addEventListener(new ServletContextListener() {
+            private Module root;
+
+            @Override
+            public void contextInitialized(ServletContextEvent event) {
+                root = ModuleContext.parseRoot("com/fr/web/forward-modules.xml");
+                root.setSingleton(ServletContext.class, event.getServletContext());
+                root.start();
+            }
+
+            @Override
+            public void contextDestroyed(ServletContextEvent event) {
+                root.stop();
+            }
+        });
+        handler.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                byte[] body;
+                try (InputStream in = req.getInputStream()) {
+                    body = in.readAllBytes();
+                }
+                resp.setStatus(201);
+                resp.setHeader("X-Node", name);
+                resp.getWriter().write(name + " " + req.getMethod() + " " + req.getRequestURI() + "?" + req.getQueryString()
+                        + " " + req.getHeader("X-Test") + " " + new String(body, StandardCharsets.UTF_8));
+            }
+        }), "/*");
+        server.setHandler(handler);
+        server.start();
+        System.out.println(">> ready");
+        System.out.flush();
+        new BufferedReader(new InputStreamReader(System.in)).readLine();
+        server.stop();
+        System.exit(0);
+    }
+}
