@@ -1,9 +1,6 @@
 package com.fr.web.socketio;
 
-import com.fr.cluster.ClusterBridge;
-import com.fr.cluster.base.ClusterConfig;
-import com.fr.cluster.core.Cluster;
-import com.fr.cluster.core.EmptyCluster;
+import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.module.Activator;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
@@ -32,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The socket server that the websocket module starts: a socket.io client reaches an event that a
- * module registered and gets the server's answer, alone and, in cluster mode, with the server's
- * stores in Redis.
+ * module registered and gets the server's answer, alone and, with the cluster setting on, with
+ * the server's stores in Redis.
  */
 public class WebSocketActivatorTest {
 
@@ -60,6 +57,7 @@ public class WebSocketActivatorTest {
         public void start() {
             WebSocketConfig.getInstance().setPort(port);
             if (redisPort > 0) {
+                FineClusterConfig.getInstance().setCluster(true);
                 StateServerConfig.getInstance().setType("REDIS");
                 RedisConfig.getInstance().setHost("127.0.0.1");
                 RedisConfig.getInstance().setPort(redisPort);
@@ -79,7 +77,6 @@ public class WebSocketActivatorTest {
 
     @After
     public void stopRedis() throws Exception {
-        ClusterBridge.setCluster(EmptyCluster.getInstance());
         if (redis != null) {
             redis.destroy();
             redis.waitFor();
@@ -129,12 +126,6 @@ public class WebSocketActivatorTest {
         for (int i = 0; i < 100 && !redisUp(); i++) {
             Thread.sleep(100);
         }
-        ClusterConfig cluster = () -> true;
-        ClusterBridge.setCluster((Cluster) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Cluster.class},
-                (proxy, method, args) -> method.getName().equals("getConfig") ? cluster
-                        : method.getName().equals("isClusterMode") ? Boolean.TRUE
-                        : method.getDeclaringClass() == Object.class ? method.invoke(this, args)
-                        : method.invoke(EmptyCluster.getInstance(), args)));
         startAndEcho();
     }
 
