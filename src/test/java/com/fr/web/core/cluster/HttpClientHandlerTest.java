@@ -32,7 +32,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * A request to this node, copied by HttpClientHandler to a second HTTP server on 127.0.0.1, and
- * that server's answer copied back: status, headers and body.
+ * that server's chunked answer copied back: status, headers and body with its length. (Form and raw
+ * bodies between two nodes: ClusterForwardTest.)
  */
 public class HttpClientHandlerTest {
 
@@ -125,41 +126,19 @@ public class HttpClientHandlerTest {
         }
     }
 
-    private String post(String path, String type, byte[] body, boolean chunked) throws Exception {
-        HttpURLConnection connection = open(path, "POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", type);
-        if (chunked) {
-            connection.setChunkedStreamingMode(4);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        return answer(connection);
-    }
-
     @Test
     public void getKeepsPathQueryAndHeaders() throws Exception {
         assertEquals("GET /webroot/view/x?a=1&b=2 t B ", answer(open("/webroot/view/x?a=1&b=2", "GET")));
     }
 
     @Test
-    public void formPostIsRebuiltFromParameters() throws Exception {
-        String answer = post("/webroot/form?q=3", "application/x-www-form-urlencoded",
-                "name=%E4%B8%AD".getBytes(StandardCharsets.UTF_8), false);
-        // the query goes into the rebuilt body, not again onto the URI
-        assertEquals("POST /webroot/form t B q=3&name=%E4%B8%AD", answer);
-    }
-
-    @Test
-    public void rawPostBodyIsCopied() throws Exception {
-        assertEquals("POST /webroot/raw t B {\"a\":[1,2]}",
-                post("/webroot/raw", "application/json", "{\"a\":[1,2]}".getBytes(StandardCharsets.UTF_8), false));
-    }
-
-    @Test
     public void chunkedUploadIsForwarded() throws Exception {
-        assertEquals("POST /webroot/raw t B 0123456789",
-                post("/webroot/raw", "application/octet-stream", "0123456789".getBytes(StandardCharsets.UTF_8), true));
+        HttpURLConnection connection = open("/webroot/raw", "POST");
+        connection.setDoOutput(true);
+        connection.setChunkedStreamingMode(4);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write("0123456789".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("POST /webroot/raw t B 0123456789", answer(connection));
     }
 }
