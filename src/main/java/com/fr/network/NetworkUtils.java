@@ -36,4 +36,15 @@ public class NetworkUtils {
             return false;
         }
     }
+
+    /**
+     * Whether this process could listen on the port of every local address.
+     */
+    public static boolean bindable(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }
