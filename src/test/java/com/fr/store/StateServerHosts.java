@@ -1,0 +1,137 @@
+package com.fr.store;
+
+import com.fr.cluster.ClusterBridge;
+import com.fr.cluster.core.Cluster;
+import com.fr.cluster.core.ClusterView;
+import com.fr.cluster.core.EmptyCluster;
+import com.fr.cluster.lock.ClusterLockFactory;
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
+import com.fr.store.impl.redis.RedisConfig;
+import com.fr.transaction.Configurations;
+import com.fr.transaction.WorkerAdaptor;
+
+import javax.servlet.ServletContext;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The program's modules up to the state server, started in a web app in a temp folder, and
+ * redis-server processes on free ports of 127.0.0.1.
+ */
+public class StateServerHosts {
+
+    public static final String HOST = "127.0.0.1";
+
+    private static final Cluster CLUSTER = new Cluster() {
+        @Override
+        public boolean isClusterMode() {
+            return true;
+        }
+
+        @Override
+        public ClusterView getView() {
+            return EmptyCluster.getInstance().getView();
+        }
+
+        @Override
+        public ClusterLockFactory getLockFactory() {
+            return EmptyCluster.getInstance().getLockFactory();
+        }
+    };
+
+    public static Module startModules(File folder) {
+        File webapp = new File(folder, "webroot");
+        new File(webapp, "WEB-INF").mkdirs();
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(StateServerHosts.class.getClassLoader(),
+                new Class[]{ServletContext.class}, (proxy, method, args) ->
+                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
+        Module root = ModuleContext.parseRoot("com/fr/store/state-modules.xml");
+        root.setSingleton(ServletContext.class, context);
+        root.start();
+        return root;
+    }
+
+    /**
+     * What the cluster modules do to ClusterBridge once this node has joined a cluster.
+     */
+    public static void clusterMode(boolean on) {
+        ClusterBridge.setCluster(on ? CLUSTER : EmptyCluster.getInstance());
+    }
+
+    public static void useRedis(final int port) {
+        Configurations.update(new WorkerAdaptor(RedisConfig.class) {
+            @Override
+            public void run() {
+                RedisConfig.getInstance().setHost(HOST);
+                RedisConfig.getInstance().setPort(port);
+            }
+        });
+    }
+
+    public static void useType(final String type) {
+        Configurations.update(new WorkerAdaptor(StateServerConfig.class) {
+            @Override
+            public void run() {
+                StateServerConfig.getInstance().setType(type);
+            }
+        });
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Starts redis-server on the port and waits until it answers.
+     */
+    public static Process startRedis(int port, File dir, String... options) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList("redis-server", "--port", String.valueOf(port),
+                "--bind", HOST, "--save", "", "--appendonly", "no", "--dir", dir.getPath()));
+        command.addAll(Arrays.asList(options));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "redis-" + port + ".log")).start();
+        for (int i = 0; i < 100; i++) {
+            if (ping(port)) {
+                return process;
+            }
+            Thread.sleep(100);
+        }
+        process.destroy();
+        throw new IllegalStateException("redis-server did not start on " + port);
+    }
+
+    private static boolean ping(int port) {
+        try (Socket socket = new Socket(HOST, port)) {
+            OutputStream out = socket.getOutputStream();
+            out.write("PING\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            InputStream in = socket.getInputStream();
+            byte[] reply = new byte[7];
+            int read = in.read(reply);
+            return read > 0 && new String(reply, 0, read, StandardCharsets.US_ASCII).startsWith("+PONG");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static void stop(Process... processes) throws InterruptedException {
+        for (Process process : processes) {
+            if (process != null) {
+                process.destroy();
+                process.waitFor();
+            }
+        }
+    }
+}
