@@ -124,8 +124,11 @@ public class RedisCollectionsTest {
     }
 
     @Test
-    public void signalWakesTheThreadAwaitingTheCondition() throws Exception {
+    public void signalWakesTheWaiterAndNotOneWhoseTimeRanOut() throws Exception {
         FineLock lock = client.getReadWriteLock("condition").writeLock();
+        lock.lock();
+        assertFalse(lock.newCondition().await(100, TimeUnit.MILLISECONDS));
+        lock.unlock();
         CountDownLatch locked = new CountDownLatch(1);
         Future<Boolean> waiter = OTHERS.submit(() -> {
             FineLock own = client.getReadWriteLock("condition").writeLock();

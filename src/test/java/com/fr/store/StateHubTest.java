@@ -77,6 +77,10 @@ public class StateHubTest {
         service.deleteLock("lock");
         assertTrue(service.setIfNotExist("lock", "two"));
         service.deleteLock("lock");
+
+        service.clearAll();
+        assertTrue(service.getAllEntries().isEmpty());
+        assertTrue(service.keysOfSameAlias("group").isEmpty());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.fr.store.impl.redis.accessor.FineJedisTransaction;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -339,6 +340,12 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 
 	@Override
 	public void clear(final String tableName) {
+		// Each key's expire entry and alias links go as in delete, not just the value hash.
+		Set<byte[]> keys = RedisTemplate.getInstance().execute(holder ->
+				((FineJedis) holder.getResource()).hgetAll(getUnicode(decorationTableName(tableName))).keySet());
+		for (byte[] key : keys) {
+			delete(tableName, new String(key, StandardCharsets.UTF_8));
+		}
 		RedisTemplate.getInstance().executeWithTransaction(new AccessActionCallback<Void>() {
 
 			@Override

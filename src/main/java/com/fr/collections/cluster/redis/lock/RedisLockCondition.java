@@ -50,7 +50,13 @@ public class RedisLockCondition extends RedisObject implements Condition {
         lock.unlock();
         // With no timeout this returns only once this thread's entry has left the wait queue. The
         // lock is then taken again.
-        waitSignal(threadId, NOT_TIME_OUT, TimeUnit.MILLISECONDS);
+        try {
+            waitSignal(threadId, NOT_TIME_OUT, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            leaveQueue(threadId);
+            lock.lock();
+            throw e;
+        }
         lock.lock();
     }
 
@@ -98,12 +104,26 @@ public class RedisLockCondition extends RedisObject implements Condition {
         addWaitSignalToQueued(threadId);
 
         lock.unlock();
-        waitSignal(threadId, time, unit);
+        try {
+            waitSignal(threadId, time, unit);
+        } catch (InterruptedException e) {
+            leaveQueue(threadId);
+            lock.lock();
+            throw e;
+        }
         lock.lock();
 
         // True only if a signal removed this thread's entry from the queue. False if the time ran
-        // out while the entry was still queued.
-        return waitQueueItemIndex(threadId) == -1;
+        // out while the entry was still queued; it is taken out then.
+        return !leaveQueue(threadId);
+    }
+
+    /**
+     * Takes this thread's entry out of the wait queue, so that no later signal is spent on a
+     * waiter that has left; true when it was still there.
+     */
+    private boolean leaveQueue(long threadId) {
+        return execute(jedis -> jedis.lrem(encodeString(getWaitQueuedName()), 1, encodeString(getWaitConditionId(threadId)))) > 0;
     }
 
     @Override
