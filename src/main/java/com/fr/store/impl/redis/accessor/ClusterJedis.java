@@ -28,11 +28,6 @@ public class ClusterJedis implements FineJedis {
     }
 
     @Override
-    public Long hlen(byte[] key) {
-        return cluster.hlen(key);
-    }
-
-    @Override
     public String hget(String key, String field) {
         return cluster.hget(key, field);
     }
@@ -65,11 +60,6 @@ public class ClusterJedis implements FineJedis {
     @Override
     public Long hdel(byte[] key, byte[]... fields) {
         return cluster.hdel(key, fields);
-    }
-
-    @Override
-    public Boolean hexists(byte[] key, byte[] field) {
-        return cluster.hexists(key, field);
     }
 
     @Override

@@ -16,8 +16,6 @@ public interface FineJedis {
 
     Long hlen(String key);
 
-    Long hlen(byte[] key);
-
     String hget(String key, String field);
 
     byte[] hget(byte[] key, byte[] field);
@@ -31,8 +29,6 @@ public interface FineJedis {
     Long hsetnx(byte[] key, byte[] field, byte[] value);
 
     Long hdel(byte[] key, byte[]... fields);
-
-    Boolean hexists(byte[] key, byte[] field);
 
     Object eval(String script, int keyCount, String... params);
 

@@ -27,11 +27,6 @@ public class StandAloneJedis implements FineJedis {
     }
 
     @Override
-    public Long hlen(byte[] key) {
-        return jedis.hlen(key);
-    }
-
-    @Override
     public String hget(String key, String field) {
         return jedis.hget(key, field);
     }
@@ -64,11 +59,6 @@ public class StandAloneJedis implements FineJedis {
     @Override
     public Long hdel(byte[] key, byte[]... fields) {
         return jedis.hdel(key, fields);
-    }
-
-    @Override
-    public Boolean hexists(byte[] key, byte[] field) {
-        return jedis.hexists(key, field);
     }
 
     @Override
