@@ -49,7 +49,7 @@ public class StateHubManager {
     }
 
     /**
-     * Cleans the stores and locks of all services and forgets them.
+     * Cleans the stores and locks of all services; the services get new ones when next asked for.
      */
     public static synchronized void clean() {
         for (Object part : PARTS.values()) {
@@ -58,7 +58,6 @@ public class StateHubManager {
             }
         }
         PARTS.clear();
-        SERVICES.clear();
         wired = null;
     }
 
