@@ -50,7 +50,7 @@ public class SelectorFactory {
             String password = config.getPassword();
             for (HostAndPort node : config.getServers()) {
                 nodes.add(new RedisClusterNode(node.getHost(), node.getPort()));
-                // 没有集群密码时取节点上设置的密码
+                // without a cluster password, the one set on a node
                 if (StringUtils.isEmpty(config.getPassword()) && StringUtils.isNotEmpty(node.getPassword())) {
                     password = node.getPassword();
                 }
