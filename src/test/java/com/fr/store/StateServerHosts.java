@@ -2,9 +2,7 @@ package com.fr.store;
 
 import com.fr.cluster.ClusterBridge;
 import com.fr.cluster.core.Cluster;
-import com.fr.cluster.core.ClusterView;
 import com.fr.cluster.core.EmptyCluster;
-import com.fr.cluster.lock.ClusterLockFactory;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
 import com.fr.store.impl.redis.RedisConfig;
@@ -32,22 +30,12 @@ public class StateServerHosts {
 
     public static final String HOST = "127.0.0.1";
 
-    private static final Cluster CLUSTER = new Cluster() {
-        @Override
-        public boolean isClusterMode() {
-            return true;
-        }
-
-        @Override
-        public ClusterView getView() {
-            return EmptyCluster.getInstance().getView();
-        }
-
-        @Override
-        public ClusterLockFactory getLockFactory() {
-            return EmptyCluster.getInstance().getLockFactory();
-        }
-    };
+    /**
+     * The standalone cluster parts, but in cluster mode.
+     */
+    private static final Cluster CLUSTER = (Cluster) Proxy.newProxyInstance(Cluster.class.getClassLoader(),
+            new Class[]{Cluster.class}, (proxy, method, args) ->
+                    method.getName().equals("isClusterMode") ? Boolean.TRUE : method.invoke(EmptyCluster.getInstance(), args));
 
     public static Module startModules(File folder) {
         File webapp = new File(folder, "webroot");
