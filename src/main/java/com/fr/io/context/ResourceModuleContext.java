@@ -11,6 +11,7 @@ import com.fr.io.config.ResourceModuleConfigProvider;
 import com.fr.io.context.info.InstalledComponent;
 import com.fr.io.context.info.RepositoryApplyPolicy;
 import com.fr.io.context.info.RepositoryProfile;
+import com.fr.io.lock.LockFactory;
 import com.fr.io.repository.ResourceRepository;
 
 import java.util.Set;
@@ -40,6 +41,13 @@ public class ResourceModuleContext {
 
     public static RepositoryInstallerProvider getInstaller() {
         return context.getInstaller();
+    }
+
+    /**
+     * The read and write locks of resource files, held across the cluster's nodes.
+     */
+    public static LockFactory getLockFactory() {
+        return context.getLockFactory();
     }
 
     public static void addFactory(RepositoryFactoryProvider factory) {
