@@ -2,11 +2,13 @@ package com.fr.io.filter;
 
 import com.fr.stable.Filter;
 
+import java.io.Serializable;
+
 /**
  * Accepts the names of files worth watching: hidden files, editor swap and backup files and
- * temporary files are left out.
+ * temporary files are left out. It travels with the architecture that holds it.
  */
-public class IgnoredFileFilter implements Filter<String> {
+public class IgnoredFileFilter implements Filter<String>, Serializable {
 
     @Override
     public boolean accept(String name) {

@@ -1,0 +1,98 @@
+package com.fr.io.sync;
+
+import com.fr.cluster.engine.core.jchannel.MachineMarker;
+import com.fr.io.context.ResourceModuleContext;
+import com.fr.io.lock.ClusterFileLock;
+import com.fr.module.Module;
+import com.fr.module.ModuleContext;
+import com.fr.workspace.WorkContext;
+
+import javax.servlet.ServletContext;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * One node of the resource sync tests, run in its own JVM on the web app folder of its first
+ * argument: starts the modules of server-startup.xml, then answers one command a line on stdin with a line "&gt;&gt; answer".
+ */
+public class ResourceNodeMain {
+
+    private static volatile String waited = "waiting";
+
+    public static void main(String[] args) throws Exception {
+        final File webapp = new File(args[0]);
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(ResourceNodeMain.class.getClassLoader(),
+                new Class[]{ServletContext.class}, (proxy, method, params) ->
+                        method.getName().equals("getRealPath") ? new File(webapp, (String) params[0]).getPath()
+                                : method.getName().equals("getContextPath") ? "/webroot" : null);
+        Module root = ModuleContext.parseRoot("server-startup.xml");
+        root.setSingleton(ServletContext.class, context);
+        root.start();
+        answer("ready " + MachineMarker.currentID());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        ClusterFileLock held = null;
+        for (String line = in.readLine(); line != null && !line.equals("stop"); line = in.readLine()) {
+            String[] c = line.split(" ", 3);
+            try {
+                switch (c[0]) {
+                    case "write":
+                        WorkContext.getWorkResource().write(c[1], c[2].getBytes(StandardCharsets.UTF_8));
+                        answer("written");
+                        break;
+                    case "read":
+                        byte[] data = WorkContext.getWorkResource().readFully(c[1]);
+                        answer(data == null ? "null" : new String(data, StandardCharsets.UTF_8));
+                        break;
+                    case "delete":
+                        answer(String.valueOf(WorkContext.getWorkResource().delete(c[1])));
+                        break;
+                    case "disk":
+                        File file = new File(WorkContext.getCurrent().getPath(), c[1]);
+                        answer(file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "none");
+                        break;
+                    case "lock":
+                        held = ResourceModuleContext.getLockFactory().getWriteLock(c[1]);
+                        held.lock();
+                        answer("locked");
+                        break;
+                    case "unlock":
+                        held.release();
+                        answer("unlocked");
+                        break;
+                    case "lockLater":
+                        final ClusterFileLock later = ResourceModuleContext.getLockFactory().getWriteLock(c[1]);
+                        new Thread(() -> {
+                            try {
+                                later.lock();
+                                waited = "locked";
+                                later.release();
+                            } catch (Exception e) {
+                                waited = "error " + e;
+                            }
+                        }).start();
+                        answer("started");
+                        break;
+                    case "waited":
+                        answer(waited);
+                        break;
+                    default:
+                        answer("unknown " + c[0]);
+                }
+            } catch (Throwable e) {
+                answer("error " + e);
+            }
+        }
+        root.stop();
+        answer("stopped");
+        System.exit(0);
+    }
+
+    private static void answer(String text) {
+        System.out.println(">> " + text);
+        System.out.flush();
+    }
+}
