@@ -185,8 +185,12 @@ public class ResourceSyncCluster {
         });
         List<Address> destinations = new ArrayList<Address>();
         for (ClusterNode node : remoteNodes) {
-            // Maps each node to its address among the channel's current members.
-            destinations.add(ClusterEngineUtils.transformAddress(node, jChannel.getView().getMembers()));
+            // Maps each node to its address among the channel's current members; a node not yet
+            // on this channel has none and is left out.
+            Address address = ClusterEngineUtils.transformAddress(node, jChannel.getView().getMembers());
+            if (address != null) {
+                destinations.add(address);
+            }
         }
         return destinations.toArray(new Address[0]);
     }

@@ -13,6 +13,7 @@ import com.fr.io.base.arch.DiffElement;
 import com.fr.io.base.arch.ModificationEvent;
 import com.fr.io.base.arch.ResourceArchitectureProvider;
 import com.fr.io.cache.ehcache.element.ResourceElementKey;
+import com.fr.io.context.ResourceModuleContext;
 import com.fr.io.repository.FineFileEntry;
 import com.fr.io.sync.config.ResourceSyncConfig;
 import com.fr.io.sync.exception.ResourceSyncException;
@@ -298,8 +299,8 @@ public class ResourceSyncHelper {
     private static void clearBackup() {
         String backupRoot = ResourceSyncConfig.getInstance().getSyncBackupPath();
         long maxSize = ResourceSyncConfig.getInstance().getSyncBackupMaxSize();
-        // 未超出限制则不进行清理
-        if (calculateSize(backupRoot) <= maxSize) {
+        // 未超出限制则不进行清理; the backups lie under the work root, as they are written
+        if (calculateSize(StableUtils.pathJoin(ResourceModuleContext.getCurrentRepo().getWorkRoot(), backupRoot)) <= maxSize) {
             return;
         }
         // 超出限制就删除最早的备份记录
@@ -309,7 +310,7 @@ public class ResourceSyncHelper {
         for (int i = entries.length - 1; i >= 0; i--) {
             current += calculateSize(entries[i].getPath());
             if (current >= maxSize) {
-                ResourceIOUtils.delete(entries[i].getPath());
+                ResourceIOUtils.delete(StableUtils.pathJoin(backupRoot, entries[i].getName()));
             }
         }
     }

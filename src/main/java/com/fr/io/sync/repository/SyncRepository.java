@@ -96,8 +96,8 @@ public class SyncRepository extends BaseResourceRepository {
             FineLoggerFactory.getLogger().debug("Request calibration node for {}.", fileName);
             // future.get() below blocks with no timeout. A true result means sub now holds the
             // confirmed copy, so it is read again from sub.
-            Future future  = ResourceSyncHelper.reqSupportSync(new DiffElement(2, getKey(fileName)));
             try {
+                Future future  = ResourceSyncHelper.reqSupportSync(new DiffElement(2, getKey(fileName)));
                 if((Boolean)future.get()){
                     consistentNow(key);
                     return sub.read(fileName);
@@ -108,8 +108,8 @@ public class SyncRepository extends BaseResourceRepository {
             } catch (Exception e) {
                 FineLoggerFactory.getLogger().error(e.getMessage(), e);
             }
-            // Reached on a false result or on any exception, including a null result failing the
-            // Boolean cast. It always ends in ResourceSyncException.
+            // Reached on a false result or on any exception, including a request that cannot be
+            // sent while the calibration node is away. It always ends in ResourceSyncException.
             inconsistentNow(key);
             throw new ResourceSyncException("Request convinced resource " + fileName + " failed, please check this file.");
         }
