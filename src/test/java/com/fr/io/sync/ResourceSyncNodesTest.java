@@ -141,6 +141,12 @@ public class ResourceSyncNodesTest {
         assertEquals("same", b.ask("disk reportlets/same.cpt"));
     }
 
+    @Test
+    public void fileChangedBehindTheProgramOnTheCalibrationNodeReachesTheOther() throws Exception {
+        write(webA, "reportlets/manual.cpt", "by hand");
+        assertEquals("by hand", b.poll("disk reportlets/manual.cpt", "by hand"));
+    }
+
     /**
      * What b's sync backups hold of files of that name.
      */
