@@ -54,6 +54,9 @@ public class ResourceNodeMain {
                         File file = new File(WorkContext.getCurrent().getPath(), c[1]);
                         answer(file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "none");
                         break;
+                    case "repo":
+                        answer(ResourceModuleContext.getCurrentRepo().getRepoName());
+                        break;
                     case "lock":
                         held = ResourceModuleContext.getLockFactory().getWriteLock(c[1]);
                         held.lock();

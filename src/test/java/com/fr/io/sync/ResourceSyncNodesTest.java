@@ -52,22 +52,39 @@ public class ResourceSyncNodesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        webA = webapp("a");
-        webB = webapp("b");
-        Files.createSymbolicLink(new File(webB, "WEB-INF/embed").toPath(), new File(webA, "WEB-INF/embed").toPath());
-        final File webapp = webA;
+        webA = webapp(folder, "a");
+        webB = webapp(folder, "b");
+        redis = cluster(webA, null);
+        write(webA, "reportlets/same.cpt", "same");
+        write(webB, "reportlets/same.cpt", "same");
+        a = new Node(webA, "a");
+        // changed through the program while b is away, and otherwise on b's disk
+        a.ask("write reportlets/early.cpt before b");
+        write(webB, "reportlets/early.cpt", "b's own");
+        b = new Node(webB, "b");
+    }
+
+    /**
+     * Starts the program alone on the web app and turns cluster mode on, with a Redis and ports
+     * of their own, after the work given; the Redis.
+     */
+    static Process cluster(final File webapp, Runnable alsoAlone) throws Exception {
         ServletContext context = (ServletContext) Proxy.newProxyInstance(ResourceSyncNodesTest.class.getClassLoader(),
                 new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        Module alone = ModuleContext.parseRoot("com/fr/cluster/cluster-modules.xml");
+                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath()
+                                : method.getName().equals("getContextPath") ? "/webroot" : null);
+        Module alone = ModuleContext.parseRoot("server-startup.xml");
         alone.setSingleton(ServletContext.class, context);
         alone.start();
+        if (alsoAlone != null) {
+            alsoAlone.run();
+        }
         final int redisPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             redisPort = socket.getLocalPort();
         }
         final int portShift = 10000 + new Random().nextInt(200) * 100;
-        redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(redisPort),
+        Process redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(redisPort),
                 "--save", "", "--appendonly", "no").redirectOutput(new File("target/resource-redis.log")).start();
         Configurations.update(new WorkerAdaptor(FineClusterConfig.class, RedisConfig.class) {
             @Override
@@ -82,26 +99,26 @@ public class ResourceSyncNodesTest {
             }
         });
         alone.stop();
-        write(webA, "reportlets/same.cpt", "same");
-        write(webB, "reportlets/same.cpt", "same");
-        a = new Node(webA, "a");
-        // changed through the program while b is away, and otherwise on b's disk
-        a.ask("write reportlets/early.cpt before b");
-        write(webB, "reportlets/early.cpt", "b's own");
-        b = new Node(webB, "b");
+        return redis;
     }
 
-    private static File webapp(String name) throws Exception {
+    /**
+     * A web app folder with a node id of its own; b's database folder is a's.
+     */
+    static File webapp(TemporaryFolder folder, String name) throws Exception {
         File webapp = folder.newFolder("web" + name);
         write(webapp, "config/cluster.properties", "id=node-" + name);
         new File(webapp, "WEB-INF/embed").getParentFile().mkdirs();
         if (name.equals("a")) {
             new File(webapp, "WEB-INF/embed").mkdirs();
+        } else {
+            Files.createSymbolicLink(new File(webapp, "WEB-INF/embed").toPath(),
+                    new File(webapp.getParentFile(), "weba/WEB-INF/embed").toPath());
         }
         return webapp;
     }
 
-    private static void write(File webapp, String path, String text) throws Exception {
+    static void write(File webapp, String path, String text) throws Exception {
         File file = new File(webapp, "WEB-INF/" + path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));

@@ -36,8 +36,9 @@ class EhCacheResourceEventListener extends CacheEventListenerAdapter {
     }
 
     /**
-     * A new element is written through to the cache sub-repository. Empty data creates an empty
-     * file instead of writing a stream.
+     * A new element is written through to the cache sub-repository, and dropped from other nodes'
+     * caches that may hold an older copy. Empty data creates an empty file instead of writing a
+     * stream.
      */
     @Override
     public void notifyElementPut(Ehcache cache, Element element) throws CacheException {
@@ -45,6 +46,7 @@ class EhCacheResourceEventListener extends CacheEventListenerAdapter {
 
         if (element instanceof ResourceElement) {
             ResourceElement resourceElement = (ResourceElement) element;
+            invalidate(resourceElement.key());
             if (ArrayUtils.isEmpty(resourceElement.getData())) {
                 //try to create an empty file. Ignore the results.
                 SyncCacheContext.getCacheSubRepo().createFile(resourceElement.getSubPath());
@@ -58,7 +60,7 @@ class EhCacheResourceEventListener extends CacheEventListenerAdapter {
     public void notifyElementUpdated(Ehcache cache, Element element) throws CacheException {
         super.notifyElementUpdated(cache, element);
 
-        // Unlike a put, an update invalidates the key before the file is rewritten.
+        // As for a put, the key is invalidated before the file is rewritten.
         if (element instanceof ResourceElement) {
             ResourceElement resourceElement = (ResourceElement) element;
             invalidate(resourceElement.key());
