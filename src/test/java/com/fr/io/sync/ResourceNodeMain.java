@@ -3,8 +3,12 @@ package com.fr.io.sync;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.io.context.ResourceModuleContext;
 import com.fr.io.lock.ClusterFileLock;
+import com.fr.io.sync.config.ResourceSyncConfig;
+import com.fr.message.impl.BaseMessagePoolImpl;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
+import com.fr.transaction.Configurations;
+import com.fr.transaction.WorkerAdaptor;
 import com.fr.workspace.WorkContext;
 
 import javax.servlet.ServletContext;
@@ -36,7 +40,7 @@ public class ResourceNodeMain {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         ClusterFileLock held = null;
         for (String line = in.readLine(); line != null && !line.equals("stop"); line = in.readLine()) {
-            String[] c = line.split(" ", 3);
+            final String[] c = line.split(" ", 3);
             try {
                 switch (c[0]) {
                     case "write":
@@ -53,6 +57,18 @@ public class ResourceNodeMain {
                     case "disk":
                         File file = new File(WorkContext.getCurrent().getPath(), c[1]);
                         answer(file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "none");
+                        break;
+                    case "messages":
+                        answer(BaseMessagePoolImpl.getInstance().getMessages().toString());
+                        break;
+                    case "calibration":
+                        Configurations.update(new WorkerAdaptor(ResourceSyncConfig.class) {
+                            @Override
+                            public void run() {
+                                ResourceSyncConfig.getInstance().setCalibrationNode(c[1]);
+                            }
+                        });
+                        answer("set");
                         break;
                     case "repo":
                         answer(ResourceModuleContext.getCurrentRepo().getRepoName());

@@ -2,6 +2,7 @@ package com.fr.io.sync;
 
 import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
+import com.fr.io.sync.exception.ResourceSyncException;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
 import com.fr.store.impl.redis.RedisConfig;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Two nodes of the program as two JVMs on 127.0.0.1, each with its own workspace folder; their
@@ -57,6 +59,8 @@ public class ResourceSyncNodesTest {
         redis = cluster(webA, null);
         write(webA, "reportlets/same.cpt", "same");
         write(webB, "reportlets/same.cpt", "same");
+        write(webA, "reportlets/other.cpt", "same");
+        write(webB, "reportlets/other.cpt", "same");
         a = new Node(webA, "a");
         // changed through the program while b is away, and otherwise on b's disk
         a.ask("write reportlets/early.cpt before b");
@@ -149,6 +153,7 @@ public class ResourceSyncNodesTest {
     public void lateNodeCatchesUpThroughBootstrapSyncAndKeepsItsOwnCopyAsBackup() throws Exception {
         assertEquals("before b", b.poll("disk reportlets/early.cpt", "before b"));
         assertEquals("[b's own]", backups("early.cpt").toString());
+        assertTrue(a.poll("messages", "Resources differed from node").contains("Resources differed from node"));
     }
 
     @Test
@@ -156,6 +161,19 @@ public class ResourceSyncNodesTest {
         write(webB, "reportlets/same.cpt", "changed");
         assertEquals("same", b.ask("read reportlets/same.cpt"));
         assertEquals("same", b.ask("disk reportlets/same.cpt"));
+    }
+
+    @Test
+    public void fileTheCalibrationNodeCannotConfirmIsNotReadAndIsReported() throws Exception {
+        write(webB, "reportlets/other.cpt", "changed");
+        // the calibration node is away for this read
+        assertEquals("set", b.ask("calibration node-gone"));
+        try {
+            assertTrue(b.ask("read reportlets/other.cpt").startsWith("error " + ResourceSyncException.class.getName()));
+        } finally {
+            b.ask("calibration " + a.id);
+        }
+        assertTrue(b.ask("messages").contains("Resource synchronisation failed on node"));
     }
 
     @Test
