@@ -20,7 +20,13 @@ public class RemoteDesignServer {
         context.setResourceBase(args[1]);
         context.addEventListener(new FineWebApplicationListener());
         server.setHandler(context);
-        server.start();
+        try {
+            server.start();
+        } catch (Throwable e) {
+            // the test sees the end of the output instead of waiting for "STARTED"
+            e.printStackTrace();
+            System.exit(1);
+        }
         System.out.println("STARTED");
         while (System.in.read() != -1) {
         }
