@@ -1,5 +1,6 @@
 package com.fr.cache;
 
+import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.cache.jgroups.DefaultCacheManagerConfig;
 import com.fr.data.cache.AttachmentCacheManagerFactory;
 import com.fr.ehcache.manager.FineCacheManager;
@@ -39,7 +40,7 @@ public class CacheNodeMain {
         FineCacheManager manager = new FineCacheManager(DefaultCacheManagerConfig.getInstance());
         manager.addCache(new Cache(new CacheConfiguration("shared", 1000)));
         Ehcache cache = manager.getCache("shared");
-        answer("ready");
+        answer("ready " + MachineMarker.currentID());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null && !line.equals("stop"); line = in.readLine()) {
             String[] c = line.split(" ");

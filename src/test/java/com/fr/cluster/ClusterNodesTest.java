@@ -4,14 +4,11 @@ import com.fr.cluster.core.EmptyCluster;
 import com.fr.cluster.core.EmptyClusterView;
 import com.fr.cluster.core.EmptyMemberPublishCenter;
 import com.fr.cluster.engine.assist.monitor.config.ClusterTimeMonitorConfig;
-import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.cluster.engine.core.jchannel.JChannelFactory;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
 import com.fr.cluster.engine.core.lock.StandaloneLockFactory;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
-import com.fr.store.impl.redis.RedisConfig;
-import com.fr.third.jgroups.util.Util;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import org.junit.AfterClass;
@@ -23,18 +20,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 import javax.servlet.ServletContext;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +43,8 @@ public class ClusterNodesTest {
 
     private static Process redis;
     private static boolean standalone;
-    private static Node a;
-    private static Node b;
+    private static NodeProcess a;
+    private static NodeProcess b;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -75,45 +64,28 @@ public class ClusterNodesTest {
                 && ClusterBridge.getLockFactory() == StandaloneLockFactory.getInstance()
                 && ClusterBridge.getMemberPublishCenter() == EmptyMemberPublishCenter.getInstance()
                 && JChannelFactory.getChannel(ProtocolStackType.CORE) == null;
-        final int redisPort = freePort();
-        final int portShift = 10000 + new Random().nextInt(200) * 100;
-        redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(redisPort),
-                "--save", "", "--appendonly", "no").redirectOutput(new File("target/cluster-redis.log")).start();
-        Configurations.update(new WorkerAdaptor(FineClusterConfig.class, ClusterTimeMonitorConfig.class, RedisConfig.class) {
+        redis = NodeProcess.clusterMode("cluster-redis");
+        Configurations.update(new WorkerAdaptor(ClusterTimeMonitorConfig.class) {
             @Override
             public void run() {
-                RedisConfig.getInstance().setHost("127.0.0.1");
-                RedisConfig.getInstance().setPort(redisPort);
-                FineClusterConfig.getInstance().setCluster(true);
-                FineClusterConfig.getInstance().setNCSelectionStrategy(Util.AddressScope.LOOPBACK);
-                // ports of their own, away from other clusters on this machine
-                for (ProtocolStackType type : ProtocolStackType.values()) {
-                    FineClusterConfig.getInstance().setJChannelStartPort(type, type.getDefaultStartPort() + portShift);
-                }
                 // no clock agrees within zero milliseconds
                 ClusterTimeMonitorConfig.getInstance().setPermitError(0);
             }
         });
         alone.stop();
-        a = new Node(webapp, "a");
-        b = new Node(webapp, "b");
+        a = new NodeProcess(ClusterNodeMain.class, "cluster-node-a", webapp);
+        b = new NodeProcess(ClusterNodeMain.class, "cluster-node-b", webapp);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        for (Node node : new Node[]{b, a}) {
+        for (NodeProcess node : new NodeProcess[]{b, a}) {
             if (node != null) {
                 node.stop();
             }
         }
         if (redis != null) {
             redis.destroy();
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 
@@ -223,68 +195,5 @@ public class ClusterNodesTest {
         b = null;
         assertEquals("false", a.poll("alive " + other, "false"));
         assertEquals("false", a.ask("others"));
-    }
-
-    /**
-     * A node JVM; its log goes to target/cluster-node-NAME.log.
-     */
-    static class Node {
-
-        final Process process;
-        final BufferedReader out;
-        final PrintWriter in;
-        final String id;
-
-        Node(File webapp, String name) throws Exception {
-            int port = freePort();
-            List<String> command = new ArrayList<String>();
-            command.add(System.getProperty("java.home") + "/bin/java");
-            for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-                if (arg.startsWith("--add-")) {
-                    command.add(arg);
-                }
-            }
-            command.add("-Djava.net.preferIPv4Stack=true");
-            command.add("-Djetty.http.port=" + port);
-            command.add("-cp");
-            command.add(System.getProperty("java.class.path"));
-            command.add(ClusterNodeMain.class.getName());
-            command.add(webapp.getPath());
-            process = new ProcessBuilder(command).redirectError(new File("target/cluster-node-" + name + ".log")).start();
-            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-            in = new PrintWriter(process.getOutputStream(), true);
-            id = answer().substring("ready ".length());
-        }
-
-        String answer() throws Exception {
-            for (String line = out.readLine(); line != null; line = out.readLine()) {
-                if (line.startsWith(">> ")) {
-                    return line.substring(3);
-                }
-            }
-            throw new IllegalStateException("node ended");
-        }
-
-        String ask(String command) throws Exception {
-            in.println(command);
-            return answer();
-        }
-
-        /**
-         * Asks again for up to 30 s until the answer contains the text; the last answer.
-         */
-        String poll(String command, String text) throws Exception {
-            String answer = ask(command);
-            for (int i = 0; i < 60 && !answer.contains(text); i++) {
-                Thread.sleep(500);
-                answer = ask(command);
-            }
-            return answer;
-        }
-
-        void stop() throws Exception {
-            in.println("stop");
-            process.waitFor();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.fr.io.sync;
 
+import com.fr.cluster.NodeProcess;
 import com.fr.io.context.info.ProfileFactory;
 import com.fr.io.context.info.RepositoryProfile;
 import org.junit.AfterClass;
@@ -23,8 +24,8 @@ public class ResourceSharedNodesTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private static ResourceSyncNodesTest.Node a;
-    private static ResourceSyncNodesTest.Node b;
+    private static NodeProcess a;
+    private static NodeProcess b;
     private static Process redis;
 
     @BeforeClass
@@ -43,13 +44,13 @@ public class ResourceSharedNodesTest {
                 throw new IllegalStateException(e);
             }
         });
-        a = new ResourceSyncNodesTest.Node(webA, "shared-a");
-        b = new ResourceSyncNodesTest.Node(webB, "shared-b");
+        a = new NodeProcess(ResourceNodeMain.class, "resource-node-shared-a", webA);
+        b = new NodeProcess(ResourceNodeMain.class, "resource-node-shared-b", webB);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        for (ResourceSyncNodesTest.Node node : new ResourceSyncNodesTest.Node[]{b, a}) {
+        for (NodeProcess node : new NodeProcess[]{b, a}) {
             if (node != null) {
                 node.stop();
             }

@@ -1,14 +1,9 @@
 package com.fr.io.sync;
 
-import com.fr.cluster.engine.base.FineClusterConfig;
-import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
+import com.fr.cluster.NodeProcess;
 import com.fr.io.sync.exception.ResourceSyncException;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
-import com.fr.store.impl.redis.RedisConfig;
-import com.fr.third.jgroups.util.Util;
-import com.fr.transaction.Configurations;
-import com.fr.transaction.WorkerAdaptor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -16,14 +11,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import javax.servlet.ServletContext;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -32,7 +22,6 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +37,8 @@ public class ResourceSyncNodesTest {
 
     private static File webA;
     private static File webB;
-    private static Node a;
-    private static Node b;
+    private static NodeProcess a;
+    private static NodeProcess b;
     private static Process redis;
 
     @BeforeClass
@@ -61,11 +50,11 @@ public class ResourceSyncNodesTest {
         write(webB, "reportlets/same.cpt", "same");
         write(webA, "reportlets/other.cpt", "same");
         write(webB, "reportlets/other.cpt", "same");
-        a = new Node(webA, "a");
+        a = new NodeProcess(ResourceNodeMain.class, "resource-node-a", webA);
         // changed through the program while b is away, and otherwise on b's disk
         a.ask("write reportlets/early.cpt before b");
         write(webB, "reportlets/early.cpt", "b's own");
-        b = new Node(webB, "b");
+        b = new NodeProcess(ResourceNodeMain.class, "resource-node-b", webB);
     }
 
     /**
@@ -83,25 +72,7 @@ public class ResourceSyncNodesTest {
         if (alsoAlone != null) {
             alsoAlone.run();
         }
-        final int redisPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            redisPort = socket.getLocalPort();
-        }
-        final int portShift = 10000 + new Random().nextInt(200) * 100;
-        Process redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(redisPort),
-                "--save", "", "--appendonly", "no").redirectOutput(new File("target/resource-redis.log")).start();
-        Configurations.update(new WorkerAdaptor(FineClusterConfig.class, RedisConfig.class) {
-            @Override
-            public void run() {
-                RedisConfig.getInstance().setHost("127.0.0.1");
-                RedisConfig.getInstance().setPort(redisPort);
-                FineClusterConfig.getInstance().setCluster(true);
-                FineClusterConfig.getInstance().setNCSelectionStrategy(Util.AddressScope.LOOPBACK);
-                for (ProtocolStackType type : ProtocolStackType.values()) {
-                    FineClusterConfig.getInstance().setJChannelStartPort(type, type.getDefaultStartPort() + portShift);
-                }
-            }
-        });
+        Process redis = NodeProcess.clusterMode("resource-redis");
         alone.stop();
         return redis;
     }
@@ -130,7 +101,7 @@ public class ResourceSyncNodesTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        for (Node node : new Node[]{b, a}) {
+        for (NodeProcess node : new NodeProcess[]{b, a}) {
             if (node != null) {
                 node.stop();
             }
@@ -207,63 +178,5 @@ public class ResourceSyncNodesTest {
         assertEquals("waiting", b.ask("waited"));
         assertEquals("unlocked", a.ask("unlock"));
         assertEquals("locked", b.poll("waited", "locked"));
-    }
-
-    /**
-     * A node JVM; its log goes to target/resource-node-NAME.log.
-     */
-    static class Node {
-
-        final Process process;
-        final BufferedReader out;
-        final PrintWriter in;
-        final String id;
-
-        Node(File webapp, String name) throws Exception {
-            List<String> command = new ArrayList<String>();
-            command.add(System.getProperty("java.home") + "/bin/java");
-            for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-                if (arg.startsWith("--add-")) {
-                    command.add(arg);
-                }
-            }
-            command.add("-Djava.net.preferIPv4Stack=true");
-            command.add("-cp");
-            command.add(System.getProperty("java.class.path"));
-            command.add(ResourceNodeMain.class.getName());
-            command.add(webapp.getPath());
-            process = new ProcessBuilder(command).redirectError(new File("target/resource-node-" + name + ".log")).start();
-            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-            in = new PrintWriter(process.getOutputStream(), true);
-            id = answer().substring("ready ".length());
-        }
-
-        String answer() throws Exception {
-            for (String line = out.readLine(); line != null; line = out.readLine()) {
-                if (line.startsWith(">> ")) {
-                    return line.substring(3);
-                }
-            }
-            throw new IllegalStateException("node ended");
-        }
-
-        String ask(String command) throws Exception {
-            in.println(command);
-            return answer();
-        }
-
-        String poll(String command, String text) throws Exception {
-            String answer = ask(command);
-            for (int i = 0; i < 60 && !answer.contains(text); i++) {
-                Thread.sleep(500);
-                answer = ask(command);
-            }
-            return answer;
-        }
-
-        void stop() throws Exception {
-            in.println("stop");
-            process.waitFor();
-        }
     }
 }

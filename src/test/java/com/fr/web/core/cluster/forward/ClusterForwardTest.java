@@ -1,11 +1,8 @@
 package com.fr.web.core.cluster.forward;
 
-import com.fr.cluster.engine.base.FineClusterConfig;
-import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
+import com.fr.cluster.NodeProcess;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
-import com.fr.store.impl.redis.RedisConfig;
-import com.fr.third.jgroups.util.Util;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import org.junit.AfterClass;
@@ -15,21 +12,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import javax.servlet.ServletContext;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,7 +35,7 @@ public class ClusterForwardTest {
     public static TemporaryFolder folder = new TemporaryFolder();
 
     private static Process redis;
-    private static final List<Process> NODES = new ArrayList<Process>();
+    private static final List<NodeProcess> NODES = new ArrayList<NodeProcess>();
     private static int portA;
 
     @BeforeClass
@@ -57,65 +48,27 @@ public class ClusterForwardTest {
         Module alone = ModuleContext.parseRoot("com/fr/config/db-modules.xml");
         alone.setSingleton(ServletContext.class, context);
         alone.start();
-        final int redisPort = freePort();
-        final int portShift = 10000 + new Random().nextInt(200) * 100;
-        redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(redisPort),
-                "--save", "", "--appendonly", "no").start();
-        Configurations.update(new WorkerAdaptor(FineClusterConfig.class, RedisConfig.class, ClusterForwardConfig.class) {
+        redis = NodeProcess.clusterMode("forward-redis");
+        Configurations.update(new WorkerAdaptor(ClusterForwardConfig.class) {
             @Override
             public void run() {
-                RedisConfig.getInstance().setHost("127.0.0.1");
-                RedisConfig.getInstance().setPort(redisPort);
-                FineClusterConfig.getInstance().setCluster(true);
-                FineClusterConfig.getInstance().setNCSelectionStrategy(Util.AddressScope.LOOPBACK);
-                for (ProtocolStackType type : ProtocolStackType.values()) {
-                    FineClusterConfig.getInstance().setJChannelStartPort(type, type.getDefaultStartPort() + portShift);
-                }
                 ClusterForwardConfig.getInstance().setEnable(true);
                 ClusterForwardConfig.getInstance().setStrategy(ForwardStrategy.RANDOM);
             }
         });
         alone.stop();
-        portA = node(webapp, "a");
-        node(webapp, "b");
-    }
-
-    private static int node(File webapp, String name) throws Exception {
-        int port = freePort();
-        List<String> command = new ArrayList<String>();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("--add-")) {
-                command.add(arg);
-            }
-        }
-        command.addAll(java.util.Arrays.asList("-Djava.net.preferIPv4Stack=true", "-Djetty.http.port=" + port,
-                "-cp", System.getProperty("java.class.path"), ForwardNodeMain.class.getName(), webapp.getPath(), name));
-        Process process = new ProcessBuilder(command).redirectError(new File("target/forward-node-" + name + ".log")).start();
-        NODES.add(process);
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        for (String line = out.readLine(); !">> ready".equals(line); line = out.readLine()) {
-            if (line == null) {
-                throw new IllegalStateException("node " + name + " ended");
-            }
-        }
-        return port;
+        NODES.add(new NodeProcess(ForwardNodeMain.class, "forward-node-a", webapp, "a"));
+        NODES.add(new NodeProcess(ForwardNodeMain.class, "forward-node-b", webapp, "b"));
+        portA = NODES.get(0).port;
     }
 
     @AfterClass
     public static void stop() throws Exception {
         for (int i = NODES.size() - 1; i >= 0; i--) {
-            new PrintWriter(NODES.get(i).getOutputStream(), true).println("stop");
-            NODES.get(i).waitFor();
+            NODES.get(i).stop();
         }
         if (redis != null) {
             redis.destroy();
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 

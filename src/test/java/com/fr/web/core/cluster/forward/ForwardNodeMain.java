@@ -1,5 +1,6 @@
 package com.fr.web.core.cluster.forward;
 
+import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
 import org.eclipse.jetty.server.Server;
@@ -23,7 +24,7 @@ import java.nio.charset.StandardCharsets;
  * One node for the forwarding test, in its own JVM: the web app /webroot in Jetty on
  * 127.0.0.1:jetty.http.port, whose start starts the cluster and forwarding modules on the web app
  * folder of the first argument, and whose servlet answers with the node's name (second argument)
- * and what it got. Prints "&gt;&gt; ready" once up, stops on a line on stdin.
+ * and what it got. Prints "&gt;&gt; ready ID" once up, stops on a line on stdin.
  */
 public class ForwardNodeMain {
 
@@ -67,7 +68,7 @@ public class ForwardNodeMain {
         }), "/*");
         server.setHandler(handler);
         server.start();
-        System.out.println(">> ready");
+        System.out.println(">> ready " + MachineMarker.currentID());
         System.out.flush();
         new BufferedReader(new InputStreamReader(System.in)).readLine();
         server.stop();
