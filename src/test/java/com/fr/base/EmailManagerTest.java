@@ -1,10 +1,10 @@
 package com.fr.base;
 
+import com.fr.module.TestWebApp;
 import com.fr.config.EmailServerConfig;
 import com.fr.intelli.record.MetricRegistry;
 import com.fr.log.message.EmailMessage;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.record.analyzer.FineAnalyzer;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
@@ -24,9 +24,7 @@ import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -65,12 +63,7 @@ public class EmailManagerTest {
         greenMail.start();
         final File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(EmailManagerTest.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        root = ModuleContext.parseRoot("com/fr/base/email-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("com/fr/base/email-modules.xml", webapp);
     }
 
     @AfterClass

@@ -1,21 +1,19 @@
 package com.fr.cache;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.cache.jgroups.DefaultCacheManagerConfig;
 import com.fr.data.cache.AttachmentCacheManagerFactory;
 import com.fr.ehcache.manager.FineCacheManager;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.third.net.sf.ehcache.Cache;
 import com.fr.third.net.sf.ehcache.Ehcache;
 import com.fr.third.net.sf.ehcache.Element;
 import com.fr.third.net.sf.ehcache.config.CacheConfiguration;
 
-import javax.servlet.ServletContext;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -31,12 +29,7 @@ public class CacheNodeMain {
     public static void main(String[] args) throws Exception {
         final File webapp = new File(args[0]);
         ServerSocket http = new ServerSocket(Integer.getInteger("jetty.http.port"), 50, InetAddress.getByName("127.0.0.1"));
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(CacheNodeMain.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, params) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) params[0]).getPath() : null);
-        Module root = ModuleContext.parseRoot("com/fr/cache/cache-node-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("com/fr/cache/cache-node-modules.xml", webapp);
         FineCacheManager manager = new FineCacheManager(DefaultCacheManagerConfig.getInstance());
         manager.addCache(new Cache(new CacheConfiguration("shared", 1000)));
         Ehcache cache = manager.getCache("shared");

@@ -1,17 +1,15 @@
 package com.fr.cache;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.NodeProcess;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,12 +30,7 @@ public class ClusterCacheNodesTest {
     public static void start() throws Exception {
         final File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(ClusterCacheNodesTest.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        Module alone = ModuleContext.parseRoot("com/fr/cache/cache-node-modules.xml");
-        alone.setSingleton(ServletContext.class, context);
-        alone.start();
+        Module alone = TestWebApp.start("com/fr/cache/cache-node-modules.xml", webapp);
         redis = NodeProcess.clusterMode("cache-redis");
         alone.stop();
         a = new NodeProcess(CacheNodeMain.class, "cache-node-a", webapp);

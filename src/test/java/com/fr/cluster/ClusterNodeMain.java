@@ -1,5 +1,6 @@
 package com.fr.cluster;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.core.ClusterNode;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.cluster.engine.ticket.FineClusterToolKit;
@@ -15,16 +16,13 @@ import com.fr.event.EventDispatcher;
 import com.fr.event.Listener;
 import com.fr.message.impl.BaseMessagePoolImpl;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.rpc.Invocation;
 import com.fr.third.jgroups.blocks.RequestOptions;
 import com.fr.third.jgroups.blocks.ResponseMode;
 
-import javax.servlet.ServletContext;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -68,12 +66,7 @@ public class ClusterNodeMain {
     public static void main(String[] args) throws Exception {
         final File webapp = new File(args[0]);
         ServerSocket http = new ServerSocket(Integer.getInteger("jetty.http.port"), 50, InetAddress.getByName("127.0.0.1"));
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(ClusterNodeMain.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, params) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) params[0]).getPath() : null);
-        Module root = ModuleContext.parseRoot("com/fr/cluster/cluster-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("com/fr/cluster/cluster-modules.xml", webapp);
         final String self = MachineMarker.currentID();
         worker = FineClusterToolKit.getInstance().getRPCProxyFactory().newBuilder((Worker) new Worker() {
             @Override

@@ -1,5 +1,6 @@
 package com.fr.cluster;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.core.EmptyCluster;
 import com.fr.cluster.core.EmptyClusterView;
 import com.fr.cluster.core.EmptyMemberPublishCenter;
@@ -8,7 +9,6 @@ import com.fr.cluster.engine.core.jchannel.JChannelFactory;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
 import com.fr.cluster.engine.core.lock.StandaloneLockFactory;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import org.junit.AfterClass;
@@ -19,9 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -52,13 +50,8 @@ public class ClusterNodesTest {
         File config = new File(webapp, "WEB-INF/config");
         config.mkdirs();
         Files.write(new File(config, "cluster.properties").toPath(), "id=shared-node".getBytes(StandardCharsets.UTF_8));
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(ClusterNodesTest.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
         // cluster mode is off until the settings say otherwise: the cluster modules leave the standalone parts
-        Module alone = ModuleContext.parseRoot("com/fr/cluster/cluster-modules.xml");
-        alone.setSingleton(ServletContext.class, context);
-        alone.start();
+        Module alone = TestWebApp.start("com/fr/cluster/cluster-modules.xml", webapp);
         standalone = ClusterBridge.getCluster() == EmptyCluster.getInstance()
                 && ClusterBridge.getView() == EmptyClusterView.getInstance()
                 && ClusterBridge.getLockFactory() == StandaloneLockFactory.getInstance()

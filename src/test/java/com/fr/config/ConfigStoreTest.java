@@ -1,12 +1,12 @@
 package com.fr.config;
 
+import com.fr.module.TestWebApp;
 import com.fr.config.entity.Entity;
 import com.fr.config.holder.ConfigChangeListener;
 import com.fr.config.holder.ValidateConfigManger;
 import com.fr.event.EventDispatcher;
 import com.fr.general.CloudCenterConfig;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.stable.db.DBContext;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
@@ -23,11 +23,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,12 +51,7 @@ public class ConfigStoreTest {
     public void start() throws Exception {
         File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        root = ModuleContext.parseRoot("com/fr/config/db-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("com/fr/config/db-modules.xml", webapp);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.fr.ftp;
 
+import com.fr.module.TestWebApp;
 import com.fr.ftp.config.FTPConfig;
 import com.fr.ftp.repository.FTPRepositoryFactory;
 import com.fr.io.SyncCacheContext;
@@ -10,7 +11,6 @@ import com.fr.io.context.info.ProfileFactory;
 import com.fr.io.context.info.RepositoryApplyPolicy;
 import com.fr.io.context.info.RepositoryProfile;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.workspace.WorkContext;
 import com.fr.workspace.resource.ResourceIOException;
 import com.fr.workspace.resource.WorkResource;
@@ -28,9 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,16 +62,7 @@ public class FTPRepositoryTest {
         }
         ftp = startFtp();
         final File webapp = folder.newFolder("webroot");
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("server-startup.xml", webapp);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.fr.ftp;
 
+import com.fr.module.TestWebApp;
 import com.fr.ftp.config.FTPConfig;
 import com.fr.ftp.repository.FTPRepositoryFactory;
 import com.fr.io.SyncCacheContext;
@@ -9,7 +10,6 @@ import com.fr.io.context.info.ProfileFactory;
 import com.fr.io.context.info.RepositoryApplyPolicy;
 import com.fr.io.context.info.RepositoryProfile;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.ssh.jsch.JSch;
 import com.fr.ssh.jsch.KeyPair;
 import com.fr.workspace.WorkContext;
@@ -27,10 +27,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PublicKey;
@@ -69,16 +67,7 @@ public class SFTPRepositoryTest {
         sftp = startSftp(0);
 
         final File webapp = folder.newFolder("webroot");
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("server-startup.xml", webapp);
     }
 
     private SshServer startSftp(int port) throws Exception {

@@ -1,5 +1,6 @@
 package com.fr.io;
 
+import com.fr.module.TestWebApp;
 import com.fr.io.base.exception.RepositoryException;
 import com.fr.io.config.ResourceModuleConfig;
 import com.fr.io.context.ResourceModuleContext;
@@ -9,16 +10,13 @@ import com.fr.io.context.info.RepositoryProfile;
 import com.fr.io.repository.HybridResourceRepository;
 import com.fr.io.utils.ResourceIOUtils;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -52,16 +50,7 @@ public class ResourceRepositoryManagementTest {
     }
 
     private Module startServer() {
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        Module module = ModuleContext.parseRoot("server-startup.xml");
-        module.setSingleton(ServletContext.class, context);
-        module.start();
+        Module module = TestWebApp.start("server-startup.xml", webapp);
         return module;
     }
 

@@ -1,5 +1,6 @@
 package com.fr.io;
 
+import com.fr.module.TestWebApp;
 import com.fr.io.arch.ResourceArchitecture;
 import com.fr.io.base.arch.DiffElement;
 import com.fr.io.base.exception.ConnectionException;
@@ -13,16 +14,13 @@ import com.fr.io.repository.ResourceRepository;
 import com.fr.io.repository.base.fs.FileSystemRepository;
 import com.fr.io.utils.ResourceIOUtils;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -57,16 +55,7 @@ public class SyncCacheContextTest {
         final File webapp = folder.newFolder("webroot");
         work = new File(webapp, "WEB-INF");
         write(work, "reportlets/b.cpt", "old");
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("server-startup.xml", webapp);
     }
 
     @After

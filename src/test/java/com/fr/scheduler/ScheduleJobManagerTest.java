@@ -1,7 +1,7 @@
 package com.fr.scheduler;
 
+import com.fr.module.TestWebApp;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.scheduler.job.FineScheduleJob;
 import com.fr.third.v2.org.quartz.JobExecutionContext;
 import com.fr.third.v2.org.quartz.JobExecutionException;
@@ -14,9 +14,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -58,12 +56,7 @@ public class ScheduleJobManagerTest {
     public static void start() throws Exception {
         final File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(ScheduleJobManagerTest.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        root = ModuleContext.parseRoot("com/fr/scheduler/scheduler-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("com/fr/scheduler/scheduler-modules.xml", webapp);
         ScheduleJobManager.getInstance().registerJobListener(new JobListenerSupport() {
             @Override
             public String getName() {

@@ -1,7 +1,7 @@
 package com.fr.startup;
 
+import com.fr.module.TestWebApp;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.stable.ProductConstants;
 import com.fr.startup.web.ServerWorkspace;
 import com.fr.workspace.WorkContext;
@@ -10,9 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,16 +27,7 @@ public class ServerStartupTest {
     public void serverModulesStartAndStop() throws Exception {
         final File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        Module root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("server-startup.xml", webapp);
         try {
             assertEquals("webroot", ProductConstants.getWebAppName());
             assertTrue(WorkContext.getCurrent() instanceof ServerWorkspace);

@@ -1,15 +1,14 @@
 package com.fr.store;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.ClusterBridge;
 import com.fr.cluster.core.Cluster;
 import com.fr.cluster.core.EmptyCluster;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.store.impl.redis.RedisConfig;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 
-import javax.servlet.ServletContext;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,12 +39,7 @@ public class StateServerHosts {
     public static Module startModules(File folder) {
         File webapp = new File(folder, "webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(StateServerHosts.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        Module root = ModuleContext.parseRoot("com/fr/store/state-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("com/fr/store/state-modules.xml", webapp);
         return root;
     }
 

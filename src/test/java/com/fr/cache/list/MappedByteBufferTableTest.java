@@ -1,16 +1,14 @@
 package com.fr.cache.list;
 
+import com.fr.module.TestWebApp;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,16 +34,7 @@ public class MappedByteBufferTableTest {
         final File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
         cache = new File(webapp, "WEB-INF/cache");
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("server-startup.xml", webapp);
     }
 
     @After

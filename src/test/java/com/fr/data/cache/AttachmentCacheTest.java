@@ -1,19 +1,17 @@
 package com.fr.data.cache;
 
+import com.fr.module.TestWebApp;
 import com.fr.cache.Attachment;
 import com.fr.cache.AttachmentSource;
 import com.fr.cache.factory.AttachmentFileFactory;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -41,16 +39,7 @@ public class AttachmentCacheTest {
     }
 
     private void startServer() {
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("server-startup.xml", webapp);
     }
 
     @After

@@ -1,8 +1,8 @@
 package com.fr.ehcache.manager;
 
+import com.fr.module.TestWebApp;
 import com.fr.cache.jgroups.DefaultCacheManagerConfig;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.third.net.sf.ehcache.Cache;
 import com.fr.third.net.sf.ehcache.Element;
 import com.fr.third.net.sf.ehcache.config.CacheConfiguration;
@@ -10,9 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,16 +27,7 @@ public class FineCacheManagerTest {
     public void generalCacheStandalone() throws Exception {
         final File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        Module root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("server-startup.xml", webapp);
         try {
             FineCacheManager manager = new FineCacheManager(DefaultCacheManagerConfig.getInstance());
             assertEquals("GENERAL_CACHE", manager.getName());

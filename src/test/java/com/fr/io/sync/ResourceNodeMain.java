@@ -1,21 +1,19 @@
 package com.fr.io.sync;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.io.context.ResourceModuleContext;
 import com.fr.io.lock.ClusterFileLock;
 import com.fr.io.sync.config.ResourceSyncConfig;
 import com.fr.message.impl.BaseMessagePoolImpl;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import com.fr.workspace.WorkContext;
 
-import javax.servlet.ServletContext;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -29,13 +27,7 @@ public class ResourceNodeMain {
 
     public static void main(String[] args) throws Exception {
         final File webapp = new File(args[0]);
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(ResourceNodeMain.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, params) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) params[0]).getPath()
-                                : method.getName().equals("getContextPath") ? "/webroot" : null);
-        Module root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("server-startup.xml", webapp);
         answer("ready " + MachineMarker.currentID());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         ClusterFileLock held = null;

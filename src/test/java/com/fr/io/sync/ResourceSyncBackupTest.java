@@ -1,17 +1,15 @@
 package com.fr.io.sync;
 
+import com.fr.module.TestWebApp;
 import com.fr.io.sync.config.ResourceSyncConfig;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -36,16 +34,7 @@ public class ResourceSyncBackupTest {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), new byte[6]);
         }
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getContextPath")) {
-                        return "/webroot";
-                    }
-                    return method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null;
-                });
-        Module root = ModuleContext.parseRoot("server-startup.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("server-startup.xml", webapp);
         Configurations.update(new WorkerAdaptor(ResourceSyncConfig.class) {
             @Override
             public void run() {

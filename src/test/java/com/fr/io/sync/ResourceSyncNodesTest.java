@@ -1,19 +1,17 @@
 package com.fr.io.sync;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.NodeProcess;
 import com.fr.io.sync.exception.ResourceSyncException;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -62,13 +60,7 @@ public class ResourceSyncNodesTest {
      * of their own, after the work given; the Redis.
      */
     static Process cluster(final File webapp, Runnable alsoAlone) throws Exception {
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(ResourceSyncNodesTest.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath()
-                                : method.getName().equals("getContextPath") ? "/webroot" : null);
-        Module alone = ModuleContext.parseRoot("server-startup.xml");
-        alone.setSingleton(ServletContext.class, context);
-        alone.start();
+        Module alone = TestWebApp.start("server-startup.xml", webapp);
         if (alsoAlone != null) {
             alsoAlone.run();
         }

@@ -1,8 +1,8 @@
 package com.fr.web.session;
 
+import com.fr.module.TestWebApp;
 import com.fr.config.ServerPreferenceConfig;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.stable.script.CalculatorProvider;
 import com.fr.stable.web.WebContextProvider;
 import com.fr.web.core.SessionPoolManager;
@@ -10,9 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,12 +63,7 @@ public class SessionTimeoutTest {
     public void idleSessionIsClosedUsedOneIsNot() throws Exception {
         File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        Module root = ModuleContext.parseRoot("com/fr/web/session-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("com/fr/web/session-modules.xml", webapp);
         try {
             ServerPreferenceConfig.getInstance().setSessionDeadTime(400);
             TestSession idle = new TestSession("idle");

@@ -1,9 +1,9 @@
 package com.fr.web.socketio;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.module.Activator;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.module.extension.Prepare;
 import com.fr.store.StateServerConfig;
 import com.fr.store.impl.redis.RedisConfig;
@@ -16,9 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -87,12 +85,7 @@ public class WebSocketActivatorTest {
         port = freePort();
         File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        Module root = ModuleContext.parseRoot("com/fr/web/websocket-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        Module root = TestWebApp.start("com/fr/web/websocket-modules.xml", webapp);
         Socket socket = IO.socket("http://127.0.0.1:" + port + WebSocketConstants.SYSTEM_NAMESPACE);
         try {
             BlockingQueue<Object> answers = new ArrayBlockingQueue<Object>(1);

@@ -1,7 +1,7 @@
 package com.fr.web.core.cluster;
 
+import com.fr.module.TestWebApp;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.stable.ProductConstants;
 import com.fr.third.org.apache.http.HttpResponse;
 import com.sun.net.httpserver.HttpServer;
@@ -15,14 +15,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -48,12 +46,7 @@ public class HttpClientHandlerTest {
     public static void start() throws Exception {
         File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(HttpClientHandlerTest.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        root = ModuleContext.parseRoot("com/fr/config/db-modules.xml");
-        root.setSingleton(ServletContext.class, context);
-        root.start();
+        root = TestWebApp.start("com/fr/config/db-modules.xml", webapp);
         ProductConstants.setWebAppName("webroot");
 
         // The other node: answers with what it got.

@@ -1,8 +1,8 @@
 package com.fr.web.core.cluster.forward;
 
+import com.fr.module.TestWebApp;
 import com.fr.cluster.NodeProcess;
 import com.fr.module.Module;
-import com.fr.module.ModuleContext;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import org.junit.AfterClass;
@@ -11,11 +11,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import javax.servlet.ServletContext;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,12 +40,7 @@ public class ClusterForwardTest {
     public static void start() throws Exception {
         final File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(ClusterForwardTest.class.getClassLoader(),
-                new Class[]{ServletContext.class}, (proxy, method, args) ->
-                        method.getName().equals("getRealPath") ? new File(webapp, (String) args[0]).getPath() : null);
-        Module alone = ModuleContext.parseRoot("com/fr/config/db-modules.xml");
-        alone.setSingleton(ServletContext.class, context);
-        alone.start();
+        Module alone = TestWebApp.start("com/fr/config/db-modules.xml", webapp);
         redis = NodeProcess.clusterMode("forward-redis");
         Configurations.update(new WorkerAdaptor(ClusterForwardConfig.class) {
             @Override
