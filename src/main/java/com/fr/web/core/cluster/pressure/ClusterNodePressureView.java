@@ -12,6 +12,7 @@ import com.fr.third.org.apache.http.client.methods.HttpGet;
 import com.fr.third.org.apache.http.util.EntityUtils;
 import com.fr.web.core.cluster.ClusterRedirectHelper;
 import com.fr.web.core.cluster.ClusterStatusHelper;
+import com.fr.web.core.cluster.forward.ClusterForwardConfig;
 import com.sun.management.OperatingSystemMXBean;
 
 import java.lang.management.ManagementFactory;
@@ -24,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The pressure of each member node, from 0 to 1: this node's is measured when asked, the other
- * nodes' are what they last answered on {@link #PRESSURE_PATH}, asked once a second.
+ * nodes' are what they last answered on {@link #PRESSURE_PATH}, asked once a second while
+ * forwarding is enabled.
  */
 public class ClusterNodePressureView extends BaseNodePressureView {
 
@@ -63,6 +65,10 @@ public class ClusterNodePressureView extends BaseNodePressureView {
     }
 
     private void fetch() {
+        // only forwarding asks for the other nodes' pressure
+        if (!ClusterForwardConfig.getInstance().isEnable()) {
+            return;
+        }
         for (ClusterNode node : ClusterBridge.getView().listNodes(new Filter<ClusterNode>() {
             @Override
             public boolean accept(ClusterNode node) {
