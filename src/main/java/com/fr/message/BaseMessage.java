@@ -1,6 +1,7 @@
 package com.fr.message;
 
 import com.fr.json.JSONObject;
+import com.fr.json.revise.EmbedJson;
 
 /**
  * A message for the platform's administrators: its text, where it leads, and the data a phone
@@ -61,6 +62,6 @@ public class BaseMessage {
 
     @Override
     public String toString() {
-        return content + " (jump " + jumpType + " " + jumpPath + ", phone " + phoneJSONObject + ")";
+        return content + " (jump " + jumpType + " " + jumpPath + ", phone " + (phoneJSONObject == null ? null : EmbedJson.encode(phoneJSONObject)) + ")";
     }
 }
