@@ -21,7 +21,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * In cluster mode, with forwarding enabled, sends each request to the node the configured
+ * In cluster mode, with forwarding enabled, serves a request itself while this node's pressure is
+ * below the configured threshold; at or above it, sends the request to the node the configured
  * strategy picks by pressure and copies that node's answer back. It also answers this node's
  * pressure to the other nodes.
  */
@@ -72,7 +73,8 @@ public class ClusterForwardFilter implements Filter {
      */
     private ClusterNode choose(HttpServletRequest request) {
         ClusterForwardConfig config = ClusterForwardConfig.getInstance();
-        if (!ClusterBridge.isClusterMode() || !config.isEnable() || request.getHeader(DESTINATION) != null) {
+        if (!ClusterBridge.isClusterMode() || !config.isEnable() || request.getHeader(DESTINATION) != null
+                || view.getCurrentNodePressure().getPressure() < config.getThreshold()) {
             return null;
         }
         List<ValuatedNode> nodes = view.getNodePressures();

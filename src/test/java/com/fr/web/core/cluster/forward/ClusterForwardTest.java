@@ -24,8 +24,9 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Two nodes of the program as two JVMs on 127.0.0.1 in one cluster (one database, one Redis),
- * forwarding enabled with the RANDOM strategy: requests sent to node a are served by a or
- * forwarded over HTTP to b, whose answer (status, headers, body) comes back through a.
+ * forwarding enabled with the RANDOM strategy and threshold 0, so at any pressure: requests sent to
+ * node a are served by a or forwarded over HTTP to b, whose answer (status, headers, body) comes
+ * back through a.
  */
 public class ClusterForwardTest {
 
@@ -47,6 +48,7 @@ public class ClusterForwardTest {
             public void run() {
                 ClusterForwardConfig.getInstance().setEnable(true);
                 ClusterForwardConfig.getInstance().setStrategy(ForwardStrategy.RANDOM);
+                ClusterForwardConfig.getInstance().setThreshold(0);
             }
         });
         alone.stop();
@@ -103,5 +105,19 @@ public class ClusterForwardTest {
         assertEquals("b POST /webroot/form?null t q=2&name=%E4%B8%AD",
                 answerOfB("/webroot/form?q=2", "application/x-www-form-urlencoded", "name=%E4%B8%AD"));
         assertEquals("b POST /webroot/raw?null t {\"a\":[1,2]}", answerOfB("/webroot/raw", "application/json", "{\"a\":[1,2]}"));
+    }
+
+    @Test
+    public void aNodeBelowTheThresholdServesItself() throws Exception {
+        // pressures are 0 to 1: node a is below threshold 2 and at or above threshold 0
+        assertEquals("threshold 2.0", NODES.get(0).ask("threshold 2"));
+        try {
+            for (int i = 0; i < 10; i++) {
+                assertEquals("a", new URL("http://127.0.0.1:" + portA + "/webroot/view").openConnection().getHeaderField("X-Node"));
+            }
+        } finally {
+            assertEquals("threshold 0.0", NODES.get(0).ask("threshold 0"));
+        }
+        assertEquals("b GET /webroot/view?null t ", answerOfB("/webroot/view", null, null));
     }
 }

@@ -3,6 +3,8 @@ package com.fr.web.core.cluster.forward;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
+import com.fr.transaction.Configurations;
+import com.fr.transaction.WorkerAdaptor;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -24,7 +26,8 @@ import java.nio.charset.StandardCharsets;
  * One node for the forwarding test, in its own JVM: the web app /webroot in Jetty on
  * 127.0.0.1:jetty.http.port, whose start starts the cluster and forwarding modules on the web app
  * folder of the first argument, and whose servlet answers with the node's name (second argument)
- * and what it got. Prints "&gt;&gt; ready ID" once up, stops on a line on stdin.
+ * and what it got. Prints "&gt;&gt; ready ID" once up, stores the threshold of a line "threshold T" on
+ * stdin, stops on any other line.
  */
 public class ForwardNodeMain {
 
@@ -70,7 +73,18 @@ public class ForwardNodeMain {
         server.start();
         System.out.println(">> ready " + MachineMarker.currentID());
         System.out.flush();
-        new BufferedReader(new InputStreamReader(System.in)).readLine();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = in.readLine(); line != null && line.startsWith("threshold "); line = in.readLine()) {
+            final float threshold = Float.parseFloat(line.substring("threshold ".length()));
+            Configurations.update(new WorkerAdaptor(ClusterForwardConfig.class) {
+                @Override
+                public void run() {
+                    ClusterForwardConfig.getInstance().setThreshold(threshold);
+                }
+            });
+            System.out.println(">> threshold " + ClusterForwardConfig.getInstance().getThreshold());
+            System.out.flush();
+        }
         server.stop();
         System.exit(0);
     }
