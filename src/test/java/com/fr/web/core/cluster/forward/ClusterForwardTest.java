@@ -11,6 +11,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -119,5 +120,33 @@ public class ClusterForwardTest {
             assertEquals("threshold 0.0", NODES.get(0).ask("threshold 0"));
         }
         assertEquals("b GET /webroot/view?null t ", answerOfB("/webroot/view", null, null));
+    }
+
+    /**
+     * A remote design call to node b, which serves it itself, with the token; its status.
+     */
+    private static int channelOfB(String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + NODES.get(1).port + "/webroot/remote/design/channel").openConnection();
+        connection.setRequestProperty("DestinationNode", "b");
+        connection.setDoOutput(true);
+        try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
+            out.writeUTF("id");
+            out.writeUTF("designer");
+            out.writeUTF(token);
+        }
+        return connection.getResponseCode();
+    }
+
+    @Test
+    public void aTokenGivenByOneNodeIsAcceptedByTheOther() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + portA + "/webroot/remote/design/token?username=designer&password=secret").openConnection();
+        // a request marked for a node is served by the node it reaches
+        connection.setRequestProperty("DestinationNode", "a");
+        String token;
+        try (InputStream in = connection.getInputStream()) {
+            token = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"data\":\"([^\"]+)\".*", "$1");
+        }
+        assertEquals(200, channelOfB(token));
+        assertEquals(401, channelOfB("forged"));
     }
 }

@@ -5,6 +5,8 @@ import com.fr.module.Module;
 import com.fr.module.ModuleContext;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
+import com.fr.workspace.base.WorkspaceConstants;
+import com.fr.workspace.server.RemoteDesignController;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -25,8 +27,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * One node for the forwarding test, in its own JVM: the web app /webroot in Jetty on
  * 127.0.0.1:jetty.http.port, whose start starts the cluster and forwarding modules on the web app
- * folder of the first argument, and whose servlet answers with the node's name (second argument)
- * and what it got. Prints "&gt;&gt; ready ID" once up, stores the threshold of a line "threshold T" on
+ * folder of the first argument, and whose servlet passes the remote design token and channel calls
+ * to the program's controller and answers any other with the node's name (second argument) and
+ * what it got. Prints "&gt;&gt; ready ID" once up, stores the threshold of a line "threshold T" on
  * stdin, stops on any other line.
  */
 public class ForwardNodeMain {
@@ -57,8 +60,22 @@ public class ForwardNodeMain {
             }
         });
         handler.addServlet(new ServletHolder(new HttpServlet() {
+            private final RemoteDesignController design = new RemoteDesignController();
+
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                if (req.getRequestURI().endsWith(WorkspaceConstants.CONTROLLER_TOKEN)) {
+                    design.token(req, resp);
+                    return;
+                }
+                if (req.getRequestURI().endsWith(WorkspaceConstants.CONTROLLER_CHANNEL)) {
+                    try {
+                        design.channel(req, resp);
+                    } catch (Exception e) {
+                        throw new IOException(e);
+                    }
+                    return;
+                }
                 byte[] body;
                 try (InputStream in = req.getInputStream()) {
                     body = in.readAllBytes();
