@@ -11,6 +11,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,8 +25,9 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Two nodes of the program as two JVMs on 127.0.0.1 in one cluster (one database, one Redis),
- * forwarding enabled with the RANDOM strategy: requests sent to node a are served by a or
- * forwarded over HTTP to b, whose answer (status, headers, body) comes back through a.
+ * forwarding enabled with the RANDOM strategy and threshold 0, so at any pressure: requests sent to
+ * node a are served by a or forwarded over HTTP to b, whose answer (status, headers, body) comes
+ * back through a.
  */
 public class ClusterForwardTest {
 
@@ -47,6 +49,7 @@ public class ClusterForwardTest {
             public void run() {
                 ClusterForwardConfig.getInstance().setEnable(true);
                 ClusterForwardConfig.getInstance().setStrategy(ForwardStrategy.RANDOM);
+                ClusterForwardConfig.getInstance().setThreshold(0);
             }
         });
         alone.stop();
@@ -103,5 +106,47 @@ public class ClusterForwardTest {
         assertEquals("b POST /webroot/form?null t q=2&name=%E4%B8%AD",
                 answerOfB("/webroot/form?q=2", "application/x-www-form-urlencoded", "name=%E4%B8%AD"));
         assertEquals("b POST /webroot/raw?null t {\"a\":[1,2]}", answerOfB("/webroot/raw", "application/json", "{\"a\":[1,2]}"));
+    }
+
+    @Test
+    public void aNodeBelowTheThresholdServesItself() throws Exception {
+        // pressures are 0 to 1: node a is below threshold 2 and at or above threshold 0
+        assertEquals("threshold 2.0", NODES.get(0).ask("threshold 2"));
+        try {
+            for (int i = 0; i < 10; i++) {
+                assertEquals("a", new URL("http://127.0.0.1:" + portA + "/webroot/view").openConnection().getHeaderField("X-Node"));
+            }
+        } finally {
+            assertEquals("threshold 0.0", NODES.get(0).ask("threshold 0"));
+        }
+        assertEquals("b GET /webroot/view?null t ", answerOfB("/webroot/view", null, null));
+    }
+
+    /**
+     * A remote design call to node b, which serves it itself, with the token; its status.
+     */
+    private static int channelOfB(String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + NODES.get(1).port + "/webroot/remote/design/channel").openConnection();
+        connection.setRequestProperty("DestinationNode", "b");
+        connection.setDoOutput(true);
+        try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
+            out.writeUTF("id");
+            out.writeUTF("designer");
+            out.writeUTF(token);
+        }
+        return connection.getResponseCode();
+    }
+
+    @Test
+    public void aTokenGivenByOneNodeIsAcceptedByTheOther() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + portA + "/webroot/remote/design/token?username=designer&password=secret").openConnection();
+        // a request marked for a node is served by the node it reaches
+        connection.setRequestProperty("DestinationNode", "a");
+        String token;
+        try (InputStream in = connection.getInputStream()) {
+            token = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"data\":\"([^\"]+)\".*", "$1");
+        }
+        assertEquals(200, channelOfB(token));
+        assertEquals(401, channelOfB("forged"));
     }
 }

@@ -3,6 +3,10 @@ package com.fr.web.core.cluster.forward;
 import com.fr.cluster.engine.core.jchannel.MachineMarker;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
+import com.fr.transaction.Configurations;
+import com.fr.transaction.WorkerAdaptor;
+import com.fr.workspace.base.WorkspaceConstants;
+import com.fr.workspace.server.RemoteDesignController;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -23,8 +27,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * One node for the forwarding test, in its own JVM: the web app /webroot in Jetty on
  * 127.0.0.1:jetty.http.port, whose start starts the cluster and forwarding modules on the web app
- * folder of the first argument, and whose servlet answers with the node's name (second argument)
- * and what it got. Prints "&gt;&gt; ready ID" once up, stops on a line on stdin.
+ * folder of the first argument, and whose servlet passes the remote design token and channel calls
+ * to the program's controller and answers any other with the node's name (second argument) and
+ * what it got. Prints "&gt;&gt; ready ID" once up, stores the threshold of a line "threshold T" on
+ * stdin, stops on any other line.
  */
 public class ForwardNodeMain {
 
@@ -54,8 +60,22 @@ public class ForwardNodeMain {
             }
         });
         handler.addServlet(new ServletHolder(new HttpServlet() {
+            private final RemoteDesignController design = new RemoteDesignController();
+
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                if (req.getRequestURI().endsWith(WorkspaceConstants.CONTROLLER_TOKEN)) {
+                    design.token(req, resp);
+                    return;
+                }
+                if (req.getRequestURI().endsWith(WorkspaceConstants.CONTROLLER_CHANNEL)) {
+                    try {
+                        design.channel(req, resp);
+                    } catch (Exception e) {
+                        throw new IOException(e);
+                    }
+                    return;
+                }
                 byte[] body;
                 try (InputStream in = req.getInputStream()) {
                     body = in.readAllBytes();
@@ -70,7 +90,18 @@ public class ForwardNodeMain {
         server.start();
         System.out.println(">> ready " + MachineMarker.currentID());
         System.out.flush();
-        new BufferedReader(new InputStreamReader(System.in)).readLine();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = in.readLine(); line != null && line.startsWith("threshold "); line = in.readLine()) {
+            final float threshold = Float.parseFloat(line.substring("threshold ".length()));
+            Configurations.update(new WorkerAdaptor(ClusterForwardConfig.class) {
+                @Override
+                public void run() {
+                    ClusterForwardConfig.getInstance().setThreshold(threshold);
+                }
+            });
+            System.out.println(">> threshold " + ClusterForwardConfig.getInstance().getThreshold());
+            System.out.flush();
+        }
         server.stop();
         System.exit(0);
     }
