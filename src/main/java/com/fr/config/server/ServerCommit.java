@@ -10,6 +10,10 @@ import com.fr.stable.db.DBContext;
 import com.fr.transaction.CollectedResult;
 import com.fr.third.org.hibernate.Session;
 import com.fr.third.org.hibernate.Transaction;
+import com.fr.third.socketio.SocketIONamespace;
+import com.fr.third.socketio.SocketIOServer;
+import com.fr.web.socketio.SocketIOServerFactory;
+import com.fr.workspace.base.WorkspaceConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -20,7 +24,8 @@ import java.util.Set;
 /**
  * Writes collected tables to the local database in one database transaction. Each result holds
  * every row of the tables it edited, so a stored row missing from it was deleted. After the
- * commit, {@link RemoteConfigEvent#EDIT} is fired for each table so that caches drop it.
+ * commit, {@link RemoteConfigEvent#EDIT} is fired for each table so that caches drop it, here and,
+ * through the socket server's /workspace namespace, in the remote designers.
  */
 public class ServerCommit implements CommitHelper {
 
@@ -57,8 +62,13 @@ public class ServerCommit implements CommitHelper {
         } finally {
             session.close();
         }
+        SocketIOServer socketIOServer = SocketIOServerFactory.getSocketIOServer();
+        SocketIONamespace designers = socketIOServer == null ? null : socketIOServer.getNamespace(WorkspaceConstants.WS_NAMESPACE);
         for (String table : tables) {
             EventDispatcher.fire(RemoteConfigEvent.EDIT, table);
+            if (designers != null) {
+                designers.getBroadcastOperations().sendEvent(WorkspaceConstants.CONFIG_MODIFY, table);
+            }
         }
         return true;
     }

@@ -6,9 +6,13 @@ import com.fr.config.dao.DataFetcher;
 import com.fr.config.server.ServerCommit;
 import com.fr.config.server.ServerDataFetcher;
 import com.fr.env.operator.CommonOperatorImpl;
+import com.fr.log.FineLoggerFactory;
 import com.fr.module.Activator;
 import com.fr.module.extension.Prepare;
 import com.fr.startup.ServerStartupKey;
+import com.fr.web.socketio.ConnectHolder;
+import com.fr.web.socketio.ConnectKey;
+import com.fr.workspace.base.WorkspaceConstants;
 import com.fr.workspace.base.WorkspaceKey;
 import com.fr.workspace.engine.base.FineObjectPool;
 import com.fr.workspace.engine.client.heartbeart.WorkspaceHeartbeat;
@@ -19,8 +23,8 @@ import com.fr.workspace.resource.WorkResource;
 
 /**
  * Serves remote designers: offers the workspace's files, the configuration store and the
- * designer operations to them, adds the /remote/design controller to the dispatcher, and runs the
- * heartbeat that expires silent connections.
+ * designer operations to them, adds the /remote/design controller to the dispatcher and the
+ * /workspace namespace to the socket server, and runs the heartbeat that expires silent connections.
  */
 public class RemoteDesignActivator extends Activator implements Prepare {
 
@@ -32,6 +36,9 @@ public class RemoteDesignActivator extends Activator implements Prepare {
                 WorkRPCRegister.wrap(WorkRPCType.Server, CommitHelper.class, new ServerCommit()),
                 WorkRPCRegister.wrap(CommonOperator.class, new CommonOperatorImpl()));
         addMutable(ServerStartupKey.SPRING_SCAN_PATH, RemoteDesignActivator.class.getPackage().getName());
+        // the namespace to which ServerCommit tells designers of each commit
+        addMutable(ConnectKey.KEY, new ConnectHolder(WorkspaceConstants.WS_NAMESPACE,
+                client -> FineLoggerFactory.getLogger().info("Designer at {} listens for configuration commits", client.getRemoteAddress())));
     }
 
     @Override

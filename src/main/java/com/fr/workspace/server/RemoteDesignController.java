@@ -14,6 +14,7 @@ import com.fr.stable.StringUtils;
 import com.fr.third.springframework.stereotype.Controller;
 import com.fr.third.springframework.web.bind.annotation.RequestMapping;
 import com.fr.third.springframework.web.bind.annotation.RequestMethod;
+import com.fr.web.socketio.SocketIOServerFactory;
 import com.fr.workspace.WorkContext;
 import com.fr.workspace.base.WorkspaceConstants;
 import com.fr.workspace.engine.base.FineObjectPool;
@@ -30,8 +31,9 @@ import java.util.Iterator;
 import java.util.ServiceLoader;
 
 /**
- * What a remote designer asks this server: a token for its user, the workspace version, whether
- * the licence grants remote design, and the calls on the objects offered to remote clients.
+ * What a remote designer asks this server: a token for its user, the workspace version, the
+ * socket server's port, whether the licence grants remote design, and the calls on the objects
+ * offered to remote clients.
  */
 @Controller
 @RequestMapping(WorkspaceConstants.CONTROLLER_PREFIX)
@@ -51,6 +53,14 @@ public class RemoteDesignController {
     @RequestMapping(value = WorkspaceConstants.CONTROLLER_VERSION, method = RequestMethod.GET)
     public void version(HttpServletResponse res) throws IOException {
         writeJSON(res, WorkspaceConstants.RESPONSE_DATA, WorkContext.getVersion());
+    }
+
+    /**
+     * The port of the socket server, whose /workspace namespace tells designers of each commit.
+     */
+    @RequestMapping(value = WorkspaceConstants.CONTROLLER_SOCKETIO_PORT, method = RequestMethod.GET)
+    public void socketio(HttpServletResponse res) throws IOException {
+        writeJSON(res, WorkspaceConstants.RESPONSE_DATA, SocketIOServerFactory.getSocketIOServer().getConfiguration().getPort());
     }
 
     @RequestMapping(value = WorkspaceConstants.VT, method = RequestMethod.GET)

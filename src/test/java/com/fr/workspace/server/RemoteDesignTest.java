@@ -2,14 +2,26 @@ package com.fr.workspace.server;
 
 import com.fr.base.operator.common.CommonOperator;
 import com.fr.config.ConfigContext;
+import com.fr.config.EmailServerConfig;
+import com.fr.config.RemoteConfigEvent;
+import com.fr.config.dao.CommitHelper;
 import com.fr.config.dao.DaoContext;
+import com.fr.config.dao.DataFetcher;
+import com.fr.config.entity.Base;
+import com.fr.config.entity.Entity;
+import com.fr.event.Event;
+import com.fr.event.EventDispatcher;
+import com.fr.event.Listener;
 import com.fr.general.CloudCenterConfig;
 import com.fr.license.exception.RegistEditionException;
 import com.fr.module.Module;
 import com.fr.module.ModuleContext;
+import com.fr.module.TestWebApp;
 import com.fr.stable.SvgProvider;
+import com.fr.transaction.CollectedResult;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
+import com.fr.web.WebSocketConfig;
 import com.fr.workspace.WorkContext;
 import com.fr.workspace.Workspace;
 import com.fr.workspace.connect.WorkspaceConnection;
@@ -44,19 +56,25 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
  * A designer connects to the program, started from its modules in Jetty on 127.0.0.1 in a
- * second JVM, and works on the server's workspace through RPC proxies.
+ * second JVM (its socket server on a free port), and works on the server's workspace through RPC
+ * proxies.
  */
 public class RemoteDesignTest {
 
@@ -73,10 +91,16 @@ public class RemoteDesignTest {
         File webroot = folder.newFolder("webroot");
         webInf = new File(webroot, "WEB-INF");
         webInf.mkdirs();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
+        final int socketPort = freePort();
+        Module alone = TestWebApp.start("com/fr/config/db-modules.xml", webroot);
+        Configurations.update(new WorkerAdaptor(WebSocketConfig.class) {
+            @Override
+            public void run() {
+                WebSocketConfig.getInstance().setPort(socketPort);
+            }
+        });
+        alone.stop();
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
@@ -99,6 +123,12 @@ public class RemoteDesignTest {
         url = "http://127.0.0.1:" + port + "/webroot";
         designer = ModuleContext.parseRoot("com/fr/workspace/server/designer-modules.xml");
         designer.start();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @AfterClass
@@ -179,6 +209,116 @@ public class RemoteDesignTest {
             ResultSet result = statement.executeQuery();
             return result.next() ? result.getString(1) : null;
         }
+    }
+
+    /**
+     * What a second designer's transaction sends when it changes the mail host: its copy of the
+     * table, fetched from the server, with the host replaced.
+     */
+    private static void commitHost(Workspace designer, String host) {
+        List<Entity> rows = new ArrayList<Entity>();
+        for (Entity row : designer.get(DataFetcher.class).<Entity>getConfig(Entity.class, "EmailServerConfig")) {
+            if (!row.getId().equals("EmailServerConfig.mailHost")) {
+                rows.add(row);
+            }
+        }
+        rows.add(new Entity("EmailServerConfig.mailHost", host));
+        designer.get(CommitHelper.class).commit(Collections.<CollectedResult>singletonList(new CollectedResult<Entity>(
+                Entity.class, rows, Collections.<Class<? extends Base>>singleton((Class) EmailServerConfig.class))));
+    }
+
+    /**
+     * Waits for the commit's event on each of the two designers' sockets.
+     */
+    private static void awaitMailEdits(BlockingQueue<String> edits) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            assertEquals("EmailServerConfig", edits.poll(20, TimeUnit.SECONDS));
+        }
+    }
+
+    /**
+     * Two designers, a (the current workspace) and b, with the events that their sockets fire in
+     * this JVM after a's table cache has heard them.
+     */
+    private interface TwoDesigners {
+        void run(Workspace b, BlockingQueue<String> edits) throws Exception;
+    }
+
+    private static void withTwoDesigners(TwoDesigners test) throws Exception {
+        Workspace a = FineWorkspaceConnector.getInstance().connect(info("secret"));
+        Workspace b = FineWorkspaceConnector.getInstance().connect(info("secret"));
+        BlockingQueue<String> edits = new LinkedBlockingQueue<String>();
+        Listener<String> listener = new Listener<String>() {
+            @Override
+            public void on(Event event, String table) {
+                edits.offer(table);
+            }
+        };
+        WorkContext.setCurrent(a);
+        // the table cache listens first
+        DaoContext.getEntityDao();
+        EventDispatcher.listen(RemoteConfigEvent.EDIT, listener);
+        try {
+            test.run(b, edits);
+        } finally {
+            EventDispatcher.stopListen(listener);
+            DaoContext.clean();
+            WorkContext.setCurrent(EmptyWorkspace.getInstance());
+            a.close();
+            b.close();
+        }
+    }
+
+    @Test
+    public void anotherDesignersCommitDropsTheCachedTable() throws Exception {
+        withTwoDesigners((b, edits) -> {
+            Configurations.update(new WorkerAdaptor(EmailServerConfig.class) {
+                @Override
+                public void run() {
+                    EmailServerConfig.getInstance().setMailHost("a.host");
+                }
+            });
+            awaitMailEdits(edits);
+            assertEquals("a.host", EmailServerConfig.getInstance().getMailHost());
+
+            commitHost(b, "b.host");
+            awaitMailEdits(edits);
+            Configurations.update(new WorkerAdaptor(EmailServerConfig.class) {
+                @Override
+                public void run() {
+                    EmailServerConfig.getInstance().setPort("2525");
+                }
+            });
+            awaitMailEdits(edits);
+            assertEquals("b.host", serverValue("EmailServerConfig.mailHost"));
+            assertEquals("2525", serverValue("EmailServerConfig.port"));
+        });
+    }
+
+    @Test
+    public void tableEditedWhileAnotherDesignerCommitsIsRefused() throws Exception {
+        withTwoDesigners((b, edits) -> {
+            EmailServerConfig.getInstance().getMailHost();
+            try {
+                Configurations.update(new WorkerAdaptor(EmailServerConfig.class) {
+                    @Override
+                    public void run() {
+                        EmailServerConfig.getInstance().setPort("465");
+                        commitHost(b, "c.host");
+                        try {
+                            awaitMailEdits(edits);
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+                fail();
+            } catch (IllegalStateException expected) {
+                assertTrue(expected.getMessage().contains("already edited"));
+            }
+            assertEquals("c.host", serverValue("EmailServerConfig.mailHost"));
+            assertNotEquals("465", serverValue("EmailServerConfig.port"));
+        });
     }
 
     @Test

@@ -41,6 +41,10 @@ public class FunctionalHttpRequest {
         return connector.get("/version").getString("data");
     }
 
+    public int getSocketIOPort() {
+        return Integer.parseInt(connector.get("/socketio").getString("data"));
+    }
+
     public void validateVT() {
         JSONObject responseJSON = connector.get("/vt");
         if (ComparatorUtils.equals("11100016", responseJSON.get("errorCode"))) {
