@@ -184,9 +184,12 @@ public class ClusterNodesTest {
         String other = b.id;
         assertEquals("true", a.ask("alive " + other));
         assertEquals("true", a.ask("others"));
+        assertEquals("published", b.ask("publish note left"));
         b.stop();
         b = null;
-        assertEquals("false", a.poll("alive " + other, "false"));
+        // its board leaves Redis with its stop: neither its heartbeat nor its note is read
+        assertEquals("false", a.ask("alive " + other));
+        assertEquals("null", a.ask("read note " + other));
         assertEquals("false", a.ask("others"));
     }
 }

@@ -51,16 +51,19 @@ public class ClusterCoreActivator extends Activator {
 
     /**
      * Bridge entries are switched to empty implementations before the cluster is destroyed.
-     * Callers during shutdown then reach the empty versions and not a closing channel.
+     * Callers during shutdown then reach the empty versions and not a closing channel. This node's
+     * publish board is destroyed here, while the collections are still the cluster's: the member
+     * module stops later and would reach the empty one.
      */
     @Override
     public void stop() {
         if (clusterCore == null) {
             return;
         }
+        ClusterBridge.setMemberPublishCenter(EmptyMemberPublishCenter.getInstance());
+        ClusterMemberPublishCenter.getInstance().stop();
         ClusterBridge.setCluster(EmptyCluster.getInstance());
         ClusterBridge.setMemberDetector(EmptyMemberDetector.getInstance());
-        ClusterBridge.setMemberPublishCenter(EmptyMemberPublishCenter.getInstance());
         ClusterBridge.setMemberStore(EmptyMemberStore.getInstance());
         ClusterBridge.setSharedMemoryStore(EmptySharedMemoryStore.getInstance());
 
