@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.SynchronousQueue;
 
 /**
  * One cluster node for the two-node tests, run in its own JVM: starts the cluster modules on the
@@ -168,7 +168,7 @@ public class ClusterNodeMain {
             case "cast":
                 return answers(client.cast(c[1]));
             case "castlater":
-                final SynchronousQueue<String> done = new SynchronousQueue<String>();
+                final ArrayBlockingQueue<String> done = new ArrayBlockingQueue<String>(1);
                 client.cast(c[1], new MessageCastHandler<String>() {
                     @Override
                     public void done(Map<ClusterNode, String> responses) throws Exception {
