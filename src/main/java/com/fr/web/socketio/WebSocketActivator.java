@@ -336,6 +336,7 @@ public class WebSocketActivator extends Activator implements Prepare {
     public void stop() {
         if (SocketIOServerFactory.getSocketIOServer() != null) {
             SocketIOServerFactory.getSocketIOServer().stop();
+            SocketIOServerFactory.setSocketIOServer(null);
         }
     }
 
