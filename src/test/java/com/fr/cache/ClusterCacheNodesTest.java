@@ -39,13 +39,7 @@ public class ClusterCacheNodesTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        for (NodeProcess node : new NodeProcess[]{b, a}) {
-            if (node != null) {
-                node.stop();
-            }
-        }
-        redis.destroy();
-        redis.waitFor();
+        NodeProcess.stopAll(redis, b, a);
     }
 
     @Test

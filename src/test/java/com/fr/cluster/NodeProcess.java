@@ -2,6 +2,7 @@ package com.fr.cluster;
 
 import com.fr.cluster.engine.base.FineClusterConfig;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
+import com.fr.store.StateServerHosts;
 import com.fr.store.impl.redis.RedisConfig;
 import com.fr.third.jgroups.util.Util;
 import com.fr.transaction.Configurations;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public class NodeProcess {
     private final PrintWriter in;
 
     public NodeProcess(Class<?> main, String log, File webapp, String... args) throws Exception {
-        port = freePort();
+        port = StateServerHosts.freePort();
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
@@ -90,19 +90,13 @@ public class NodeProcess {
         process.waitFor();
     }
 
-    public static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /**
      * With the program's modules started, starts a redis-server on a free port of 127.0.0.1 (its
      * log target/LOG.log) and stores cluster mode: that Redis, loopback addresses, and JGroups
      * ports of their own, away from other clusters on this machine. The Redis.
      */
     public static Process clusterMode(String log) throws Exception {
-        final int redisPort = freePort();
+        final int redisPort = StateServerHosts.freePort();
         final int portShift = 10000 + new Random().nextInt(200) * 100;
         Process redis = new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(redisPort),
                 "--save", "", "--appendonly", "no").redirectOutput(new File("target/" + log + ".log")).start();
@@ -119,5 +113,21 @@ public class NodeProcess {
             }
         });
         return redis;
+    }
+
+    /**
+     * Stops the nodes in the order given, skipping those not started or already stopped, then the
+     * Redis of {@link #clusterMode}.
+     */
+    public static void stopAll(Process redis, NodeProcess... nodes) throws Exception {
+        for (NodeProcess node : nodes) {
+            if (node != null) {
+                node.stop();
+            }
+        }
+        if (redis != null) {
+            redis.destroy();
+            redis.waitFor();
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.fr.io.context.info.ProfileFactory;
 import com.fr.io.context.info.RepositoryApplyPolicy;
 import com.fr.io.context.info.RepositoryProfile;
 import com.fr.module.Module;
+import com.fr.store.StateServerHosts;
 import com.fr.workspace.WorkContext;
 import com.fr.workspace.resource.ResourceIOException;
 import com.fr.workspace.resource.WorkResource;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -57,9 +57,7 @@ public class FTPRepositoryTest {
     public void start() throws Exception {
         disk = folder.newFolder("ftp");
         new File(disk, "ws").mkdirs();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = StateServerHosts.freePort();
         ftp = startFtp();
         final File webapp = folder.newFolder("webroot");
         root = TestWebApp.start("server-startup.xml", webapp);
@@ -155,9 +153,7 @@ public class FTPRepositoryTest {
         assertTrue(factory.verifyConfig(config("secret")));
         assertFalse(factory.verifyConfig(config("wrong")));
         FTPConfig closed = config("secret");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed.setPort(socket.getLocalPort());
-        }
+        closed.setPort(StateServerHosts.freePort());
         assertFalse(factory.verifyConfig(closed));
     }
 

@@ -50,14 +50,7 @@ public class ResourceSharedNodesTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        for (NodeProcess node : new NodeProcess[]{b, a}) {
-            if (node != null) {
-                node.stop();
-            }
-        }
-        if (redis != null) {
-            redis.destroy();
-        }
+        NodeProcess.stopAll(redis, b, a);
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.fr.module.Activator;
 import com.fr.module.Module;
 import com.fr.module.extension.Prepare;
 import com.fr.store.StateServerConfig;
+import com.fr.store.StateServerHosts;
 import com.fr.store.impl.redis.RedisConfig;
 import com.fr.third.redis.clients.jedis.Jedis;
 import com.fr.web.WebSocketConfig;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,12 +67,6 @@ public class WebSocketActivatorTest {
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket probe = new ServerSocket(0)) {
-            return probe.getLocalPort();
-        }
-    }
-
     @After
     public void stopRedis() throws Exception {
         if (redis != null) {
@@ -82,7 +76,7 @@ public class WebSocketActivatorTest {
     }
 
     private void startAndEcho() throws Exception {
-        port = freePort();
+        port = StateServerHosts.freePort();
         File webapp = folder.newFolder("webroot");
         new File(webapp, "WEB-INF").mkdirs();
         Module root = TestWebApp.start("com/fr/web/websocket-modules.xml", webapp);
@@ -113,7 +107,7 @@ public class WebSocketActivatorTest {
 
     @Test
     public void clusterModeServerUsesRedis() throws Exception {
-        redisPort = freePort();
+        redisPort = StateServerHosts.freePort();
         redis = new ProcessBuilder("redis-server", "--port", String.valueOf(redisPort), "--bind", "127.0.0.1",
                 "--save", "", "--appendonly", "no").start();
         for (int i = 0; i < 100 && !redisUp(); i++) {

@@ -18,6 +18,7 @@ import com.fr.module.Module;
 import com.fr.module.ModuleContext;
 import com.fr.module.TestWebApp;
 import com.fr.stable.SvgProvider;
+import com.fr.store.StateServerHosts;
 import com.fr.transaction.CollectedResult;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
@@ -47,7 +48,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -91,8 +91,8 @@ public class RemoteDesignTest {
         File webroot = folder.newFolder("webroot");
         webInf = new File(webroot, "WEB-INF");
         webInf.mkdirs();
-        int port = freePort();
-        final int socketPort = freePort();
+        int port = StateServerHosts.freePort();
+        final int socketPort = StateServerHosts.freePort();
         Module alone = TestWebApp.start("com/fr/config/db-modules.xml", webroot);
         Configurations.update(new WorkerAdaptor(WebSocketConfig.class) {
             @Override
@@ -123,12 +123,6 @@ public class RemoteDesignTest {
         url = "http://127.0.0.1:" + port + "/webroot";
         designer = ModuleContext.parseRoot("com/fr/workspace/server/designer-modules.xml");
         designer.start();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @AfterClass

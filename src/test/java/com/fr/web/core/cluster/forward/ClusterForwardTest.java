@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,12 +61,8 @@ public class ClusterForwardTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        for (int i = NODES.size() - 1; i >= 0; i--) {
-            NODES.get(i).stop();
-        }
-        if (redis != null) {
-            redis.destroy();
-        }
+        Collections.reverse(NODES);
+        NodeProcess.stopAll(redis, NODES.toArray(new NodeProcess[0]));
     }
 
     /**
