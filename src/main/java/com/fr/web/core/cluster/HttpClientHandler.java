@@ -77,11 +77,15 @@ public class HttpClientHandler {
 
     /**
      * Copies the entity in 4 KiB reads and returns the total bytes written. Only the input stream
-     * is closed; the servlet output stream stays open.
+     * is closed; the servlet output stream stays open. An answer without entity (204, 304) writes
+     * nothing.
      */
     private int writeOut(HttpResponse response, HttpServletResponse out) throws IOException {
         HttpEntity entity = response.getEntity();
         int gross = 0;
+        if (entity == null) {
+            return gross;
+        }
         OutputStream outputStream = out.getOutputStream();
         try (InputStream is = entity.getContent()) {
             byte[] buf = new byte[1024 * 4];

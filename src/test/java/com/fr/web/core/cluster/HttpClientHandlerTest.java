@@ -25,6 +25,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
@@ -41,6 +44,10 @@ public class HttpClientHandlerTest {
     private static Module root;
     private static HttpServer upstream;
     private static Server node;
+    /**
+     * How each forward ended on this node: "done" or its exception (the status may be sent first).
+     */
+    private static final BlockingQueue<Object> forwards = new LinkedBlockingQueue<Object>();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -61,6 +68,11 @@ public class HttpClientHandlerTest {
                     + exchange.getRequestHeaders().getFirst("DestinationNode") + " "
                     + new String(body, StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Upstream", "yes");
+            if (exchange.getRequestURI().getPath().endsWith("/none")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             // length 0: a chunked answer
             exchange.sendResponseHeaders(201, 0);
@@ -85,7 +97,9 @@ public class HttpClientHandlerTest {
                     HttpClientHandler forward = new HttpClientHandler();
                     HttpResponse answer = forward.redirect("http://127.0.0.1:" + upstream.getAddress().getPort() + "/webroot", req, false);
                     forward.translateHttpResponse(answer, resp);
+                    forwards.offer("done");
                 } catch (Exception e) {
+                    forwards.offer(e);
                     throw new RuntimeException(e);
                 }
             }
@@ -122,6 +136,15 @@ public class HttpClientHandlerTest {
     @Test
     public void getKeepsPathQueryAndHeaders() throws Exception {
         assertEquals("GET /webroot/view/x?a=1&b=2 t B ", answer(open("/webroot/view/x?a=1&b=2", "GET")));
+    }
+
+    @Test
+    public void anAnswerWithoutBodyIsPassedThrough() throws Exception {
+        forwards.clear();
+        HttpURLConnection connection = open("/webroot/none", "GET");
+        assertEquals(204, connection.getResponseCode());
+        assertEquals("yes", connection.getHeaderField("X-Upstream"));
+        assertEquals("done", forwards.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
