@@ -170,6 +170,7 @@ public class FTPUtils {
             throw new ConnectionException();
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("Failed to Delete " + fullPath, e);
+            success = false;
         }
         return success;
     }

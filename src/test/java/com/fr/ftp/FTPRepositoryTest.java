@@ -10,6 +10,7 @@ import com.fr.io.context.ResourceModuleContext;
 import com.fr.io.context.info.ProfileFactory;
 import com.fr.io.context.info.RepositoryApplyPolicy;
 import com.fr.io.context.info.RepositoryProfile;
+import com.fr.io.repository.ResourceRepository;
 import com.fr.module.Module;
 import com.fr.store.StateServerHosts;
 import com.fr.workspace.WorkContext;
@@ -38,7 +39,9 @@ import java.util.Collections;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * FTP repositories of the server started from server-startup.xml, on an FTP host on 127.0.0.1.
@@ -155,6 +158,26 @@ public class FTPRepositoryTest {
         FTPConfig closed = config("secret");
         closed.setPort(StateServerHosts.freePort());
         assertFalse(factory.verifyConfig(closed));
+    }
+
+    @Test
+    public void refusalsOfTheHostAreNoSuccess() throws Exception {
+        ResourceRepository repository = ((FTPRepositoryFactory) ResourceModuleContext.getFactory("FTP")).produce("FTP_PLAIN", "/ws", config("secret"));
+        try {
+            assertNull(repository.read("/ws/none.cpt"));
+            try {
+                repository.rename("/ws/none.cpt", "/ws/other.cpt");
+                fail();
+            } catch (ResourceIOException expected) {
+            }
+            try {
+                repository.appendWrite("/ws/no/dir.cpt", bytes("lost"));
+                fail();
+            } catch (ResourceIOException expected) {
+            }
+        } finally {
+            repository.shutDown();
+        }
     }
 
     @Test

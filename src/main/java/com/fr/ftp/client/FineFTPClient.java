@@ -90,7 +90,9 @@ public class FineFTPClient implements FineFTP {
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         InputStream result = null;
         try {
-            client.retrieveFile(fullPath, bytesOut);
+            if (!client.retrieveFile(fullPath, bytesOut)) {
+                throw new ResourceIOException(StringUtils.messageFormat("Failed to read file {}", fullPath));
+            }
 
             result = new ByteArrayInputStream(bytesOut.toByteArray());
 
@@ -111,7 +113,9 @@ public class FineFTPClient implements FineFTP {
 
     @Override
     public void rename(String originPath, String destinationPath) throws Exception {
-        client.rename(originPath, destinationPath);
+        if (!client.rename(originPath, destinationPath)) {
+            throw new ResourceIOException(StringUtils.messageFormat("Failed to rename {} to {}", originPath, destinationPath));
+        }
     }
 
     @Override
@@ -181,7 +185,9 @@ public class FineFTPClient implements FineFTP {
 
     @Override
     public void appendFile(String fullPath, InputStream inputStream) throws Exception {
-        client.appendFile(fullPath, inputStream);
+        if (!client.appendFile(fullPath, inputStream)) {
+            throw new ResourceIOException(StringUtils.messageFormat("Failed to append file {}", fullPath));
+        }
     }
 
     @Override
