@@ -32,6 +32,10 @@ import javax.servlet.http.HttpServletResponse;
 
 public class AttachmentHelper {
     private static final long ATTACHMENT_TIME_OUT = 1000L * 60 * 60 * 24 * 30;
+    /**
+     * The most pixels an image is repainted to, 4096 x 4096; a larger size leaves it as it is.
+     */
+    private static final long MAX_LAYOUT_PIXELS = 4096L * 4096;
 
     public static Attachment addAttachment(Image image, String format, String fileName) {
         if (StringUtils.isBlank(fileName)) {
@@ -228,6 +232,9 @@ public class AttachmentHelper {
                 }
                 if (StringUtils.isNotEmpty(s_width)) {
                     width = Integer.parseInt(s_width);
+                }
+                if ((long) width * height > MAX_LAYOUT_PIXELS) {
+                    throw new IllegalArgumentException("Image size " + width + "x" + height + " is too large");
                 }
                 BufferedImage dstImage = CoreGraphHelper.createBufferedImage(width, height, 4);
                 Graphics2D graphics2d = dstImage.createGraphics();

@@ -155,6 +155,10 @@ public class AttachmentHelperTest {
 
         read = ImageIO.read(new ByteArrayInputStream(body(get("/attach?isAdjust=false&id=" + id))));
         assertEquals(4, read.getWidth());
+
+        // past 4096 x 4096 pixels the image comes as it is
+        read = ImageIO.read(new ByteArrayInputStream(body(get("/attach?width=4097&height=4096&id=" + id))));
+        assertEquals(4, read.getWidth());
     }
 
     @Test
