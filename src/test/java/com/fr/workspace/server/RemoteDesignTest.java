@@ -35,6 +35,8 @@ import com.fr.workspace.engine.exception.WorkspaceAuthException;
 import com.fr.workspace.engine.exception.WorkspaceConnectionException;
 import com.fr.workspace.engine.rpc.WorkspaceProxyPool;
 import com.fr.workspace.resource.WorkResource;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -44,12 +46,15 @@ import org.w3c.dom.Document;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -62,6 +67,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -163,6 +170,51 @@ public class RemoteDesignTest {
             assertTrue(expected.getMessage().contains("401"));
         } finally {
             pool.close();
+        }
+    }
+
+    private static File keyStore(String name) throws Exception {
+        File file = new File(folder.getRoot(), name + ".p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", name, "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        return file;
+    }
+
+    @Test
+    public void httpsTrustsTheGivenCertificatesOnly() throws Exception {
+        File own = keyStore("own");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(own)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(managers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", exchange -> {
+            byte[] body = "{\"data\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        https.start();
+        String host = "https://127.0.0.1:" + https.getAddress().getPort();
+        WorkspaceHttpConnector trusting = new WorkspaceHttpConnector(host, own.getPath(), "secret", 2);
+        WorkspaceHttpConnector other = new WorkspaceHttpConnector(host, keyStore("other").getPath(), "secret", 2);
+        try {
+            assertEquals("ok", trusting.get("/version").getString("data"));
+            // a self-signed certificate that is not in the given store
+            other.get("/version");
+            fail();
+        } catch (WorkspaceConnectionException expected) {
+        } finally {
+            trusting.close();
+            other.close();
+            https.stop(0);
         }
     }
 

@@ -13,7 +13,6 @@ import com.fr.third.org.apache.http.config.RegistryBuilder;
 import com.fr.third.org.apache.http.conn.socket.ConnectionSocketFactory;
 import com.fr.third.org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import com.fr.third.org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import com.fr.third.org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import com.fr.third.org.apache.http.impl.client.CloseableHttpClient;
 import com.fr.third.org.apache.http.impl.client.HttpClients;
 import com.fr.third.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -71,7 +70,7 @@ public class WorkspaceHttpConnector {
                 try (InputStream instream = new FileInputStream(new File(certPath))) {
                     trustStore.load(instream, certSecretKey.toCharArray());
                 }
-                return SSLContexts.custom().loadTrustMaterial(trustStore, new TrustSelfSignedStrategy()).build();
+                return SSLContexts.custom().loadTrustMaterial(trustStore, null).build();
             } catch (Exception e) {
                 FineLoggerFactory.getLogger().error(e.getMessage(), e);
                 throw e;
