@@ -10,9 +10,9 @@ import com.fr.workspace.pool.WorkObjectPool;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 远程rpc方法池
@@ -20,7 +20,7 @@ import java.util.Set;
 public class WorkspaceProxyPool implements WorkObjectPool {
     private final WorkspaceChannel channel;
     private final WorkspaceInvoker invoker;
-    private final Map<Class, Object> proxyMap = new HashMap<Class, Object>();
+    private final Map<Class, Object> proxyMap = new ConcurrentHashMap<Class, Object>();
 
     public WorkspaceProxyPool(WorkspaceChannel channel) {
         assert channel != null;
