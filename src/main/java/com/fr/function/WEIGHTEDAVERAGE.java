@@ -6,8 +6,8 @@ import com.fr.stable.AssistUtils;
 import com.fr.stable.script.Function;
 
 /**
- * Both args are comma-separated number lists paired by position; extra weights are ignored. A
- * total weight of zero divides by 1. For example, "2,4" with "1,3" gives (2+12)/4 = 3.5.
+ * Both args are comma-separated number lists paired by position; entries past the shorter list
+ * are ignored. A total weight of zero divides by 1. For example, "2,4" with "1,3" gives (2+12)/4 = 3.5.
  */
 public class WEIGHTEDAVERAGE extends AbstractFunction {
     @Override
@@ -19,7 +19,7 @@ public class WEIGHTEDAVERAGE extends AbstractFunction {
         double weights = 0;
         String[] values = args[0].toString().split(",");
         String[] weightedValues = args[1].toString().split(",");
-        int length = values.length;
+        int length = Math.min(values.length, weightedValues.length);
         for (int i = 0; i < length; i++) {
             sum += Double.parseDouble(values[i]) * Double.parseDouble(weightedValues[i]);
             weights += Double.parseDouble(weightedValues[i]);

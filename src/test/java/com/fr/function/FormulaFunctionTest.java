@@ -39,6 +39,8 @@ public class FormulaFunctionTest {
     @Test
     public void weightedAverageOfTwoLists() throws UtilEvalError {
         assertEquals(3.5, eval(new WEIGHTEDAVERAGE(), "2,4", "1,3"));
+        // a value without a weight is left out
+        assertEquals(3.5, eval(new WEIGHTEDAVERAGE(), "2,4,9", "1,3"));
     }
 
     @Test
