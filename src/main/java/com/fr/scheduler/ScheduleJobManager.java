@@ -44,10 +44,9 @@ public class ScheduleJobManager {
     private List<Pair<JobListener, ScheduleJobListenerFilter>> jobListeners = new ArrayList<Pair<JobListener, ScheduleJobListenerFilter>>();
 
     /**
-     * Holds jobs added before init. The capacity is 8, and add throws IllegalStateException once
-     * eight are waiting; every add method passes that exception to its caller.
+     * Holds jobs added before init, as many as are added.
      */
-    private BlockingQueue<FineScheduleJobShell> blockingQueue = new LinkedBlockingQueue<FineScheduleJobShell>(8);
+    private BlockingQueue<FineScheduleJobShell> blockingQueue = new LinkedBlockingQueue<FineScheduleJobShell>();
 
     private ScheduleJobManager() {
 
@@ -303,7 +302,7 @@ public class ScheduleJobManager {
     }
 
     /**
-     * 检查指定的job是否正在执行（只比较第一个正在执行的任务）
+     * 检查指定的job是否正在执行
      *
      * @param jobName 任务名
      * @return 是否正在执行
@@ -314,14 +313,19 @@ public class ScheduleJobManager {
             if (executingJobList == null || executingJobList.size() <= 0) {
                 return false;
             }
-            String tempName = executingJobList.get(0).getJobDetail().getKey().getName();
-            // This also matches jobs derived from jobName by these suffixes, e.g.
-            // "report_restart_2" for "report".
-            return ComparatorUtils.equals(tempName, jobName) ||
-                    tempName.startsWith(jobName + "_onceTrigger_") ||
-                    tempName.startsWith(jobName + "_restart_") ||
-                    tempName.startsWith(jobName + "_ExecuteJob_") ||
-                    tempName.startsWith(jobName + "_ResultJob_");
+            for (JobExecutionContext context : executingJobList) {
+                String tempName = context.getJobDetail().getKey().getName();
+                // This also matches jobs derived from jobName by these suffixes, e.g.
+                // "report_restart_2" for "report".
+                if (ComparatorUtils.equals(tempName, jobName) ||
+                        tempName.startsWith(jobName + "_onceTrigger_") ||
+                        tempName.startsWith(jobName + "_restart_") ||
+                        tempName.startsWith(jobName + "_ExecuteJob_") ||
+                        tempName.startsWith(jobName + "_ResultJob_")) {
+                    return true;
+                }
+            }
+            return false;
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
             return false;

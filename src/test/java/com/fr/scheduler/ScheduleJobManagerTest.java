@@ -28,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Jobs of the scheduler that the program's scheduler module starts on its database, in a
@@ -39,6 +38,7 @@ public class ScheduleJobManagerTest {
     private static final String GROUP = "test";
     private static final Map<String, CountDownLatch> RUNS = new ConcurrentHashMap<String, CountDownLatch>();
     private static final BlockingQueue<String> HEARD = new LinkedBlockingQueue<String>();
+    private static final CountDownLatch BUSY = new CountDownLatch(1);
 
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
@@ -47,8 +47,15 @@ public class ScheduleJobManagerTest {
 
     public static class CountingJob extends FineScheduleJob {
         @Override
-        public void execute(JobExecutionContext context) {
-            RUNS.get(context.getJobDetail().getKey().getName()).countDown();
+        public void execute(JobExecutionContext context) throws JobExecutionException {
+            String name = context.getJobDetail().getKey().getName();
+            RUNS.get(name).countDown();
+            try {
+                // a busy job keeps running until the test lets it go
+                BUSY.await(name.startsWith("busy") ? 10 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new JobExecutionException(e);
+            }
         }
     }
 
@@ -125,22 +132,32 @@ public class ScheduleJobManagerTest {
     }
 
     @Test
-    public void jobsAddedBeforeTheSchedulerStartsWaitForItUpToEight() throws Exception {
+    public void eachOfTwoRunningJobsIsExecuting() throws Exception {
+        CountDownLatch first = add("busy1", 0);
+        CountDownLatch second = add("busy2", 0);
+        try {
+            assertTrue(first.await(10, TimeUnit.SECONDS) && second.await(10, TimeUnit.SECONDS));
+            assertTrue(ScheduleJobManager.getInstance().checkJobIsExecuting("busy1"));
+            assertTrue(ScheduleJobManager.getInstance().checkJobIsExecuting("busy2"));
+            assertFalse(ScheduleJobManager.getInstance().checkJobIsExecuting("busy"));
+        } finally {
+            BUSY.countDown();
+        }
+    }
+
+    @Test
+    public void jobsAddedBeforeTheSchedulerStartsWaitForIt() throws Exception {
         root.stop();
-        CountDownLatch[] runs = new CountDownLatch[8];
+        CountDownLatch[] runs = new CountDownLatch[9];
         try {
             for (int i = 0; i < runs.length; i++) {
                 runs[i] = add("queued" + i, 500);
             }
-            add("ninth", 500);
-            fail();
-        } catch (IllegalStateException expected) {
         } finally {
             root.start();
         }
         for (CountDownLatch run : runs) {
             assertTrue(run.await(10, TimeUnit.SECONDS));
         }
-        assertFalse(ScheduleJobManager.getInstance().checkJobIsExist("ninth", GROUP));
     }
 }
