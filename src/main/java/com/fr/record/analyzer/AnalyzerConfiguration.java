@@ -35,8 +35,9 @@ public class AnalyzerConfiguration {
      */
     public ElementMatcher.Junction getMatcher() {
         // The caller in FineAnalyzer only asks for this when a transformer is set, that is, for
-        // the two-argument create.
-        return ElementMatchers.nameStartsWith("com.fr.third").and(matcher);
+        // the two-argument create. Relocated third-party classes are left out, as by the default
+        // rule.
+        return ElementMatchers.not(ElementMatchers.nameStartsWith("com.fr.third")).and(matcher);
     }
 
     /**

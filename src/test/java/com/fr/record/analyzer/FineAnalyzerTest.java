@@ -4,6 +4,7 @@ import com.fr.intelli.record.MeasureObject;
 import com.fr.intelli.record.MetricRegistry;
 import com.fr.third.net.bytebuddy.description.type.TypeDescription;
 import com.fr.third.net.bytebuddy.dynamic.DynamicType;
+import com.fr.third.net.bytebuddy.matcher.ElementMatchers;
 import com.fr.third.net.bytebuddy.utility.JavaModule;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import static org.junit.Assert.fail;
 public class FineAnalyzerTest {
 
     private static final List<String> ASSISTED = new CopyOnWriteArrayList<String>();
+    private static final List<String> TRANSFORMED = new CopyOnWriteArrayList<String>();
 
     @BeforeClass
     public static void install() {
@@ -34,7 +36,11 @@ public class FineAnalyzerTest {
                 ASSISTED.add(typeDescription.getName());
                 return builder;
             }
-        }));
+        }), AnalyzerConfiguration.create(ElementMatchers.named("com.fr.record.analyzer.UnmarkedService"),
+                (builder, typeDescription, classLoader, module) -> {
+                    TRANSFORMED.add(typeDescription.getName());
+                    return builder;
+                }));
         assertNotNull(FineAnalyzer.getInstrumentation());
     }
 
@@ -72,6 +78,13 @@ public class FineAnalyzerTest {
 
         assertEquals(null, lastMeasure(UnmarkedService.class.getName() + ".slow"));
         assertFalse(ASSISTED.contains(UnmarkedService.class.getName()));
+    }
+
+    @Test
+    public void customRuleReachesTheClassesItNames() {
+        new UnmarkedService();
+
+        assertTrue(TRANSFORMED.contains(UnmarkedService.class.getName()));
     }
 
     @Test
