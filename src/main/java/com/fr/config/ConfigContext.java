@@ -23,6 +23,12 @@ public class ConfigContext {
     private static ConcurrentMap<Class, Configuration> registerConfigObject = new ConcurrentHashMap<Class, Configuration>();
 
     /**
+     * Instances whose initialize is still running; only the thread holding the type's lock finds
+     * them.
+     */
+    private static ConcurrentMap<Class, Configuration> initializingConfigObject = new ConcurrentHashMap<Class, Configuration>();
+
+    /**
      * One namespace maps to exactly one class. Registering the same class again is a no-op, and a
      * different class throws AssertionError. The method is synchronized so the check and the put
      * cannot interleave.
@@ -47,22 +53,35 @@ public class ConfigContext {
     public static <T extends Configuration> T getConfigInstance(final Class<T> configType) {
 
         // Double-checked creation: a lock on the class object, then a second lookup, so each type
-        // is built at most once while it stays registered.
+        // is built at most once while it stays registered. Only initialized instances are handed
+        // to other threads.
         Configuration config = registerConfigObject.get(configType);
         if (config == null) {
             synchronized (configType) {
                 config = registerConfigObject.get(configType);
                 if (config == null) {
+                    config = initializingConfigObject.get(configType);
+                }
+                if (config == null) {
                     config = Reflect.on(configType).create().get();
                     // 检测字段
                     Configs.checkField(configType, config, config.getNameSpace());
 
-                    // Stored before initialize(), so a call back into getConfigInstance for this
-                    // type during initialize returns this instance instead of building another
-                    // one. The lock is reentrant, so that call does not block.
-                    registerConfigObject.put(configType, config);
-                    registerTable(config.getNameSpace(), configType);
-                    config.initialize();
+                    // Kept aside before initialize(), so a call back into getConfigInstance for
+                    // this type during initialize returns this instance instead of building
+                    // another one. The lock is reentrant, so that call does not block. A failed
+                    // initialize leaves nothing registered, and the next call builds it again.
+                    initializingConfigObject.put(configType, config);
+                    try {
+                        registerTable(config.getNameSpace(), configType);
+                        config.initialize();
+                        registerConfigObject.put(configType, config);
+                    } catch (RuntimeException | Error e) {
+                        registerTable.remove(config.getNameSpace(), configType);
+                        throw e;
+                    } finally {
+                        initializingConfigObject.remove(configType);
+                    }
 
                     // Plugin-loaded types are removed again when the plugin is undone, so neither
                     // map keeps an instance of that plugin's class.

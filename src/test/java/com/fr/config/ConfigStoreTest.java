@@ -29,6 +29,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,6 +146,60 @@ public class ConfigStoreTest {
         });
         setOnline(false);
         assertEquals(Collections.singletonList(false), seen);
+    }
+
+    public static class FailingOnceConfig extends DefaultConfiguration {
+        static final AtomicInteger STARTS = new AtomicInteger();
+
+        @Override
+        protected void initialize() {
+            if (STARTS.incrementAndGet() == 1) {
+                throw new IllegalStateException("first start fails");
+            }
+        }
+    }
+
+    public static class SlowConfig extends DefaultConfiguration {
+        static final CountDownLatch ENTERED = new CountDownLatch(1);
+        static final CountDownLatch RELEASE = new CountDownLatch(1);
+        volatile boolean initialized;
+
+        @Override
+        protected void initialize() {
+            ENTERED.countDown();
+            try {
+                RELEASE.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            initialized = true;
+        }
+    }
+
+    @Test
+    public void failedInitializeIsBuiltAgainByTheNextCall() {
+        try {
+            ConfigContext.getConfigInstance(FailingOnceConfig.class);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertNotNull(ConfigContext.getConfigInstance(FailingOnceConfig.class));
+        assertEquals(2, FailingOnceConfig.STARTS.get());
+    }
+
+    @Test
+    public void anotherThreadWaitsUntilInitializeEnds() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            pool.submit(() -> ConfigContext.getConfigInstance(SlowConfig.class));
+            assertTrue(SlowConfig.ENTERED.await(10, TimeUnit.SECONDS));
+            Future<Boolean> second = pool.submit(() -> ConfigContext.getConfigInstance(SlowConfig.class).initialized);
+            Thread.sleep(500);
+            SlowConfig.RELEASE.countDown();
+            assertTrue(second.get(10, TimeUnit.SECONDS));
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test
