@@ -6,6 +6,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -99,6 +102,27 @@ public class CloudAnalysisTest {
                     return method.invoke(resultSet, args);
                 });
         assertEquals(2, new SimpleMemCachedDataModel(failingClose).getRowCount());
+    }
+
+    @Test
+    public void lazyModelLogsAReadErrorWithoutACause() throws Exception {
+        ResultSet resultSet = query();
+        ResultSet failingNext = (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ResultSet.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("next")) {
+                        throw new SQLException("connection reset while reading");
+                    }
+                    return method.invoke(resultSet, args);
+                });
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertFalse(new MetricLazyDataModel(failingNext).getDataIterator().hasNext());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("connection reset while reading"));
     }
 
     private static ResultSet query() throws SQLException {

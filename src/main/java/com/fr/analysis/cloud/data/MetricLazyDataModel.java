@@ -156,8 +156,8 @@ public class MetricLazyDataModel extends AbstractDataModel {
                     // current row.
                     return resultSet.next();
                 } catch (SQLException e) {
-                    // On a read error the model is released, which closes the ResultSet, and
-                    // iteration ends as if there were no more rows.
+                    // On a read error the model is released, which closes the ResultSet, the
+                    // error is logged, and iteration ends.
                     errorHandle(e);
                     return false;
                 }
@@ -204,6 +204,8 @@ public class MetricLazyDataModel extends AbstractDataModel {
         }
         if(e.getCause() != null){
             FineLoggerFactory.getLogger().error("Caused By:" + e.getCause().getMessage(), e.getCause());
+        } else {
+            FineLoggerFactory.getLogger().error(e.getMessage(), e);
         }
     }
 
