@@ -29,27 +29,26 @@ class DefaultSandboxMap<K, V> extends AbstractSandboxCollection<K> implements Ma
     }
 
     /**
-     * Without plugin influence this is a plain store and returns the previous value. Under
-     * influence it returns the given value, not the previous one.
+     * Returns the previous value, with or without plugin influence.
      */
     private V put(final K key, final V value, final PluginInfluenceDetector detector) {
         if (!detector.hasPluginInfluence()) {
             return putToAvailableMap(key, value);
         }
-        safeLock(writeLock, new AbstractSandboxLockExecutor<Void>() {
+        return safeLock(writeLock, new AbstractSandboxLockExecutor<V>() {
             @Override
-            public Void execute() {
+            public V execute() {
                 PluginContext directContext = detector.getDirectContext();
-                // When the detector finds no direct context, nothing is stored, but the given
-                // value is still returned.
+                // When the detector finds no direct context, nothing is stored, and the value the
+                // key keeps is returned.
                 if (directContext != null) {
-                    putToAvailableMap(key, value);
+                    V previous = putToAvailableMap(key, value);
                     addWriteLockTask(key, directContext);
+                    return previous;
                 }
-                return null;
+                return availableMap.get(key);
             }
         });
-        return value;
     }
 
     private V putToAvailableMap(final K key, final V value) {
