@@ -413,8 +413,11 @@ public class EmailManager extends UniqueKey implements EmailManagerProvider {
             System.arraycopy(ccAddress, 0, address, toAddress.length, ccAddress.length);
             System.arraycopy(bccAddress, 0, address, (toAddress.length + ccAddress.length), bccAddress.length);
             //发送，注意                 发送的收件人不能为null
-            trans.sendMessage(msg, address);
-            trans.close();
+            try {
+                trans.sendMessage(msg, address);
+            } finally {
+                trans.close();
+            }
             //记录的时候要使用提交邮件时输入的user(fromAddress),来记录邮件日志,props不一定都用.
             doRecord(getUser(), sendTo, title, text, true, "", sessionID);
         } catch (MessagingException me) {

@@ -70,15 +70,18 @@ public class FineAssist {
                 String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
                 FineLoggerFactory.getLogger().info("Starting fine assist...");
                 Reflect instance = Reflect.on(virtualMachineClass).call("attach", pid);
-                for (String lib : NATIVE_LIBS) {
-                    ActionChain<String> pathChain = createPathHolder(lib);
-                    String path = pathChain.run();
-                    // A library with no usable path is skipped, and the rest are still loaded.
-                    if (path != null) {
-                        instance.call("loadAgentPath", path, null);
+                try {
+                    for (String lib : NATIVE_LIBS) {
+                        ActionChain<String> pathChain = createPathHolder(lib);
+                        String path = pathChain.run();
+                        // A library with no usable path is skipped, and the rest are still loaded.
+                        if (path != null) {
+                            instance.call("loadAgentPath", path, null);
+                        }
                     }
+                } finally {
+                    instance.call("detach");
                 }
-                instance.call("detach");
                 FineLoggerFactory.getLogger().info("Fine assist start successfully.");
                 libraryLoaded.set(LibraryState.LOADED);
             } catch (Exception e) {
