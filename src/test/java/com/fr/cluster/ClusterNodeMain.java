@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One cluster node for the two-node tests, run in its own JVM: starts the cluster modules on the
@@ -81,6 +82,11 @@ public class ClusterNodeMain {
                     throw new IllegalStateException("refused on " + self);
                 }
             }
+
+            @Override
+            public String toString() {
+                throw new IllegalStateException("no text");
+            }
         }).setResultHandler(new RemoteResultHandler() {
             @Override
             public void onSuccess(ClusterNode node, Invocation invocation, Object result) {
@@ -101,6 +107,9 @@ public class ClusterNodeMain {
         client = FineClusterToolKit.getInstance().getConnectionFactory().newBuilder(new ClusterServer<String, String>() {
             @Override
             public String handle(ClusterNode from, String request) {
+                if (request.equals("refuse")) {
+                    throw new IllegalStateException("refused");
+                }
                 return self + " answers " + request + " from " + from.getID();
             }
         }).setName("echo").build();
@@ -156,6 +165,12 @@ public class ClusterNodeMain {
             case "refuse":
                 worker.refuse(MachineMarker.currentID());
                 return REMOTE.toString();
+            case "text":
+                return worker.toString();
+            case "sendlater":
+                final ArrayBlockingQueue<String> answered = new ArrayBlockingQueue<String>(1);
+                client.send(ClusterBridge.getView().getNodeById(c[1]), c[2], response -> answered.put("answered " + response));
+                return String.valueOf(answered.poll(5, TimeUnit.SECONDS));
             case "ran":
                 return RAN.toString();
             case "fire":

@@ -5,10 +5,19 @@ import com.fr.cluster.core.EmptyCluster;
 import com.fr.cluster.core.EmptyClusterView;
 import com.fr.cluster.core.EmptyMemberPublishCenter;
 import com.fr.cluster.engine.assist.monitor.config.ClusterTimeMonitorConfig;
+import com.fr.cluster.engine.core.ClusterBuilder;
 import com.fr.cluster.engine.core.jchannel.JChannelFactory;
 import com.fr.cluster.engine.core.jchannel.ProtocolStackType;
 import com.fr.cluster.engine.core.lock.StandaloneLockFactory;
 import com.fr.module.Module;
+import com.fr.third.jgroups.JChannel;
+import com.fr.third.jgroups.protocols.SHARED_LOOPBACK;
+import com.fr.third.jgroups.protocols.SHARED_LOOPBACK_PING;
+import com.fr.third.jgroups.protocols.UNICAST3;
+import com.fr.third.jgroups.protocols.pbcast.GMS;
+import com.fr.third.jgroups.protocols.pbcast.NAKACK2;
+import com.fr.third.jgroups.protocols.pbcast.STABLE;
+import com.fr.third.jgroups.stack.Protocol;
 import com.fr.transaction.Configurations;
 import com.fr.transaction.WorkerAdaptor;
 import org.junit.AfterClass;
@@ -27,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Two nodes of the program as two JVMs on 127.0.0.1 that share one workspace, and so one database
@@ -150,6 +160,44 @@ public class ClusterNodesTest {
         String answer = b.id + " answers all from " + a.id;
         assertEquals(answer, a.ask("cast all"));
         assertEquals(answer, a.ask("castlater all"));
+    }
+
+    @Test
+    public void requestSentWithoutWaitingTellsItsHandlerOfAFailure() throws Exception {
+        assertEquals("answered " + b.id + " answers hi from " + a.id, a.ask("sendlater " + b.id + " hi"));
+        assertEquals("answered null", a.ask("sendlater " + b.id + " refuse"));
+    }
+
+    @Test
+    public void localOnlyCallThrowsTheTargetsOwnError() throws Exception {
+        assertEquals("error java.lang.IllegalStateException: no text", a.ask("text"));
+    }
+
+    @Test
+    public void failedConnectOfTheCoreChannelIsThrown() {
+        JChannel closed = JChannelFactory.build(loopback());
+        closed.close();
+        try {
+            ClusterBuilder.create(closed).build();
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof IllegalStateException);
+        }
+    }
+
+    @Test
+    public void channelsAreComparedWhileNoCoreChannelIsRegistered() throws Exception {
+        JChannel other = JChannelFactory.build(loopback());
+        try {
+            other.connect("loopback-only");
+            JChannelFactory.waitUntilAllChannelsHaveSameView(2000, 100);
+        } finally {
+            JChannelFactory.shutdown();
+        }
+    }
+
+    private static Protocol[] loopback() {
+        return new Protocol[]{new SHARED_LOOPBACK(), new SHARED_LOOPBACK_PING(), new NAKACK2(), new UNICAST3(), new STABLE(), new GMS()};
     }
 
     @Test

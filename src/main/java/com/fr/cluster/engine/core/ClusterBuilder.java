@@ -61,8 +61,8 @@ public class ClusterBuilder {
 
     /**
      * The receiver is set before connecting so the view from the first connect also fires REFRESH.
-     * A failed connect is only logged, and the later steps still run. The IP step reads the
-     * channel's view, so it comes after connect.
+     * A failed connect is logged and thrown, so no cluster is built on an unconnected channel. The
+     * IP step reads the channel's view, so it comes after connect.
      */
     public ClusterCore build() {
         channel.setReceiver(new ReceiverAdapter() {
@@ -76,6 +76,7 @@ public class ClusterBuilder {
             connect();
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         if (updateIp) {
             updateCurrentIP(cluster);

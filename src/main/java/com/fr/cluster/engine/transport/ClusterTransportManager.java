@@ -181,9 +181,10 @@ public class ClusterTransportManager {
             try {
                 this.channel.connect(this.channelName);
             } catch (Exception e) {
-                // A failed connect is only logged, and the dispatcher is still started and a
-                // context still returned.
+                // A failed connect is logged and thrown: no dispatcher is started and no context
+                // is returned over an unconnected channel.
                 FineLoggerFactory.getLogger().error(e.getMessage(), e);
+                throw new RuntimeException(e);
             }
 
             messageDispatcher.start();

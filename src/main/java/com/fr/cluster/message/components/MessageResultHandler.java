@@ -1,7 +1,7 @@
 package com.fr.cluster.message.components;
 
 /**
- * Takes the answer of a request sent without waiting.
+ * Takes the answer of a request sent without waiting, or null when the send failed.
  */
 public interface MessageResultHandler<Response> {
 

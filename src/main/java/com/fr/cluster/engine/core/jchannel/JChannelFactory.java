@@ -304,10 +304,11 @@ public abstract class JChannelFactory {
      */
     public static void waitUntilAllChannelsHaveSameView(long timeout, long interval) throws TimeoutException {
         // Slot 0 is reserved for the core channel, which is the reference view in JChannelUtils.
-        // Other channels fill slots from 1 in map order.
+        // Other channels fill slots from 1 in map order, or from 0 while no core channel is
+        // registered.
         JChannel[] jChannels = new JChannel[CHANNEL_MAP.size()];
 
-        int i = 1;
+        int i = CHANNEL_MAP.containsKey(ProtocolStackType.CORE.getName()) ? 1 : 0;
         for (Map.Entry<String, JChannel> channelEntry : CHANNEL_MAP.entrySet()) {
             // core channel排在第0个，作为比较视图的基准。
             if (channelEntry.getKey().equals(ProtocolStackType.CORE.getName())) {

@@ -9,6 +9,7 @@ import com.fr.stable.Filter;
 import com.fr.stable.Filters;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -61,9 +62,13 @@ class RPCProxyHandler implements InvocationHandler {
                 lock.unlock();
             }
         } else {
-            // Filtered-out calls never reach other nodes. Method.invoke wraps exceptions from the
-            // target in InvocationTargetException.
-            return method.invoke(target, args);
+            // Filtered-out calls never reach other nodes. The target's own exception is thrown,
+            // not the InvocationTargetException that Method.invoke wraps it in.
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
     }
 }

@@ -65,11 +65,11 @@ class FineChannel<Request, Response> implements ClusterChannel<Request, Response
         ClusterMessage reqData = ClusterMessage.wrap(serializer.writeRequest(req));
 
         // Deserialization runs in the sender's listener. An exception there is logged, not passed
-        // to resultHandler.
+        // to resultHandler. A send that failed reaches resultHandler as a null response.
         sender.send(node, this, reqData, options, new ClusterMessageSender.Callback() {
             @Override
             public void done(ClusterMessage message) throws Exception {
-                Response response = serializer.readResponse(message.getData());
+                Response response = message == null ? null : serializer.readResponse(message.getData());
                 resultHandler.done(response);
             }
         });

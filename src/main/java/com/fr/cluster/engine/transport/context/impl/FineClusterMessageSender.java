@@ -80,10 +80,17 @@ public class FineClusterMessageSender implements ClusterMessageSender {
         jDispatcher.<ClusterMessage>sendMessageWithFuture(jmessage, options).setListener(new FutureListener<ClusterMessage>() {
             @Override
             public void futureDone(Future<ClusterMessage> future) {
-                // Errors from future.get or from the callback are only logged. The callback is not
-                // called when get throws.
+                // Errors from future.get or from the callback are logged. When get throws, the
+                // callback is told of the failure with no message, as a cast leaves out a node
+                // that gave no answer.
+                ClusterMessage message = null;
                 try {
-                    callback.done(future.get());
+                    message = future.get();
+                } catch (Throwable e) {
+                    FineLoggerFactory.getLogger().error(e.getMessage(), e);
+                }
+                try {
+                    callback.done(message);
                 } catch (Throwable e) {
                     FineLoggerFactory.getLogger().error(e.getMessage(), e);
                 }
