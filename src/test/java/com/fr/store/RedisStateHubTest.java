@@ -1,11 +1,16 @@
 package com.fr.store;
 
 import com.fr.module.Module;
+import com.fr.serialization.Serializer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,6 +51,24 @@ public class RedisStateHubTest {
     @Test
     public void redisServiceExpiresAfterLastAccessAndFindsByAlias() throws Exception {
         StateHubTest.assertExpiryAndAlias(StateHubManager.applyForService("redis"));
+    }
+
+    @Test
+    public void valueSavedWithASerializerIsReadWithIt() throws Exception {
+        Serializer<String> text = new Serializer<String>() {
+            @Override
+            public void serialize(String obj, OutputStream out) throws Exception {
+                out.write(obj.getBytes(StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public String deserialize(InputStream in) throws Exception {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        };
+        StateHubService service = StateHubManager.applyForService("text");
+        service.put("key", "plain text", text);
+        assertEquals("plain text", service.get("key", text));
     }
 
     @Test

@@ -63,6 +63,11 @@ public class StateHubTest {
         service.deleteAlias("other");
         assertNull(service.get("b"));
         assertEquals(Collections.singleton("a"), service.keysOfSameAlias("group"));
+        // saved again, a key keeps neither the expiry nor the aliases of an earlier save
+        service.put("again", "first", 300);
+        service.put("again", "second", new String[]{"group"});
+        service.put("again", "third");
+        assertEquals(Collections.singleton("a"), service.keysOfSameAlias("group"));
 
         Thread.sleep(250);
         assertEquals("S", service.get("short"));
@@ -71,6 +76,7 @@ public class StateHubTest {
         assertEquals("S", service.get("short"));
         Thread.sleep(500);
         assertNull(service.get("short"));
+        assertEquals("third", service.get("again"));
 
         assertTrue(service.setIfNotExist("lock", "one"));
         assertFalse(service.setIfNotExist("lock", "two"));

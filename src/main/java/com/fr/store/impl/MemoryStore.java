@@ -104,6 +104,23 @@ public class MemoryStore extends AbstractStore implements CleanCapable, StorageS
                 }
             }
         }
+        // The expiry and aliases of an earlier save of the key go, as in delete; the saves with
+        // an expiry or aliases add theirs after this one.
+        Map<String, CacheKey> states = expireKeyManager.get(tableName);
+        if (states != null) {
+            states.remove(key);
+        }
+        Map<String, Set<String>> normal = keyAliasIndex.get(tableName);
+        Set<String> alias = normal == null ? null : normal.remove(key);
+        Map<String, Set<String>> all = aliasKeyIndex.get(tableName);
+        if (alias != null && all != null) {
+            for (String aliasOne : alias) {
+                Set<String> uniqueKeies = all.get(aliasOne);
+                if (uniqueKeies != null) {
+                    uniqueKeies.remove(key);
+                }
+            }
+        }
         entries.put(key, value);
     }
 
@@ -121,8 +138,8 @@ public class MemoryStore extends AbstractStore implements CleanCapable, StorageS
      */
     @Override
     public void save(String tableName, String key, Object value, long expire) throws Exception {
-        // The value is stored before the expiry record. A later save without expire leaves this
-        // CacheKey in place, so the old expiry still applies.
+        // The value is stored before the expiry record. A later save without expire drops this
+        // CacheKey, so the value no longer expires.
         save(tableName, key, value);
         Map<String, CacheKey> states = expireKeyManager.get(tableName);
         if (states == null) {
@@ -205,8 +222,8 @@ public class MemoryStore extends AbstractStore implements CleanCapable, StorageS
         // saved.
         String[] aliases = converter.createAlias(value);
         save(tableName, key, value);
-        // Aliases are only ever added here. Saving a key again with different aliases keeps the
-        // old ones, and a null or empty array leaves the indexes untouched.
+        // Saving the key again drops its old aliases first (in the plain save), so only these
+        // stay; a null or empty array leaves it with none.
         if (aliases != null && aliases.length > 0) {//state对应的别名
             //需要先正向索引
             Map<String, Set<String>> normal = keyAliasIndex.get(tableName);

@@ -37,9 +37,11 @@ public class TransactionResource {
     }
 
     /**
-     * Each step has its own try, so one failure does not skip releasing the rest.
+     * Each step has its own try, so one failure does not skip releasing the rest. A failed exec is
+     * thrown once both connections are back.
      */
     public void close() {
+        RuntimeException failed = null;
         if (client != null) {
             try {
                 client.close();
@@ -49,12 +51,11 @@ public class TransactionResource {
         }
         if (transaction != null) {
             try {
-                // Queued commands are run here, not discarded. Any failure is swallowed and
-                // callers get no error. exec must precede closing transClient, which carries the
-                // transaction.
+                // Queued commands are run here, not discarded. exec must precede closing
+                // transClient, which carries the transaction.
                 transaction.exec();
-            } catch (Exception e) {
-
+            } catch (RuntimeException e) {
+                failed = e;
             }
         }
         if (transClient != null) {
@@ -63,6 +64,9 @@ public class TransactionResource {
             } catch (Exception e) {
 
             }
+        }
+        if (failed != null) {
+            throw failed;
         }
     }
 }

@@ -17,6 +17,7 @@ import com.fr.store.impl.TransactionResource;
 import com.fr.store.impl.redis.accessor.FineJedis;
 import com.fr.store.impl.redis.accessor.FineJedisTransaction;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -189,13 +190,20 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 		//alias set with object
 		final String[] alias = converter != null ? converter.createAlias(value) : null;
 
-		RedisTemplate.getInstance().executeWithTransaction(new AccessActionCallback<Void>() {
+		RedisTemplate.getInstance().executeFindWhenTransaction(new AccessActionCallback<Void>() {
 			@Override
 			public Void doInServer(ResourceHolder holder) {
-				FineJedisTransaction tx = (FineJedisTransaction) holder.getResource();
+				TransactionResource resource = (TransactionResource) holder.getResource();
+				FineJedisTransaction tx = resource.getTransaction();
 				//put the value into the table, then link aliases and record the expire time
 				tx.hset(getUnicode(decorationTableName(tableName)), getUnicode(key), write);
 				String expireKey = concat(decorationTableName(tableName), TABLE_KEY_SEPARATOR, key);
+				// The expire time and alias links of an earlier save of the key go, as in delete.
+				tx.hdel(getExpireKeyTableName(), expireKey);
+				for (String k : resource.getClient().smembers(expireKey)) {
+					tx.srem(k, expireKey);
+				}
+				tx.del(expireKey);
 				// The two SADDs link both ways: the alias set finds its keys, and the key's set
 				// finds its alias sets for removal on delete.
 				if (alias != null && alias.length > 0) {
@@ -244,7 +252,7 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 
 
 	@Override
-	public Object get(String tableName, final String key) throws Exception {
+	public Object get(String tableName, final String key, final Serializer serializer) throws Exception {
 		final String expireKey = concat(decorationTableName(tableName), TABLE_KEY_SEPARATOR, key);
 		final String finalTableName = tableName;
 		// An expired entry is reported as null but left in place; the clean thread deletes it.
@@ -260,7 +268,7 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 						try {
 							// Bytes that fail to deserialize are reported as null rather than
 							// thrown.
-							return readObject(resultBytes);
+							return readObject(resultBytes, serializer);
 						} catch (Exception e) {
 							return null;
 						}
@@ -286,7 +294,7 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 					byte[] resultBytes = jedis.hget(getUnicode(decorationTableName(finalTableName)), getUnicode(key));
 					if (resultBytes != null) {
 						try {
-							return readObject(resultBytes);
+							return readObject(resultBytes, serializer);
 						} catch (Exception e) {
 							return null;
 						}
@@ -299,9 +307,8 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 	}
 
 	@Override
-	public Object get(String tableName, String key, Serializer serializer) throws Exception {
-		// The serializer argument is not used; reads always go through SerializationUtils.
-		return get(tableName, key);
+	public Object get(String tableName, String key) throws Exception {
+		return get(tableName, key, null);
 	}
 
 	private byte[] writeObject(Object value) {
@@ -454,6 +461,21 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 
 	private Object readObject(byte[] bytes) throws Exception {
 		return SerializationUtils.deserialize(bytes);
+	}
+
+	/**
+	 * Reads as writeObject wrote: with the serializer, or by default where there is none or it
+	 * failed on write.
+	 */
+	private Object readObject(byte[] bytes, Serializer serializer) throws Exception {
+		if (serializer != null) {
+			try {
+				return serializer.deserialize(new ByteArrayInputStream(bytes));
+			} catch (Exception e) {
+				// written by the default serializer, which writeObject falls back to
+			}
+		}
+		return readObject(bytes);
 	}
 
 	private String decorationTableName(String originName) {

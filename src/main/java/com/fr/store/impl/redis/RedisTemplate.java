@@ -46,10 +46,10 @@ public class RedisTemplate {
 		if (jedis == null) {
 			throw new RuntimeException("Redis pool connection error");
 		}
-		// The callback gets only the transaction, so its commands are queued and none return
-		// results.
-		final FineJedisTransaction transaction = jedis.multi();
 		try {
+			// The callback gets only the transaction, so its commands are queued and none return
+			// results.
+			final FineJedisTransaction transaction = jedis.multi();
 			T result = action.doInServer(new ResourceHolder() {
 				@Override
 				public Object getResource() {
