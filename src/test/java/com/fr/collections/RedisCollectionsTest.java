@@ -13,9 +13,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -101,6 +103,24 @@ public class RedisCollectionsTest {
         assertTrue(limiter.acquire() > 0);
         assertTrue(limiter.tryAcquire());
         assertFalse(limiter.tryAcquire());
+    }
+
+    @Test
+    public void callersAtTheStartOfAWindowShareItsTokens() throws Exception {
+        FineTokenLimiter limiter = client.getTokenLimiter("crowd");
+        limiter.setLimiter(2, 1, TimeUnit.SECONDS);
+        assertTrue(limiter.tryAcquire());
+        assertTrue(limiter.tryAcquire());
+        Thread.sleep(1100);
+        List<Future<Boolean>> calls = new ArrayList<Future<Boolean>>();
+        for (int i = 0; i < 8; i++) {
+            calls.add(OTHERS.submit(() -> client.getTokenLimiter("crowd").tryAcquire()));
+        }
+        int granted = 0;
+        for (Future<Boolean> call : calls) {
+            granted += call.get(10, TimeUnit.SECONDS) ? 1 : 0;
+        }
+        assertEquals(2, granted);
     }
 
     @Test

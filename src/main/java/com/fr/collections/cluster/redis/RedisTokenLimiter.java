@@ -2,6 +2,7 @@ package com.fr.collections.cluster.redis;
 
 import com.fr.collections.FineCollections;
 import com.fr.collections.api.FineAtomicInteger;
+import com.fr.collections.api.FineLock;
 import com.fr.collections.api.FineMap;
 import com.fr.collections.api.FineTokenLimiter;
 import com.fr.collections.api.FineTokenLimiterConfig;
@@ -116,30 +117,42 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
         checkInit();
 
         // A token is taken only when the value before decrementing was positive. Otherwise the
-        // counter drops below zero until 588 or 595 sets it again.
+        // counter drops below zero until the refill or reset below sets it again.
         if (tokenLimiter.getAndDecrement() > 0) {
 
             return true;
         }
 
-        long timeStamp = stopwatch.readMicros();
+        // The refill or reset below runs under one lock shared by all instances, and a token is
+        // tried again there, so a refill made meanwhile is taken from, not repeated or wiped.
+        FineLock lock = FineCollections.getInstance().getClient().getReadWriteLock(getTokenLimiterName(name)).writeLock();
+        lock.lock();
+        try {
+            if (tokenLimiter.getAndDecrement() > 0) {
+                return true;
+            }
 
-        long nextFreeTicketMicros = getNextFreeTicketMicros();
+            long timeStamp = stopwatch.readMicros();
 
-        // The window has passed. The count is refilled to limiter minus the token this call takes,
-        // and the next free ticket moves forward.
-        if (timeStamp > nextFreeTicketMicros) {
+            long nextFreeTicketMicros = getNextFreeTicketMicros();
 
-            tokenLimiter.set(getLimiter() - 1);
+            // The window has passed. The count is refilled to limiter minus the token this call
+            // takes, and the next free ticket moves forward.
+            if (timeStamp > nextFreeTicketMicros) {
 
-            setNextFreeTicketMicros(ticketIssuer.getNextFreeTicketMicros(stopwatch, nextFreeTicketMicros,
-                    getStableIntervalMicros()));
+                tokenLimiter.set(getLimiter() - 1);
 
-            return true;
-        } else {
-            // Resetting to 0 stops repeated failed calls from driving the counter ever lower.
-            tokenLimiter.set(0);
-            return false;
+                setNextFreeTicketMicros(ticketIssuer.getNextFreeTicketMicros(stopwatch, nextFreeTicketMicros,
+                        getStableIntervalMicros()));
+
+                return true;
+            } else {
+                // Resetting to 0 stops repeated failed calls from driving the counter ever lower.
+                tokenLimiter.set(0);
+                return false;
+            }
+        } finally {
+            lock.unlock();
         }
 
     }
