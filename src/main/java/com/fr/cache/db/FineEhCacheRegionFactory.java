@@ -97,7 +97,7 @@ public class FineEhCacheRegionFactory implements RegionFactoryProvider {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (manager != null) {
             // Unregister before shutdown. Nulling manager makes a second stop a no-op and makes
             // recycleMemory skip its work.
@@ -250,8 +250,9 @@ public class FineEhCacheRegionFactory implements RegionFactoryProvider {
     }
 
     @Override
-    public void recycleMemory() {
-        // Guards against calls before start and after stop.
+    public synchronized void recycleMemory() {
+        // Guards against calls before start and after stop; synchronized with stop, so a stop on
+        // another thread waits for a recycle under way instead of shutting its caches.
         if (manager != null) {
             for (String cacheName : manager.getCacheNames()) {
                 Ehcache cache = manager.getCache(cacheName);

@@ -69,6 +69,10 @@ public class ClusterAttachStore implements AttachmentStore {
                 return null;
             } else {
                 byte[] bytes = delegate.getBytes();
+                // The delegate's file is gone, so there is nothing to fetch.
+                if (bytes == null) {
+                    return null;
+                }
                 String filename = delegate.getFilename();
                 // A name that is "Download" or has no dot gets a type suffix detected from the
                 // content bytes.

@@ -62,6 +62,10 @@ public class LocalAttachStore implements AttachmentStore {
                 return null;
             } else {
                 byte[] bytes = delegate.getBytes();
+                // The delegate's file is gone, so there is nothing to fetch.
+                if (bytes == null) {
+                    return null;
+                }
                 String filename = delegate.getFilename();
                 if (StringUtils.equals(filename, "Download")
                         || filename.indexOf(".") == -1) {

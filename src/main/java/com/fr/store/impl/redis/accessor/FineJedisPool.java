@@ -35,11 +35,13 @@ public class FineJedisPool {
      * exception, which happens when the type is neither REDIS nor REDIS_CLUSTER.
      */
     public FineJedis getResource() {
-        if (poolStatus == 0 || poolInternal == null) {
+        // Read once, so a refresh that clears the wrapper meanwhile gives the retry message.
+        PoolWrapper wrapper = poolInternal;
+        if (poolStatus == 0 || wrapper == null) {
             throw new IllegalStateException(
                     "The Redis connection pool is initializing,Please try again later.");
         }
-        return poolInternal.getResource();
+        return wrapper.getResource();
     }
 
     public synchronized void refresh(RedisCollectionConfig config) {
