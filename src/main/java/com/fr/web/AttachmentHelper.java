@@ -33,7 +33,8 @@ import javax.servlet.http.HttpServletResponse;
 public class AttachmentHelper {
     private static final long ATTACHMENT_TIME_OUT = 1000L * 60 * 60 * 24 * 30;
     /**
-     * The most pixels an image is repainted to, 4096 x 4096; a larger size leaves it as it is.
+     * The most pixels a request may repaint an image to, 4096 x 4096, or the image's own size where
+     * that is larger; a larger size leaves it as it is.
      */
     private static final long MAX_LAYOUT_PIXELS = 4096L * 4096;
 
@@ -233,7 +234,7 @@ public class AttachmentHelper {
                 if (StringUtils.isNotEmpty(s_width)) {
                     width = Integer.parseInt(s_width);
                 }
-                if ((long) width * height > MAX_LAYOUT_PIXELS) {
+                if ((long) width * height > Math.max(MAX_LAYOUT_PIXELS, (long) attachment.getWidth() * attachment.getHeight())) {
                     throw new IllegalArgumentException("Image size " + width + "x" + height + " is too large");
                 }
                 BufferedImage dstImage = CoreGraphHelper.createBufferedImage(width, height, 4);
