@@ -49,11 +49,8 @@ public class ManualModificationMonitor implements ModificationMonitorProvider {
 
     @Override
     public void stop() {
-        if(!running){
-            FineLoggerFactory.getLogger().error("Monitor is not running.");
-            return;
-        }
-        running = false;
+        // running marks a scan in progress only, so a stop after start has returned still
+        // destroys the observers.
         for (ResourceAlterationObserver observer : observers) {
             observer.destroy();
         }
@@ -69,18 +66,23 @@ public class ManualModificationMonitor implements ModificationMonitorProvider {
      */
     @Override
     public void run() {
+        boolean claimed = false;
         try {
             // An overlapping call fails here, and the catch below only logs the
-            // IllegalStateException.
-            if (running) {
-                throw new IllegalStateException("Monitor is already running, please wait!");
+            // IllegalStateException; only the call that set running clears it.
+            synchronized (this) {
+                if (running) {
+                    throw new IllegalStateException("Monitor is already running, please wait!");
+                }
+                running = claimed = true;
             }
-            running = true;
             checkAndNotify();
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
         } finally {
-            running = false;
+            if (claimed) {
+                running = false;
+            }
         }
     }
 

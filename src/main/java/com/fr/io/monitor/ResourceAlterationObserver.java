@@ -231,14 +231,14 @@ public class ResourceAlterationObserver implements Serializable {
 
     /**
      * The root-level listing resolves the path under the work root. The nested overload uses the
-     * entry's own path. Both return filtered names sorted by path.
+     * entry's own path. Both return filtered names sorted by path; a null filter accepts all.
      */
     private FineFileEntry[] listFile(String path) {
         String dependencyPath = getDependencyPath(path);
         FineFileEntry[] files = dependency.listEntry(dependencyPath);
         List<FineFileEntry> fileList = new ArrayList<FineFileEntry>();
         for (FineFileEntry file : files) {
-            if (filter.accept(file.getName())) {
+            if (filter == null || filter.accept(file.getName())) {
                 fileList.add(file);
             }
         }
@@ -253,7 +253,7 @@ public class ResourceAlterationObserver implements Serializable {
             FineFileEntry[] files = dependency.listEntry(dir.getPath());
             List<FineFileEntry> fileList = new ArrayList<FineFileEntry>();
             for (FineFileEntry file : files) {
-                if (filter.accept(file.getName())) {
+                if (filter == null || filter.accept(file.getName())) {
                     fileList.add(file);
                 }
             }

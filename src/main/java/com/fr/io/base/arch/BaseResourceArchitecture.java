@@ -546,7 +546,7 @@ public abstract class BaseResourceArchitecture implements ResourceArchitecturePr
         return result.startsWith("/") ? result.substring(1) : result;
     }
 
-    private void removeChild(ResourceEntry entry, String path) {
+    private synchronized void removeChild(ResourceEntry entry, String path) {
         if (path.startsWith(entry.getPath())) {
             List<ResourceEntry> result = new LinkedList<ResourceEntry>();
             for (ResourceEntry child : entry.getChildren()) {
@@ -556,14 +556,18 @@ public abstract class BaseResourceArchitecture implements ResourceArchitecturePr
             }
 
             entry.setChildren(result.toArray(ResourceEntry.EMPTY_ENTRIES));
+            if (entry == root) {
+                childEntryMap.remove(path);
+            }
         }
     }
 
     /**
      * New entries are inserted and the children re-sorted by path. Root-level additions are also
-     * put into childEntryMap so that single-segment lookups find them.
+     * put into childEntryMap so that single-segment lookups find them. Synchronized with
+     * removeChild, as the path locks of two top-level paths do not cover their common parent.
      */
-    private void addChild(ResourceEntry entry, String path) {
+    private synchronized void addChild(ResourceEntry entry, String path) {
         if (path.startsWith(entry.getPath())) {
             for (ResourceEntry child : entry.getChildren()) {
                 if (child.getPath().equals(path)) {
@@ -611,8 +615,8 @@ public abstract class BaseResourceArchitecture implements ResourceArchitecturePr
                     tempPath = pathJoin(ArrayUtils.subarray(paths, 0, i + 1));
                     current = lockMap.get(tempPath);
                     if (current == null) {
-                        current = new ReentrantReadWriteLock();
-                        lockMap.put(tempPath, current);
+                        lockMap.putIfAbsent(tempPath, new ReentrantReadWriteLock());
+                        current = lockMap.get(tempPath);
                     }
                     locks.add(current.readLock());
                 }
@@ -628,8 +632,8 @@ public abstract class BaseResourceArchitecture implements ResourceArchitecturePr
                     tempPath = pathJoin(ArrayUtils.subarray(paths, 0, i + 1));
                     current = lockMap.get(tempPath);
                     if (current == null) {
-                        current = new ReentrantReadWriteLock();
-                        lockMap.put(tempPath, current);
+                        lockMap.putIfAbsent(tempPath, new ReentrantReadWriteLock());
+                        current = lockMap.get(tempPath);
                     }
                     if (tempPath.length() < path.length()) {
                         locks.add(current.readLock());
@@ -649,8 +653,8 @@ public abstract class BaseResourceArchitecture implements ResourceArchitecturePr
                     tempPath = pathJoin(ArrayUtils.subarray(paths, 0, i + 1));
                     current = lockMap.get(tempPath);
                     if (current == null) {
-                        current = new ReentrantReadWriteLock();
-                        lockMap.put(tempPath, current);
+                        lockMap.putIfAbsent(tempPath, new ReentrantReadWriteLock());
+                        current = lockMap.get(tempPath);
                     }
                     locks.add(current.writeLock());
                 }
