@@ -222,7 +222,7 @@ public class SyncCacheContext {
                     final Map<String, ConsistentMessage> consistence = (Map<String, ConsistentMessage>) self.get();
                     // The node trait is persisted only when a stale "RESOURCES" entry was actually
                     // removed, which avoids a write on every restart.
-                    if (null != consistence.remove("RESOURCES")) {
+                    if (null != consistence && null != consistence.remove("RESOURCES")) {
 
                         ClusterMemberModule.getClusterPersistence().updateNodeTrait(MachineMarker.currentID(), self);
                     }
@@ -471,6 +471,8 @@ public class SyncCacheContext {
         Map<String, ConsistentMessage> consistence = (Map<String, ConsistentMessage>) self.get();
         if (null == consistence) {
             consistence = new HashMap<String, ConsistentMessage>();
+            // the new map goes into the trait that is written back below
+            self = new NodeTrait(consistence);
         }
         ConsistentMessage keyConMsg = consistence.get("RESOURCES");
         if (null == keyConMsg) {

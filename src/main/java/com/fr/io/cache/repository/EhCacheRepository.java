@@ -63,14 +63,13 @@ public class EhCacheRepository extends BaseResourceRepository {
     public boolean delete(String path) {
         try {
             // When a cached element is removed, sub is not touched here; the removal event is left
-            // to the cache listeners. Otherwise the key is removed again and sub deletes the path.
-            // Any exception yields false.
+            // to the cache listeners. Otherwise the key and the keys under it are removed and sub
+            // deletes the path, its result returned. Any exception yields false.
             if (removeElement(path)) {
                 return true;
             }
             removeMatchedElements(path);
-            sub.delete(path);
-            return true;
+            return sub.delete(path);
         } catch (Exception e) {
             return false;
         }
@@ -162,7 +161,14 @@ public class EhCacheRepository extends BaseResourceRepository {
     }
 
     private void removeMatchedElements(String path) {
-        resourceCache.remove(ResourceElementKey.createFromPath(path));
+        ResourceElementKey key = ResourceElementKey.createFromPath(path);
+        resourceCache.remove(key);
+        // The files of a deleted directory go from the cache too.
+        for (Object cached : resourceCache.getKeys()) {
+            if (((ResourceElementKey) cached).getKeyPath().startsWith(key.getKeyPath() + "/")) {
+                resourceCache.remove(cached);
+            }
+        }
     }
 
     @Override

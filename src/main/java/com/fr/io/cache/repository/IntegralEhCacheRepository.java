@@ -85,6 +85,10 @@ public class IntegralEhCacheRepository extends BaseResourceRepository {
                     entry = new FineFileEntry(StableUtils.pathJoin(newPath, childName));
                     entry.setDirectory(false);
                     ResourceElement element = (ResourceElement) resourceCache.get(key);
+                    // A key expired or evicted since the key list was taken is no entry any more.
+                    if (element == null) {
+                        continue;
+                    }
                     entry.setSize((element.value().getData()).length);
                     entry.setTimestamp(element.getLatestOfCreationAndUpdateTime());
                 }

@@ -88,10 +88,10 @@ public class RepoCacheUtils {
         // and path "/opt/env/reports/a.cpt" give key "reports/a.cpt".
         int step = workRoot.endsWith("/") ? 0 : 1;
         // The root may match anywhere in the path. When it is absent, the normalized path itself
-        // is the key.
+        // is the key; the root itself gives an empty key.
         int loc = normalPath.indexOf(workRoot);
         if (loc != -1) {
-            key = normalPath.substring(loc + workRoot.length() + step);
+            key = normalPath.substring(Math.min(loc + workRoot.length() + step, normalPath.length()));
         }
 
         return key;

@@ -29,9 +29,11 @@ class EhCacheResourceEventListener extends CacheEventListenerAdapter {
             // invalidate logs its own failures, so the delete below still runs.
             invalidate(key);
             SyncCacheContext.getCacheSubRepo().delete(key.getSubPath());
-        } catch (Exception e) {
+        } catch (ClassCastException e) {
             FineLoggerFactory.getLogger().warn(
                     "{} is removed, but it's not a resource, ignore it.", element.getObjectKey());
+        } catch (Exception e) {
+            FineLoggerFactory.getLogger().error(e.getMessage(), e);
         }
     }
 

@@ -282,7 +282,10 @@ public class RTORepository extends BaseResourceRepository {
 
     private void record(String path, Record record) {
         // Example: write(a), then delete(a) while offline, leaves only DELETE for a to replay.
-        records.put(path, record);
+        // Request threads record while the check thread replays, both holding records.
+        synchronized (records) {
+            records.put(path, record);
+        }
     }
 
     private boolean isHealthy() {
@@ -377,26 +380,35 @@ public class RTORepository extends BaseResourceRepository {
                 }
             } catch (ConnectionException e) {
                 setHealthy(false);
+            } catch (Exception e) {
+                // Any other failure leaves the status as it is; escaping run, it would cancel
+                // every later check.
+                FineLoggerFactory.getLogger().error(e.getMessage(), e);
             }
 
             // Records replay in map order. Each is removed only after it succeeds. On a
-            // ConnectionException the loop stops, so the failed record and all after it stay, in
-            // the same order, for the next run.
-            if (isHealthy && !records.isEmpty()) {
-                FineLoggerFactory.getLogger().debug("Recovery recorded operations now...");
-                Iterator<Record> iterator = records.values().iterator();
-                while (iterator.hasNext()) {
-                    try {
-                        iterator.next().recovery();
+            // ConnectionException, or any other failure, the loop stops, so the failed record and
+            // all after it stay, in the same order, for the next run.
+            synchronized (records) {
+                if (isHealthy && !records.isEmpty()) {
+                    FineLoggerFactory.getLogger().debug("Recovery recorded operations now...");
+                    Iterator<Record> iterator = records.values().iterator();
+                    while (iterator.hasNext()) {
+                        try {
+                            iterator.next().recovery();
 
-                    } catch (ConnectionException e) {
-                        setHealthy(false);
-                        FineLoggerFactory.getLogger().error("Recovery failed! the REST recorded operations would be recovered next time.");
-                        break;
+                        } catch (ConnectionException e) {
+                            setHealthy(false);
+                            FineLoggerFactory.getLogger().error("Recovery failed! the REST recorded operations would be recovered next time.");
+                            break;
+                        } catch (Exception e) {
+                            FineLoggerFactory.getLogger().error(e.getMessage(), e);
+                            break;
+                        }
+                        iterator.remove();
                     }
-                    iterator.remove();
+                    FineLoggerFactory.getLogger().debug("Recovery recorded operations completed!");
                 }
-                FineLoggerFactory.getLogger().debug("Recovery recorded operations completed!");
             }
         }
     }

@@ -36,9 +36,12 @@ public class Record {
                     sub.createDirectory(path);
                     break;
                 case WRITE:
-                    // Replays the bytes cached now, not those of the original write.
-                    byte[] data = ((ResourceElement) cache.get(ResourceElementKey.createFromPath(path))).getData();
-                    sub.write(path, data);
+                    // Replays the bytes cached now, not those of the original write; an entry
+                    // gone from the cache since leaves nothing to write.
+                    ResourceElement element = (ResourceElement) cache.get(ResourceElementKey.createFromPath(path));
+                    if (element != null) {
+                        sub.write(path, element.getData());
+                    }
                     break;
                 case NEWFILE:
                     // A new file is replayed as an empty file.
