@@ -208,7 +208,8 @@ public class ServiceRepositoryManager implements RepositoryManagerProvider {
     @Override
     public void discard(final String repoName) throws RepositoryException {
         // Requires a current repository. Discarding it is refused while it is the configured
-        // serving repository; otherwise current falls back to the configured one from the map.
+        // serving repository, or while no repository is configured to fall back to; otherwise
+        // current falls back to the configured one from the map.
         if (repoName.equals(current.getRepoName())) {
             String repositoryName = ResourceModuleContext.getConfig().getRepositoryName();
             if (StringUtils.isNotEmpty(repositoryName)) {
@@ -217,6 +218,8 @@ public class ServiceRepositoryManager implements RepositoryManagerProvider {
                 } else {
                     current = alternateMap.get(repositoryName);
                 }
+            } else {
+                throw new RepositoryException("Can not remove repository " + repoName + ", for it's providing service!");
             }
         }
 

@@ -131,27 +131,24 @@ public class FellowRepository implements SlaveRepository {
         return repository.rename(getTargetPath(source), getTargetPath(target));
     }
 
-    /**
-     * These four methods forward the path as given, without the work-root prefix.
-     */
     @Override
     public boolean createDirectory(String relativePath) {
-        return repository.createDirectory(relativePath);
+        return repository.createDirectory(getTargetPath(relativePath));
     }
 
     @Override
     public boolean isDirectory(String relativePath) {
-        return repository.isDirectory(relativePath);
+        return repository.isDirectory(getTargetPath(relativePath));
     }
 
     @Override
     public long lastModified(String relativePath) {
-        return repository.lastModified(relativePath);
+        return repository.lastModified(getTargetPath(relativePath));
     }
 
     @Override
     public long length(String relativePath) {
-        return repository.length(relativePath);
+        return repository.length(getTargetPath(relativePath));
     }
 
     @Override

@@ -236,7 +236,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
      *
      * @param source 源路径
      * @param target 目标路径
-     * @return True if copied successfully within the main repository, otherwise false.
+     * @return True if copied successfully into the main repository, otherwise false.
      */
     @Override
     public boolean copy(String source, String target) throws ResourceIOException {
@@ -252,6 +252,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
                     continue;
                 }
                 main.write(target, fellow.read(fellowPath));
+                return true;
             }
             return false;
         }

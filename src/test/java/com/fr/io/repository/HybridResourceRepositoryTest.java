@@ -47,4 +47,19 @@ public class HybridResourceRepositoryTest {
         assertEquals(3, hybrid.listEntry(root).length);
         assertArrayEquals(new String[]{"a"}, hybrid.list(root));
     }
+
+    @Test
+    public void aFellowTakesRelativePathsAndCopiesReachMain() throws Exception {
+        ResourceRepository main = repository("main");
+        ResourceRepository fellow = FellowRepository.create(repository("first", "a/y.cpt"));
+        assertTrue(fellow.isDirectory("a"));
+        assertEquals(5, fellow.length("a/y.cpt"));
+        assertTrue(fellow.createDirectory("b"));
+        assertTrue(fellow.exist("b"));
+
+        HybridResourceRepository hybrid = new HybridResourceRepository(main, fellow);
+        String root = main.getWorkRoot();
+        assertTrue(hybrid.copy(root + "/a/y.cpt", root + "/c.cpt"));
+        assertArrayEquals("first".getBytes(), main.readFully(root + "/c.cpt"));
+    }
 }
