@@ -56,8 +56,8 @@ public class ResourceSyncCluster {
     private final ScheduledExecutorService scheduler;
 
     ResourceSyncCluster(JChannel jChannel) {
-        // Keyed by SyncMessage key, so a new send with the same key replaces the earlier entity
-        // and later confirmations go to the newer one.
+        // Keyed by SyncMessage key, so a new send with the key of a pending one joins that entity,
+        // which the confirmations of both reach.
         this.sendingSyncEntities = new ConcurrentHashMap<String, SyncEntity>(SENDING_ENTITY_INIT_SIZE);
         this.sendPool = Executors.newFixedThreadPool(SEND_POOL_SIZE,
                 new NamedThreadFactory("ResourceSyncCluster_Sender"));
@@ -314,7 +314,8 @@ public class ResourceSyncCluster {
             long timeOut = unit.toMillis(timeout);
             while (true) {
                 synchronized (syncEntity) {
-                    // The deadline is checked only when the loop wakes from a notify.
+                    // The deadline is checked each time the loop wakes, from a notify or at the
+                    // deadline itself.
                     if (System.currentTimeMillis() - start > timeOut) {
                         FineLoggerFactory.getLogger().error("Timeout to retrieve sync result of {}.", syncEntity.getMessage());
                         return false;
@@ -328,7 +329,7 @@ public class ResourceSyncCluster {
                         return false;
                     }
                     if (!syncEntity.done()) {
-                        syncEntity.wait();
+                        syncEntity.wait(Math.max(1, timeOut - (System.currentTimeMillis() - start)));
                         continue;
                     }
 
@@ -527,8 +528,12 @@ public class ResourceSyncCluster {
         public SyncEntity call() throws Exception {
 
             SyncEntity entity = new SyncEntity(addresses, syncMessage);
-            // Registered before sending so that a fast confirmation finds the entity.
-            sendingSyncEntities.put(syncMessage.getKey(), entity);
+            // Registered before sending so that a fast confirmation finds the entity. A send whose
+            // key is still pending joins that entity, as the confirmations carry only the key.
+            SyncEntity pending = sendingSyncEntities.putIfAbsent(syncMessage.getKey(), entity);
+            if (pending != null) {
+                entity = pending;
+            }
             for (Address destination : addresses) {
                 if (validAddress(destination)) {
                     sendMsgTo(destination, syncMessage);

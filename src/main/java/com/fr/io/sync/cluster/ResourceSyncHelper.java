@@ -162,6 +162,7 @@ public class ResourceSyncHelper {
                 }
             } catch (Exception e) {
                 FineLoggerFactory.getLogger().error(e.getMessage(), e);
+                EventDispatcher.fire(SyncEvents.CONSISTENCE_CHECKED, entry);
             }
         }
     }
