@@ -93,27 +93,13 @@ public class CloudAnalysisTest {
 
     @Test
     public void cachedModelSurvivesAFailingClose() throws Exception {
-        ResultSet resultSet = query();
-        ResultSet failingClose = (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ResultSet.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("close")) {
-                        throw new SQLException("closed by the driver");
-                    }
-                    return method.invoke(resultSet, args);
-                });
+        ResultSet failingClose = failingOn("close", "closed by the driver");
         assertEquals(2, new SimpleMemCachedDataModel(failingClose).getRowCount());
     }
 
     @Test
     public void lazyModelLogsAReadErrorWithoutACause() throws Exception {
-        ResultSet resultSet = query();
-        ResultSet failingNext = (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ResultSet.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("next")) {
-                        throw new SQLException("connection reset while reading");
-                    }
-                    return method.invoke(resultSet, args);
-                });
+        ResultSet failingNext = failingOn("next", "connection reset while reading");
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
@@ -127,6 +113,20 @@ public class CloudAnalysisTest {
 
     private static ResultSet query() throws SQLException {
         return connection.createStatement().executeQuery("SELECT name, hits FROM metric ORDER BY hits");
+    }
+
+    /**
+     * The query's result set, whose method of the given name throws an SQL error without a cause.
+     */
+    private static ResultSet failingOn(String methodName, String message) throws SQLException {
+        ResultSet resultSet = query();
+        return (ResultSet) Proxy.newProxyInstance(CloudAnalysisTest.class.getClassLoader(), new Class[]{ResultSet.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals(methodName)) {
+                        throw new SQLException(message);
+                    }
+                    return method.invoke(resultSet, args);
+                });
     }
 
     /**
