@@ -106,21 +106,7 @@ public class MemoryStore extends AbstractStore implements CleanCapable, StorageS
         }
         // The expiry and aliases of an earlier save of the key go, as in delete; the saves with
         // an expiry or aliases add theirs after this one.
-        Map<String, CacheKey> states = expireKeyManager.get(tableName);
-        if (states != null) {
-            states.remove(key);
-        }
-        Map<String, Set<String>> normal = keyAliasIndex.get(tableName);
-        Set<String> alias = normal == null ? null : normal.remove(key);
-        Map<String, Set<String>> all = aliasKeyIndex.get(tableName);
-        if (alias != null && all != null) {
-            for (String aliasOne : alias) {
-                Set<String> uniqueKeies = all.get(aliasOne);
-                if (uniqueKeies != null) {
-                    uniqueKeies.remove(key);
-                }
-            }
-        }
+        removeExpiryAndAliases(tableName, key);
         entries.put(key, value);
     }
 
@@ -171,7 +157,10 @@ public class MemoryStore extends AbstractStore implements CleanCapable, StorageS
         if (keyValues != null) {
             keyValues.remove(key);
         }
+        removeExpiryAndAliases(tableName, key);
+    }
 
+    private void removeExpiryAndAliases(String tableName, String key) {
         //删除对应的过期信息
         Map<String, CacheKey> map = expireKeyManager.get(tableName);
         if (map != null) {

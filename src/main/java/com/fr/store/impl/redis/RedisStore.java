@@ -111,19 +111,26 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 				FineJedisTransaction tx = resource.getTransaction();
 				FineJedis jedis = resource.getClient();
 				tx.hdel(getUnicode(decorationTableName(tableName)), getUnicode(key));
-				tx.hdel(getExpireKeyTableName(), expireKey);
-				// Membership is read through the plain client, not the transaction, so the result
-				// is available before the removals are queued.
-				Set<String> membership = jedis.smembers(expireKey);
-				if (membership != null && membership.size() > 0) {
-					for (String k : membership) {
-						tx.srem(k, expireKey);
-					}
-				}
-				tx.del(expireKey);
+				unlink(tx, jedis, expireKey);
 				return null;
 			}
 		});
+	}
+
+	/**
+	 * Queues the removal of a key's expire time and of its links to and from its alias sets.
+	 */
+	private void unlink(FineJedisTransaction tx, FineJedis jedis, String expireKey) {
+		tx.hdel(getExpireKeyTableName(), expireKey);
+		// Membership is read through the plain client, not the transaction, so the result
+		// is available before the removals are queued.
+		Set<String> membership = jedis.smembers(expireKey);
+		if (membership != null && membership.size() > 0) {
+			for (String k : membership) {
+				tx.srem(k, expireKey);
+			}
+		}
+		tx.del(expireKey);
 	}
 
 	@Override
@@ -152,14 +159,7 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 					String oldKey = k.split("\\^")[1];
 					String expireKey = concat(decorationTableName(tableName), TABLE_KEY_SEPARATOR, oldKey);
 					tx.hdel(getUnicode(decorationTableName(tableName)), getUnicode(oldKey));
-					tx.hdel(getExpireKeyTableName(), expireKey);
-					Set<String> membership = jedis.smembers(expireKey);
-					if (membership != null) {
-						for (String km : membership) {
-							tx.srem(km, expireKey);
-						}
-					}
-					tx.del(expireKey);
+					unlink(tx, jedis, expireKey);
 				}
 				return null;
 			}
@@ -199,11 +199,7 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 				tx.hset(getUnicode(decorationTableName(tableName)), getUnicode(key), write);
 				String expireKey = concat(decorationTableName(tableName), TABLE_KEY_SEPARATOR, key);
 				// The expire time and alias links of an earlier save of the key go, as in delete.
-				tx.hdel(getExpireKeyTableName(), expireKey);
-				for (String k : resource.getClient().smembers(expireKey)) {
-					tx.srem(k, expireKey);
-				}
-				tx.del(expireKey);
+				unlink(tx, resource.getClient(), expireKey);
 				// The two SADDs link both ways: the alias set finds its keys, and the key's set
 				// finds its alias sets for removal on delete.
 				if (alias != null && alias.length > 0) {
