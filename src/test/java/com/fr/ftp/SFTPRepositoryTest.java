@@ -146,7 +146,8 @@ public class SFTPRepositoryTest {
 
         sftp = startSftp(port);
         end = System.currentTimeMillis() + 20000;
-        while (!new File(disk, "ws/reportlets/c.cpt").exists() && System.currentTimeMillis() < end) {
+        // the replay makes the file before it writes the bytes
+        while (new File(disk, "ws/reportlets/c.cpt").length() < bytes("offline").length && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
         assertArrayEquals(bytes("offline"), Files.readAllBytes(new File(disk, "ws/reportlets/c.cpt").toPath()));
