@@ -334,7 +334,7 @@ public class ResourceSyncCluster {
                     }
 
                     //事件20为请求类消息
-                    if (syncEntity.getMessage().getEvent() == 20) {
+                    if (syncEntity.getMessage().getEvent() == SyncMessage.SYNC_REQ) {
                         FineLoggerFactory.getLogger().info("Support request {} success.", syncEntity.getMessage());
                     } else {
                         FineLoggerFactory.getLogger().info("Sync {} to cluster success.", syncEntity.getMessage());

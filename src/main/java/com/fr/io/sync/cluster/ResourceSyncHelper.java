@@ -224,16 +224,16 @@ public class ResourceSyncHelper {
         }
 
         switch (diff.getType()) {
-            case 0:
+            case DiffElement.CREATE:
                 if (ArrayUtils.isEmpty(diff.getData())) {
                     repoManager.getConcreteRepo().createFile(getConcretePath(diff.getPath()));
                     break;
                 }
                 // 有数据时按写入处理
-            case 2:
+            case DiffElement.UPDATE:
                 repoManager.getConcreteRepo().write(getConcretePath(diff.getPath()), diff.getData());
                 break;
-            case 1:
+            case DiffElement.REMOVE:
                 repoManager.getConcreteRepo().delete(getConcretePath(diff.getPath()));
                 break;
             default:
@@ -247,7 +247,7 @@ public class ResourceSyncHelper {
      * @param diff 文件
      */
     private static void backup(DiffElement diff) {
-        if (diff.getType() <= 0) {
+        if (diff.getType() <= DiffElement.CREATE) {
             return;
         }
         for (String path : collectFileRecursively(diff.getPath())) {

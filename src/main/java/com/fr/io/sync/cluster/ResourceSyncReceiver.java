@@ -209,10 +209,10 @@ public class ResourceSyncReceiver extends ReceiverAdapter {
         }
         DiffElement sync;
         if (ResourceIOUtils.exist(diff.getPath())) {
-            sync = new DiffElement(0, diff.getPath(), ResourceIOUtils.readBytes(diff.getPath()));
+            sync = new DiffElement(DiffElement.CREATE, diff.getPath(), ResourceIOUtils.readBytes(diff.getPath()));
         } else {
             FineLoggerFactory.getLogger().warn("{} is not exist at calibration node yet, {} will backup and remove it.", diff.getPath(), dest[0]);
-            sync = new DiffElement(1, diff.getPath());
+            sync = new DiffElement(DiffElement.REMOVE, diff.getPath());
         }
         syncCluster.sendWithFuture(dest, new SyncMessage(SyncMessage.SYNC_DAT, key, sync, true));
     }
@@ -243,7 +243,7 @@ public class ResourceSyncReceiver extends ReceiverAdapter {
         List<DiffElement> syncList = new ArrayList<DiffElement>();
         //目前不发送文件增量
         for (DiffElement diff : diffList) {
-            if (diff.getType() != 3) {
+            if (diff.getType() != DiffElement.NORMAL) {
                 syncList.add(diff);
             }
         }

@@ -97,7 +97,7 @@ public class SyncRepository extends BaseResourceRepository {
             // future.get() below blocks with no timeout. A true result means sub now holds the
             // confirmed copy, so it is read again from sub.
             try {
-                Future future  = ResourceSyncHelper.reqSupportSync(new DiffElement(2, getKey(fileName)));
+                Future future  = ResourceSyncHelper.reqSupportSync(new DiffElement(DiffElement.UPDATE, getKey(fileName)));
                 if((Boolean)future.get()){
                     consistentNow(key);
                     return sub.read(fileName);
@@ -120,7 +120,7 @@ public class SyncRepository extends BaseResourceRepository {
         String key = getKey(fileName);
         // The cluster sync runs before the local write, so sub never gets content the cluster
         // refused. Failure throws here, while createFile and delete return false instead.
-        Future future = ResourceSyncHelper.sync(new DiffElement(2, key, content));
+        Future future = ResourceSyncHelper.sync(new DiffElement(DiffElement.UPDATE, key, content));
         try {
             if((Boolean)future.get()){
                 sub.write(fileName, content);
@@ -135,7 +135,7 @@ public class SyncRepository extends BaseResourceRepository {
     @Override
     public boolean createFile(String fileName) {
         String key = getKey(fileName);
-        Future future  = ResourceSyncHelper.sync(new DiffElement(0, key));
+        Future future  = ResourceSyncHelper.sync(new DiffElement(DiffElement.CREATE, key));
         try {
             if((Boolean)future.get()){
                 return sub.createFile(fileName);
@@ -155,7 +155,7 @@ public class SyncRepository extends BaseResourceRepository {
     @Override
     public boolean delete(String path) {
         String key = getKey(path);
-        Future future = ResourceSyncHelper.sync(new DiffElement(1, key));
+        Future future = ResourceSyncHelper.sync(new DiffElement(DiffElement.REMOVE, key));
         try {
             if((Boolean)future.get()){
                 return sub.delete(path);
