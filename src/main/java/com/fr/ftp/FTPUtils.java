@@ -58,7 +58,7 @@ public class FTPUtils {
 
 	public static String[] list(FineFTP fileSystem, String filePath, Filter<String> filter, boolean fullPath) {
 
-		Set set = new HashSet<String>();
+		Set<String> set = new HashSet<String>();
         try {
 			if (filter == null) {
 				filter = new Filter<String>() {
@@ -86,7 +86,7 @@ public class FTPUtils {
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage());
         }
-        return (String[]) set.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
+        return set.toArray(ArrayUtils.EMPTY_STRING_ARRAY);
 	}
 
     public static boolean exist(FineFTP fineFTP, String filePath) {

@@ -54,7 +54,7 @@ public class ClusterAttachStore implements AttachmentStore {
     public Attachment getAttachment(String attachKey) {
         Attachment attachment = null;
         try {
-            attachment =  (Attachment) store.get(attachKey);
+            attachment = store.get(attachKey);
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(attachKey + " fetch failed", e);
             throw new RuntimeException(new AttachmentGetException(e));
@@ -131,7 +131,7 @@ public class ClusterAttachStore implements AttachmentStore {
     @Override
     public Attachment getDelegateAttachment(String attachKey) {
         try {
-            return  (Attachment) delegateStore.get(attachKey);
+            return delegateStore.get(attachKey);
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(attachKey + " fetch failed", e);
             throw new RuntimeException(new AttachmentGetException(e));

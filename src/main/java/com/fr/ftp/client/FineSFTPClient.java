@@ -135,9 +135,9 @@ public class FineSFTPClient implements FineFTP {
     public FineFileEntry getEntry(String fullPath) throws Exception {
         String parent = ResourceIOUtils.getParent(fullPath);
         String name = ResourceIOUtils.getName(fullPath);
-        Vector lsFiles = channelSftp.ls(parent);
+        Vector<ChannelSftp.LsEntry> lsFiles = channelSftp.ls(parent);
         if (!lsFiles.isEmpty()) {
-            for (ChannelSftp.LsEntry entry : (Vector<ChannelSftp.LsEntry>) lsFiles) {
+            for (ChannelSftp.LsEntry entry : lsFiles) {
                 if (entry.getFilename().equals(name)) {
                     return new FineSFTPFile(fullPath, entry);
                 }
@@ -149,8 +149,8 @@ public class FineSFTPClient implements FineFTP {
     @Override
     public FineFileEntry[] lsEntries(String fullPath) throws Exception {
         List<FineFileEntry> entries = new ArrayList<FineFileEntry>();
-        Vector fileAndFolderList = channelSftp.ls(fullPath);
-        for (ChannelSftp.LsEntry entry : (Vector<ChannelSftp.LsEntry>) fileAndFolderList) {
+        Vector<ChannelSftp.LsEntry> fileAndFolderList = channelSftp.ls(fullPath);
+        for (ChannelSftp.LsEntry entry : fileAndFolderList) {
             if (!entry.getFilename().equals(".") && !entry.getFilename().equals("..")) {
                 entries.add(new FineSFTPFile(StableUtils.pathJoin(fullPath, entry.getFilename()), entry));
             }
@@ -174,10 +174,10 @@ public class FineSFTPClient implements FineFTP {
     @Override
     public String[] ls(String path) throws SftpException {
         Set<String> set = new HashSet<String>();
-        Vector fileAndFolderList = channelSftp.ls(path);
-        for (ChannelSftp.LsEntry entrie : (Vector<ChannelSftp.LsEntry>) fileAndFolderList) {
-            if (!entrie.getFilename().equals(".") && !entrie.getFilename().equals("..")) {
-                set.add(entrie.getFilename());
+        Vector<ChannelSftp.LsEntry> fileAndFolderList = channelSftp.ls(path);
+        for (ChannelSftp.LsEntry entry : fileAndFolderList) {
+            if (!entry.getFilename().equals(".") && !entry.getFilename().equals("..")) {
+                set.add(entry.getFilename());
             }
         }
         return set.toArray(new String[0]);
@@ -222,8 +222,8 @@ public class FineSFTPClient implements FineFTP {
     @Override
     public String[] lsDir(String fullPath) throws Exception {
         Set<String> set = new HashSet<String>();
-        Vector fileAndFolderList = channelSftp.ls(fullPath);
-        for (ChannelSftp.LsEntry entry : (Vector<ChannelSftp.LsEntry>) fileAndFolderList) {
+        Vector<ChannelSftp.LsEntry> fileAndFolderList = channelSftp.ls(fullPath);
+        for (ChannelSftp.LsEntry entry : fileAndFolderList) {
             if (entry.getAttrs().isDir()) {
                 if (!entry.getFilename().equals(".") && !entry.getFilename().equals("..")) {
                     set.add(entry.getFilename());

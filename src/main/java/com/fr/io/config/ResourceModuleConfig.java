@@ -14,7 +14,6 @@ import com.fr.stable.StringUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -98,8 +97,7 @@ public class ResourceModuleConfig extends DefaultConfiguration implements Resour
 
     @Override
     public String[] getFellows() {
-        // The cast relies on the holder's collection being a List; it starts as an ArrayList.
-        List<String> strings = (List<String>) this.fellows.get();
+        Collection<String> strings = this.fellows.get();
         return strings.toArray(new String[strings.size()]);
     }
 
@@ -125,7 +123,7 @@ public class ResourceModuleConfig extends DefaultConfiguration implements Resour
 
     @Override
     public String[] getOptions() {
-        List<String> strings = (List<String>) this.options.get();
+        Collection<String> strings = this.options.get();
         return strings.toArray(new String[strings.size()]);
     }
 

@@ -36,7 +36,7 @@ public class CacheSyncExecutorTicket extends ClusterTicketAdaptor {
     @Override
     public void approach(ClusterToolKit kit) {
 
-        this.proxy = (SyncCacheExecutorProvider) kit.getRPCProxyFactory().newBuilder(executor)
+        this.proxy = kit.getRPCProxyFactory().newBuilder(executor)
                 .setInvokeFilter(new AnnotationInvocationFilter())
                 .setClusterLock(lock)
                 .setAsync(true)

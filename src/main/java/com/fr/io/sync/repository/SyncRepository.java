@@ -97,8 +97,8 @@ public class SyncRepository extends BaseResourceRepository {
             // future.get() below blocks with no timeout. A true result means sub now holds the
             // confirmed copy, so it is read again from sub.
             try {
-                Future future  = ResourceSyncHelper.reqSupportSync(new DiffElement(DiffElement.UPDATE, getKey(fileName)));
-                if((Boolean)future.get()){
+                Future<Boolean> future = ResourceSyncHelper.reqSupportSync(new DiffElement(DiffElement.UPDATE, getKey(fileName)));
+                if(future.get()){
                     consistentNow(key);
                     return sub.read(fileName);
                 }else{
@@ -120,9 +120,9 @@ public class SyncRepository extends BaseResourceRepository {
         String key = getKey(fileName);
         // The cluster sync runs before the local write, so sub never gets content the cluster
         // refused. Failure throws here, while createFile and delete return false instead.
-        Future future = ResourceSyncHelper.sync(new DiffElement(DiffElement.UPDATE, key, content));
+        Future<Boolean> future = ResourceSyncHelper.sync(new DiffElement(DiffElement.UPDATE, key, content));
         try {
-            if((Boolean)future.get()){
+            if(future.get()){
                 sub.write(fileName, content);
                 return;
             }
@@ -135,9 +135,9 @@ public class SyncRepository extends BaseResourceRepository {
     @Override
     public boolean createFile(String fileName) {
         String key = getKey(fileName);
-        Future future  = ResourceSyncHelper.sync(new DiffElement(DiffElement.CREATE, key));
+        Future<Boolean> future = ResourceSyncHelper.sync(new DiffElement(DiffElement.CREATE, key));
         try {
-            if((Boolean)future.get()){
+            if(future.get()){
                 return sub.createFile(fileName);
             }
         } catch (Exception e) {
@@ -155,9 +155,9 @@ public class SyncRepository extends BaseResourceRepository {
     @Override
     public boolean delete(String path) {
         String key = getKey(path);
-        Future future = ResourceSyncHelper.sync(new DiffElement(DiffElement.REMOVE, key));
+        Future<Boolean> future = ResourceSyncHelper.sync(new DiffElement(DiffElement.REMOVE, key));
         try {
-            if((Boolean)future.get()){
+            if(future.get()){
                 return sub.delete(path);
             }
         } catch (Exception e) {
