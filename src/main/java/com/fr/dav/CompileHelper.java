@@ -34,11 +34,10 @@ public class CompileHelper {
         }
         Matcher matcher = CLASS_NAME.matcher(content);
         String name = matcher.find() ? matcher.group(1) : "Source";
-        final String text = content;
         JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///" + name + ".java"), JavaFileObject.Kind.SOURCE) {
             @Override
             public CharSequence getCharContent(boolean ignoreEncodingErrors) {
-                return text;
+                return content;
             }
         };
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();

@@ -438,9 +438,8 @@ public class SyncCacheContext {
     }
 
     public static void alertException(String templateStr, String... args) {
-        BaseMessage exception;
-        exception = BaseMessage.createBaseMessage(InterProviderFactory.getProvider().getLocText(templateStr, args), null);
-        BaseMessagePoolImpl.getInstance().insertMessage(exception);
+        BaseMessagePoolImpl.getInstance().insertMessage(
+                BaseMessage.createBaseMessage(InterProviderFactory.getProvider().getLocText(templateStr, args), null));
     }
 
     /**

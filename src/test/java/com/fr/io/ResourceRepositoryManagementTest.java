@@ -50,8 +50,7 @@ public class ResourceRepositoryManagementTest {
     }
 
     private Module startServer() {
-        Module module = TestWebApp.start("server-startup.xml", webapp);
-        return module;
+        return TestWebApp.start("server-startup.xml", webapp);
     }
 
     private String root(String name) throws Exception {

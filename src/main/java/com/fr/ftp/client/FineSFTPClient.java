@@ -210,10 +210,8 @@ public class FineSFTPClient implements FineFTP {
 
     @Override
     public String stat(String fullPath) {
-        String result = "";
         try {
-            result = channelSftp.stat(fullPath).toString();
-            return result;
+            return channelSftp.stat(fullPath).toString();
         } catch (SftpException e) {
             return "";
         }

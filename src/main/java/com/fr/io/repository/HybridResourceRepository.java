@@ -88,7 +88,6 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
 
     @Override
     public InputStream read(String path) throws ResourceIOException {
-        InputStream in = null;
         if (existOnlyInMain(path)) {
             return main.read(path);
         } else {
@@ -100,7 +99,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
                 }
                 return fellow.read(fellowPath);
             }
-            return in;
+            return null;
         }
     }
 
@@ -148,7 +147,6 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
 
     @Override
     public URL getResource(String name) {
-        URL url = null;
         if (!existOnlyInMain(name)) {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
@@ -159,9 +157,9 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
                 return fellow.getResource(fellowPath);
             }
         } else {
-            url = main.getResource(name);
+            return main.getResource(name);
         }
-        return url;
+        return null;
     }
 
     @Override
