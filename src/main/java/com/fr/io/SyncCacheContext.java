@@ -464,7 +464,7 @@ public class SyncCacheContext {
         } else {
             message.append("OK");
         }
-        ClusterNode cc = ClusterBridge.getView().getNodeById(ResourceSyncConfig.getInstance().getCalibrationNode());
+        ClusterNode calibrationNode = ClusterBridge.getView().getNodeById(ResourceSyncConfig.getInstance().getCalibrationNode());
         NodeTrait self = ClusterBridge.getView().getCurrent().getTrait(NodeTrait.Type.CONSISTENCE);
         @SuppressWarnings("unchecked")
         Map<String, ConsistentMessage> consistence = (Map<String, ConsistentMessage>) self.get();
@@ -475,7 +475,7 @@ public class SyncCacheContext {
         }
         ConsistentMessage keyConMsg = consistence.get("RESOURCES");
         if (null == keyConMsg) {
-            keyConMsg = new ConsistentMessage(cc, ClusterBridge.getView().getCurrent(), correct, message.toString());
+            keyConMsg = new ConsistentMessage(calibrationNode, ClusterBridge.getView().getCurrent(), correct, message.toString());
         } else {
             // If the entry was already correct and still is, nothing changes and the trait is not
             // written again.

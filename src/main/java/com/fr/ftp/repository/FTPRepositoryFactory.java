@@ -71,8 +71,8 @@ public class FTPRepositoryFactory extends ConfigRepositoryFactory<FTPConfig> {
     }
 
     @Override
-    public ResourceRepository produce(String identity, String path, FTPConfig config) {
-        return new FTPResourceRepository(identity, path, config);
+    public ResourceRepository produce(String repoName, String workRoot, FTPConfig config) {
+        return new FTPResourceRepository(repoName, workRoot, config);
     }
 
 }

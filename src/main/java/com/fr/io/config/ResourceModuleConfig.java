@@ -164,9 +164,9 @@ public class ResourceModuleConfig extends DefaultConfiguration implements Resour
     }
 
     @Override
-    public void removeProfile(String identity) {
+    public void removeProfile(String repoName) {
         // The key is the repository name, the same key addProfile stores under.
-        this.profiles.remove(identity);
+        this.profiles.remove(repoName);
     }
 
     @Override

@@ -107,7 +107,7 @@ public interface ResourceModuleConfigProvider {
      * Removes a profile by the key it was stored under. ResourceModuleConfig stores profiles by
      * repository name.
      */
-    void removeProfile(String identity);
+    void removeProfile(String repoName);
 
     /**
      * 是否需要访问缓存
@@ -119,6 +119,6 @@ public interface ResourceModuleConfigProvider {
     /**
      * Sets whether the cache should be accessed; cacheable() returns this value.
      */
-    void setCacheable(boolean current);
+    void setCacheable(boolean cacheable);
 
 }

@@ -58,7 +58,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
 
     @Override
     public FineFileEntry getEntry(String path) {
-        if (existOnlyInMain(path)) {
+        if (existInMain(path)) {
             return main.getEntry(path);
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
@@ -88,7 +88,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
 
     @Override
     public InputStream read(String path) throws ResourceIOException {
-        if (existOnlyInMain(path)) {
+        if (existInMain(path)) {
             return main.read(path);
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
@@ -117,7 +117,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
 
     @Override
     public boolean delete(String filePath) {
-        if (existOnlyInMain(filePath)) {
+        if (existInMain(filePath)) {
             return main.delete(filePath);
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
@@ -147,7 +147,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
 
     @Override
     public URL getResource(String name) {
-        if (!existOnlyInMain(name)) {
+        if (!existInMain(name)) {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
                 ResourceRepository fellow = e.getValue();
                 String fellowPath = getCorrespondPath(fellow, name);
@@ -171,13 +171,13 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
      * Returns true whenever main has the path, whatever the fellows hold. Every main-first branch
      * depends on this check.
      */
-    private boolean existOnlyInMain(String relativePath) {
+    private boolean existInMain(String relativePath) {
         return main.exist(relativePath);
     }
 
     @Override
     public boolean exist(String relativePath) {
-        if (existOnlyInMain(relativePath)) {
+        if (existInMain(relativePath)) {
             return true;
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
@@ -198,7 +198,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
 
     @Override
     public boolean isDirectory(String filePath) {
-        if (existOnlyInMain(filePath)) {
+        if (existInMain(filePath)) {
             return main.isDirectory(filePath);
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
@@ -240,7 +240,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
     public boolean copy(String source, String target) throws ResourceIOException {
         // When main lacks the source, content read from a fellow is written into main at the
         // target path.
-        if (existOnlyInMain(source)) {
+        if (existInMain(source)) {
             return main.copy(source, target);
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
@@ -265,7 +265,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
      */
     @Override
     public boolean rename(String source, String target) throws ResourceIOException {
-        if (existOnlyInMain(source)) {
+        if (existInMain(source)) {
             return main.rename(source, target);
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {
@@ -306,7 +306,7 @@ public class HybridResourceRepository extends BaseResourceRepository implements 
     public void appendWrite(String relativePath, byte[] bytes) throws ResourceIOException {
         // Appends to main when main has the path. Otherwise every fellow that has the path
         // receives the bytes.
-        if (existOnlyInMain(relativePath)) {
+        if (existInMain(relativePath)) {
             main.appendWrite(relativePath, bytes);
         } else {
             for (Map.Entry<String, ResourceRepository> e : fellows.entrySet()) {

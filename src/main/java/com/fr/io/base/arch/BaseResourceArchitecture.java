@@ -74,17 +74,17 @@ public abstract class BaseResourceArchitecture implements ResourceArchitecturePr
                 }
 
                 @Override
-                public boolean refresh(String entity) {
+                public boolean refresh(String path) {
                     return false;
                 }
 
                 @Override
-                public void add(String entity) {
+                public void add(String path) {
 
                 }
 
                 @Override
-                public void remove(String entity) {
+                public void remove(String path) {
 
                 }
 
@@ -233,24 +233,24 @@ public abstract class BaseResourceArchitecture implements ResourceArchitecturePr
     }
 
     @Override
-    public boolean refresh(String entity) {
-        if (entity == null) {
+    public boolean refresh(String path) {
+        if (path == null) {
             return false;
         }
 
-        ArchLock lock = getLock(entity, Mod.ModArch);
+        ArchLock lock = getLock(path, Mod.ModArch);
 
         try {
             lock.lock();
 
-            ResourceEntry entry = getEntry(entity);
+            ResourceEntry entry = getEntry(path);
             if (entry == null) {
                 return false;
             }
 
-            FineLoggerFactory.getLogger().debug("Resource architecture refresh {}.", entity);
+            FineLoggerFactory.getLogger().debug("Resource architecture refresh {}.", path);
 
-            return entry.refresh(entity);
+            return entry.refresh(path);
         } finally {
             lock.unlock();
         }
@@ -736,10 +736,10 @@ public abstract class BaseResourceArchitecture implements ResourceArchitecturePr
         }
 
         @Override
-        public boolean tryLock(long l, @NotNull TimeUnit timeUnit) throws InterruptedException {
+        public boolean tryLock(long time, @NotNull TimeUnit timeUnit) throws InterruptedException {
             boolean result = true;
             for (Lock lock : locks) {
-                result &= lock.tryLock(l, timeUnit);
+                result &= lock.tryLock(time, timeUnit);
             }
 
             return result;

@@ -96,12 +96,12 @@ public class ResourceSyncCluster {
     }
 
 
-    private Future<Boolean> replicate(Address[] condition, SyncMessage syncMessage) {
+    private Future<Boolean> replicate(Address[] addresses, SyncMessage syncMessage) {
         try {
 
             // Blocks only until SendTask has registered the entity and sent the messages, not
             // until they are confirmed. Any failure comes back wrapped in a RuntimeException.
-            Future<SyncEntity> result = sendPool.submit(new SendTask(condition, syncMessage));
+            Future<SyncEntity> result = sendPool.submit(new SendTask(addresses, syncMessage));
             return new SyncFuture(result.get());
 
         } catch (Exception ex) {

@@ -44,17 +44,17 @@ public class SyncRepository extends BaseResourceRepository {
     private Map<String, Boolean> inconsistentPaths = new ConcurrentHashMap<String, Boolean>();
     private Listener<ConsistenceEntry> listener = new Listener<ConsistenceEntry>() {
         @Override
-        public void on(Event event, ConsistenceEntry o) {
-            if(o.getConsistence()){
-                consistentNow(o.getPath());
+        public void on(Event event, ConsistenceEntry entry) {
+            if(entry.getConsistence()){
+                consistentNow(entry.getPath());
             }else{
-                inconsistentNow(o.getPath());
+                inconsistentNow(entry.getPath());
             }
         }
     };
 
-    public SyncRepository(String originName, String identity, ResourceRepository sub) {
-        super(originName, identity);
+    public SyncRepository(String originName, String workRoot, ResourceRepository sub) {
+        super(originName, workRoot);
         this.sub = sub;
         // Each instance stays registered until shutDown, so every instance must be shut down.
         EventDispatcher.listen(SyncEvents.CONSISTENCE_CHECKED, listener);
@@ -204,7 +204,7 @@ public class SyncRepository extends BaseResourceRepository {
 
     @Override
     public String getIdentity() {
-        // Returns the factory's IDENTITY, not the identity given to the constructor.
+        // Returns the factory's IDENTITY.
         return SyncRepositoryFactory.IDENTITY;
     }
 

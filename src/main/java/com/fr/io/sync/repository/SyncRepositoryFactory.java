@@ -30,9 +30,9 @@ public class SyncRepositoryFactory extends SimpleRepositoryFactory{
     }
 
     @Override
-    public ResourceRepository produce(String originName, String identity) {
+    public ResourceRepository produce(String repoName, String workRoot) {
         // Wraps the repository that is current when produce runs. Later changes to the current
         // repo do not reach this wrapper.
-        return new SyncRepository(originName, identity, ResourceModuleContext.getCurrentRepo());
+        return new SyncRepository(repoName, workRoot, ResourceModuleContext.getCurrentRepo());
     }
 }

@@ -70,9 +70,9 @@ public class ResourceElementKey implements Serializable {
             return false;
         }
 
-        ResourceElementKey key1 = (ResourceElementKey) obj;
+        ResourceElementKey other = (ResourceElementKey) obj;
 
-        return key != null ? key.equals(key1.key) : key1.key == null;
+        return key != null ? key.equals(other.key) : other.key == null;
     }
 
     @Override

@@ -141,17 +141,17 @@ public class RTORepository extends BaseResourceRepository {
     }
 
     @Override
-    public void write(String path, byte[] bs) {
+    public void write(String path, byte[] bytes) {
         try {
             if (isHealthy()) {
-                normal.write(path, bs);
+                normal.write(path, bytes);
                 return;
             }
         } catch (ConnectionException e) {
             setHealthy(false);
         }
         // Offline writes reach only the cache, so each one is recorded for replay to sub.
-        full.write(path, bs);
+        full.write(path, bytes);
         record(path, Record.of(path, Record.OP.WRITE));
     }
 
