@@ -36,30 +36,30 @@ public class CacheNodeMain {
         answer("ready " + MachineMarker.currentID());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null && !line.equals("stop"); line = in.readLine()) {
-            String[] c = line.split(" ");
+            String[] parts = line.split(" ");
             try {
-                switch (c[0]) {
+                switch (parts[0]) {
                     case "attach":
-                        answer(AttachmentCacheManagerFactory.getProvider().addAttachment("file", "a.txt", c[1].getBytes(StandardCharsets.UTF_8)).getID());
+                        answer(AttachmentCacheManagerFactory.getProvider().addAttachment("file", "a.txt", parts[1].getBytes(StandardCharsets.UTF_8)).getID());
                         break;
                     case "read":
-                        Attachment attachment = AttachmentSource.getAttachment(c[1]);
+                        Attachment attachment = AttachmentSource.getAttachment(parts[1]);
                         answer(attachment == null ? "null" : attachment.getFilename() + " " + new String(attachment.getBytes(), StandardCharsets.UTF_8));
                         break;
                     case "unattach":
-                        AttachmentSource.removeAttachment(c[1]);
+                        AttachmentSource.removeAttachment(parts[1]);
                         answer("removed");
                         break;
                     case "put":
-                        cache.put(new Element(c[1], c[2]));
+                        cache.put(new Element(parts[1], parts[2]));
                         answer("put");
                         break;
                     case "get":
-                        Element element = cache.get(c[1]);
+                        Element element = cache.get(parts[1]);
                         answer(element == null ? "null" : String.valueOf(element.getObjectValue()));
                         break;
                     case "del":
-                        answer(String.valueOf(cache.remove(c[1])));
+                        answer(String.valueOf(cache.remove(parts[1])));
                         break;
                     default:
                         answer("unknown " + line);

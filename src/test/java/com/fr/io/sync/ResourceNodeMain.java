@@ -32,22 +32,22 @@ public class ResourceNodeMain {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         ClusterFileLock held = null;
         for (String line = in.readLine(); line != null && !line.equals("stop"); line = in.readLine()) {
-            final String[] c = line.split(" ", 3);
+            final String[] parts = line.split(" ", 3);
             try {
-                switch (c[0]) {
+                switch (parts[0]) {
                     case "write":
-                        WorkContext.getWorkResource().write(c[1], c[2].getBytes(StandardCharsets.UTF_8));
+                        WorkContext.getWorkResource().write(parts[1], parts[2].getBytes(StandardCharsets.UTF_8));
                         answer("written");
                         break;
                     case "read":
-                        byte[] data = WorkContext.getWorkResource().readFully(c[1]);
+                        byte[] data = WorkContext.getWorkResource().readFully(parts[1]);
                         answer(data == null ? "null" : new String(data, StandardCharsets.UTF_8));
                         break;
                     case "delete":
-                        answer(String.valueOf(WorkContext.getWorkResource().delete(c[1])));
+                        answer(String.valueOf(WorkContext.getWorkResource().delete(parts[1])));
                         break;
                     case "disk":
-                        File file = new File(WorkContext.getCurrent().getPath(), c[1]);
+                        File file = new File(WorkContext.getCurrent().getPath(), parts[1]);
                         answer(file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "none");
                         break;
                     case "messages":
@@ -57,7 +57,7 @@ public class ResourceNodeMain {
                         Configurations.update(new WorkerAdaptor(ResourceSyncConfig.class) {
                             @Override
                             public void run() {
-                                ResourceSyncConfig.getInstance().setCalibrationNode(c[1]);
+                                ResourceSyncConfig.getInstance().setCalibrationNode(parts[1]);
                             }
                         });
                         answer("set");
@@ -66,7 +66,7 @@ public class ResourceNodeMain {
                         answer(ResourceModuleContext.getCurrentRepo().getRepoName());
                         break;
                     case "lock":
-                        held = ResourceModuleContext.getLockFactory().getWriteLock(c[1]);
+                        held = ResourceModuleContext.getLockFactory().getWriteLock(parts[1]);
                         held.lock();
                         answer("locked");
                         break;
@@ -75,7 +75,7 @@ public class ResourceNodeMain {
                         answer("unlocked");
                         break;
                     case "lockLater":
-                        final ClusterFileLock later = ResourceModuleContext.getLockFactory().getWriteLock(c[1]);
+                        final ClusterFileLock later = ResourceModuleContext.getLockFactory().getWriteLock(parts[1]);
                         new Thread(() -> {
                             try {
                                 later.lock();
@@ -91,7 +91,7 @@ public class ResourceNodeMain {
                         answer(waited);
                         break;
                     default:
-                        answer("unknown " + c[0]);
+                        answer("unknown " + parts[0]);
                 }
             } catch (Throwable e) {
                 answer("error " + e);
