@@ -44,17 +44,17 @@ public class SyncRepository extends BaseResourceRepository {
     private Map<String, Boolean> inconsistentPaths = new ConcurrentHashMap<String, Boolean>();
     private Listener<ConsistenceEntry> listener = new Listener<ConsistenceEntry>() {
         @Override
-        public void on(Event event, ConsistenceEntry o) {
-            if(o.getConsistence()){
-                consistentNow(o.getPath());
+        public void on(Event event, ConsistenceEntry entry) {
+            if(entry.getConsistence()){
+                consistentNow(entry.getPath());
             }else{
-                inconsistentNow(o.getPath());
+                inconsistentNow(entry.getPath());
             }
         }
     };
 
-    public SyncRepository(String originName, String identity, ResourceRepository sub) {
-        super(originName, identity);
+    public SyncRepository(String originName, String workRoot, ResourceRepository sub) {
+        super(originName, workRoot);
         this.sub = sub;
         // Each instance stays registered until shutDown, so every instance must be shut down.
         EventDispatcher.listen(SyncEvents.CONSISTENCE_CHECKED, listener);
@@ -97,8 +97,8 @@ public class SyncRepository extends BaseResourceRepository {
             // future.get() below blocks with no timeout. A true result means sub now holds the
             // confirmed copy, so it is read again from sub.
             try {
-                Future future  = ResourceSyncHelper.reqSupportSync(new DiffElement(2, getKey(fileName)));
-                if((Boolean)future.get()){
+                Future<Boolean> future = ResourceSyncHelper.reqSupportSync(new DiffElement(DiffElement.UPDATE, getKey(fileName)));
+                if(future.get()){
                     consistentNow(key);
                     return sub.read(fileName);
                 }else{
@@ -120,9 +120,9 @@ public class SyncRepository extends BaseResourceRepository {
         String key = getKey(fileName);
         // The cluster sync runs before the local write, so sub never gets content the cluster
         // refused. Failure throws here, while createFile and delete return false instead.
-        Future future = ResourceSyncHelper.sync(new DiffElement(2, key, content));
+        Future<Boolean> future = ResourceSyncHelper.sync(new DiffElement(DiffElement.UPDATE, key, content));
         try {
-            if((Boolean)future.get()){
+            if(future.get()){
                 sub.write(fileName, content);
                 return;
             }
@@ -135,9 +135,9 @@ public class SyncRepository extends BaseResourceRepository {
     @Override
     public boolean createFile(String fileName) {
         String key = getKey(fileName);
-        Future future  = ResourceSyncHelper.sync(new DiffElement(0, key));
+        Future<Boolean> future = ResourceSyncHelper.sync(new DiffElement(DiffElement.CREATE, key));
         try {
-            if((Boolean)future.get()){
+            if(future.get()){
                 return sub.createFile(fileName);
             }
         } catch (Exception e) {
@@ -155,9 +155,9 @@ public class SyncRepository extends BaseResourceRepository {
     @Override
     public boolean delete(String path) {
         String key = getKey(path);
-        Future future = ResourceSyncHelper.sync(new DiffElement(1, key));
+        Future<Boolean> future = ResourceSyncHelper.sync(new DiffElement(DiffElement.REMOVE, key));
         try {
-            if((Boolean)future.get()){
+            if(future.get()){
                 return sub.delete(path);
             }
         } catch (Exception e) {
@@ -204,7 +204,7 @@ public class SyncRepository extends BaseResourceRepository {
 
     @Override
     public String getIdentity() {
-        // Returns the factory's IDENTITY, not the identity given to the constructor.
+        // Returns the factory's IDENTITY.
         return SyncRepositoryFactory.IDENTITY;
     }
 
