@@ -37,7 +37,7 @@ public class ClusterTimeMeasureTicket extends ClusterTicketAdaptor implements Cl
     public void approach(ClusterToolKit kit) {
         // Wraps the current local measure in an RPC proxy whose invoke strategy is the switcher,
         // so later calls run on whichever node the switcher targets.
-        this.timeMeasure = (ClusterTimeMeasure) kit.getRPCProxyFactory()
+        this.timeMeasure = kit.getRPCProxyFactory()
                 .newBuilder(timeMeasure)
                 .setCustomInvokeStrategy(switcher)
                 .build();
