@@ -58,9 +58,8 @@ public class FineClusterMessageSender implements ClusterMessageSender {
     public ClusterMessage send(ClusterNode node, ClusterMessageReceiver receiver, ClusterMessage message, RequestOptions options) throws Exception {
         Message jmessage = wrapMsg(node, receiver, message);
 
-        Object response = jDispatcher.sendMessage(jmessage, options);
-        // The cast assumes that the remote handler replies with a ClusterMessage.
-        return (ClusterMessage) response;
+        // The remote handler is assumed to reply with a ClusterMessage.
+        return jDispatcher.sendMessage(jmessage, options);
     }
 
     @Override
@@ -68,9 +67,7 @@ public class FineClusterMessageSender implements ClusterMessageSender {
         // No node is given, and the dispatch targets the members of the current view.
         Message jMessage = wrapMsg(null, receiver, message);
 
-        RspList jRspList = jDispatcher.castMessage(getMembers(), jMessage, options);
-
-        return wrapResMap(jRspList);
+        return wrapResMap(jDispatcher.castMessage(getMembers(), jMessage, options));
     }
 
     @Override
@@ -106,8 +103,7 @@ public class FineClusterMessageSender implements ClusterMessageSender {
             @Override
             public void futureDone(Future<RspList<ClusterMessage>> future) {
                 try {
-                    Map<ClusterNode, ClusterMessage> resMap = wrapResMap(future.get());
-                    castCallback.done(resMap);
+                    castCallback.done(wrapResMap(future.get()));
                 } catch (Throwable e) {
                     FineLoggerFactory.getLogger().error(e.getMessage(), e);
                 }
