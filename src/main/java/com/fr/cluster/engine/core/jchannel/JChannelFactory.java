@@ -165,8 +165,7 @@ public abstract class JChannelFactory {
         properties.put(BIND_ADDR, getBindAddress());
         String config = StableUtils.pathJoin(isNio ? TCP_NIO_PATH : TCP_PATH, protocolStackType.getConfigPath());
 
-        String str = render(config, properties);
-        return new ByteArrayInputStream(str.getBytes());
+        return new ByteArrayInputStream(render(config, properties).getBytes());
     }
 
     /**
@@ -195,7 +194,7 @@ public abstract class JChannelFactory {
      */
     private static String collectInitialHosts(int port) {
         ClusterNode[] all = ClusterDBPersistence.getInstance().getAll();
-        Set set = new HashSet();
+        Set<String> set = new HashSet<String>();
 
         String portString = "[" + port + "]";
 
@@ -206,7 +205,7 @@ public abstract class JChannelFactory {
             }
         }
 
-        return StringUtils.join(",", (String[]) set.toArray(new String[0]));
+        return StringUtils.join(",", set.toArray(new String[0]));
     }
 
     private static InputStream getUDPConfig(ProtocolStackType protocolStackType) throws UnsupportedEncodingException {
@@ -215,8 +214,7 @@ public abstract class JChannelFactory {
         properties.put(BIND_ADDR, getBindAddress());
         String config = StableUtils.pathJoin(UDP_PATH, protocolStackType.getConfigPath());
 
-        String str = render(config, properties);
-        return new ByteArrayInputStream(str.getBytes());
+        return new ByteArrayInputStream(render(config, properties).getBytes());
     }
 
     /**
