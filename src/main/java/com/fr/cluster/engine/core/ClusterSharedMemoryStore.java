@@ -93,7 +93,6 @@ public class ClusterSharedMemoryStore extends AbstractSharedMemoryStore {
     @Override
     public Set<String> getSelfKeys() {
         // Returns a copy, so changing the set does not change the list.
-        FineList<String> list = getList();
-        return new HashSet<String>(list);
+        return new HashSet<String>(getList());
     }
 }

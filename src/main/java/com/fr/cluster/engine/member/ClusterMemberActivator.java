@@ -481,13 +481,11 @@ public class ClusterMemberActivator extends Activator {
                 @Override
                 public int compare(ClusterNode node1, ClusterNode node2) {
                     // Ascending by START_TIME trait, so index 0 is the node started earliest.
-                    int cp = node1.getTrait(NodeTrait.Type.START_TIME).compareTo(node2.getTrait(NodeTrait.Type.START_TIME));
-                    return cp;
+                    return node1.getTrait(NodeTrait.Type.START_TIME).compareTo(node2.getTrait(NodeTrait.Type.START_TIME));
                 }
             });
 
-            ClusterNode firstNode = nodes.get(0);
-            return firstNode;
+            return nodes.get(0);
         }
         return null;
     }

@@ -22,8 +22,7 @@ public class CommonMessageHandler implements BaseMessageHandler {
     public void handle(MessageTemplate template, BaseMessage message, List<String> params) {
         //基础的三个属性
         handleContent(template.getLocaleKey(), message, params);
-        String stringPath = template.getJumpPath();
-        handleJumpPath(template.getJumpType(), stringPath, message, params);
+        handleJumpPath(template.getJumpType(), template.getJumpPath(), message, params);
     }
 
     //处理信息内容
