@@ -31,17 +31,17 @@ class JChannelUtils {
         // Polls until the deadline. For example, timeout 5000 and interval 500 give about ten
         // checks. Views are compared only by member count, not by which members they hold.
         while (System.currentTimeMillis() <= end) {
-            boolean rc = true;
+            boolean same = true;
             // channels[0] is the reference that every other channel is compared with.
             final View first = channels[0].getView();
             for (JChannel ch : channels) {
                 if (viewsNotEqual(ch.getView(), first)) {
-                    rc = false;
+                    same = false;
                     break;
                 }
             }
 
-            if (rc) {
+            if (same) {
                 FineLoggerFactory.getLogger().info("After {}ms, all Channels finally have correct view:", System.currentTimeMillis() - start);
                 for (JChannel ch : channels) {
                     FineLoggerFactory.getLogger().info("View:{} | Channel:{}", ch.getViewAsString(), ch.getClusterName());

@@ -9,11 +9,11 @@ import com.fr.serialization.SerializerSummaryAdaptor;
  */
 class MessageSerializer<Request, Response> {
     private final Serializer<Request> requestSerializer;
-    private final Serializer<Response> responseSerializable;
+    private final Serializer<Response> responseSerializer;
 
-    MessageSerializer(Serializer<Request> requestSerializer, Serializer<Response> responseSerializable) {
+    MessageSerializer(Serializer<Request> requestSerializer, Serializer<Response> responseSerializer) {
         this.requestSerializer = getSerializer(requestSerializer);
-        this.responseSerializable = getSerializer(responseSerializable);
+        this.responseSerializer = getSerializer(responseSerializer);
     }
 
     @SuppressWarnings("unchecked")
@@ -34,10 +34,10 @@ class MessageSerializer<Request, Response> {
     }
 
     Response readResponse(byte[] bytes) throws Exception {
-        return SerializerHelper.deserialize(bytes, this.responseSerializable);
+        return SerializerHelper.deserialize(bytes, this.responseSerializer);
     }
 
     byte[] writeResponse(Response response) throws Exception {
-        return SerializerHelper.serialize(response, this.responseSerializable);
+        return SerializerHelper.serialize(response, this.responseSerializer);
     }
 }
