@@ -128,8 +128,8 @@ public class ClusterNodeMain {
         System.exit(0);
     }
 
-    private static String run(String[] c) throws Exception {
-        switch (c[0]) {
+    private static String run(String[] command) throws Exception {
+        switch (command[0]) {
             case "view":
                 List<String> ids = new ArrayList<String>();
                 for (ClusterNode node : ClusterBridge.getView().listNodes()) {
@@ -137,31 +137,31 @@ public class ClusterNodeMain {
                 }
                 return sorted(ids);
             case "lock":
-                return String.valueOf(ClusterBridge.getLockFactory().get(c[1]).tryLock());
+                return String.valueOf(ClusterBridge.getLockFactory().get(command[1]).tryLock());
             case "unlock":
-                ClusterBridge.getLockFactory().get(c[1]).unlock();
+                ClusterBridge.getLockFactory().get(command[1]).unlock();
                 return "unlocked";
             case "rename":
-                ClusterBridge.getCluster().setNodeName(MachineMarker.currentID(), c[1]);
+                ClusterBridge.getCluster().setNodeName(MachineMarker.currentID(), command[1]);
                 return "renamed";
             case "name":
-                return ClusterBridge.getView().getNodeById(c[1]).getName();
+                return ClusterBridge.getView().getNodeById(command[1]).getName();
             case "alive":
-                return String.valueOf(ClusterBridge.getMemberDetector().alive(ClusterBridge.getView().getNodeById(c[1])));
+                return String.valueOf(ClusterBridge.getMemberDetector().alive(ClusterBridge.getView().getNodeById(command[1])));
             case "others":
                 return String.valueOf(ClusterBridge.getMemberDetector().isExistOtherNode());
             case "publish":
-                ClusterBridge.getMemberPublishCenter().publish(c[1], c[2]);
+                ClusterBridge.getMemberPublishCenter().publish(command[1], command[2]);
                 return "published";
             case "read":
-                return ClusterBridge.getMemberPublishCenter().getPublishMessage(c[1], c[2]);
+                return ClusterBridge.getMemberPublishCenter().getPublishMessage(command[1], command[2]);
             case "share":
-                ClusterBridge.getSharedMemoryStore().put(c[1], c[2]);
-                return String.valueOf(ClusterBridge.getSharedMemoryStore().isSelf(c[1]));
+                ClusterBridge.getSharedMemoryStore().put(command[1], command[2]);
+                return String.valueOf(ClusterBridge.getSharedMemoryStore().isSelf(command[1]));
             case "messages":
                 return BaseMessagePoolImpl.getInstance().getMessages().toString();
             case "rpc":
-                return worker.work(c[1]) + " " + REMOTE;
+                return worker.work(command[1]) + " " + REMOTE;
             case "refuse":
                 worker.refuse(MachineMarker.currentID());
                 return REMOTE.toString();
@@ -169,22 +169,22 @@ public class ClusterNodeMain {
                 return worker.toString();
             case "sendlater":
                 final ArrayBlockingQueue<String> answered = new ArrayBlockingQueue<String>(1);
-                client.send(ClusterBridge.getView().getNodeById(c[1]), c[2], response -> answered.put("answered " + response));
+                client.send(ClusterBridge.getView().getNodeById(command[1]), command[2], response -> answered.put("answered " + response));
                 return String.valueOf(answered.poll(5, TimeUnit.SECONDS));
             case "ran":
                 return RAN.toString();
             case "fire":
-                ClusterBridge.getCluster().getClusterEventTrigger(null).fire(Ping.PING, c[1]);
+                ClusterBridge.getCluster().getClusterEventTrigger(null).fire(Ping.PING, command[1]);
                 return "fired";
             case "events":
                 return EVENTS.toString();
             case "send":
-                return client.send(ClusterBridge.getView().getNodeById(c[1]), c[2]);
+                return client.send(ClusterBridge.getView().getNodeById(command[1]), command[2]);
             case "cast":
-                return answers(client.cast(c[1]));
+                return answers(client.cast(command[1]));
             case "castlater":
                 final ArrayBlockingQueue<String> done = new ArrayBlockingQueue<String>(1);
-                client.cast(c[1], new MessageCastHandler<String>() {
+                client.cast(command[1], new MessageCastHandler<String>() {
                     @Override
                     public void done(Map<ClusterNode, String> responses) throws Exception {
                         done.put(answers(responses));
@@ -193,7 +193,7 @@ public class ClusterNodeMain {
                 return done.take();
             case "nobody":
                 ClusterMessage answer = ((ClusterContext) FineClusterToolKit.getInstance().getConnectionFactory()).getMessageSender()
-                        .send(ClusterBridge.getView().getNodeById(c[1]), new ClusterMessageReceiver() {
+                        .send(ClusterBridge.getView().getNodeById(command[1]), new ClusterMessageReceiver() {
                             @Override
                             public String getID() {
                                 return "nobody";
@@ -206,7 +206,7 @@ public class ClusterNodeMain {
                         }, ClusterMessage.wrap(new byte[]{1}), new RequestOptions(ResponseMode.GET_ALL, 5000));
                 return ClusterMessage.nodeNotReady().equals(answer) ? "not ready" : "answered";
             default:
-                return "unknown " + c[0];
+                return "unknown " + command[0];
         }
     }
 
