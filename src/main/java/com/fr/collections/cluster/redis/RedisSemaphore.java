@@ -288,10 +288,10 @@ public class RedisSemaphore extends RedisObject implements FineSemaphore {
     class SemaphoreSubscribeItem extends SubscribeLatch {
 
         /**
-         * @param threadId semaphore id of the waiting thread
+         * @param semaphoreId semaphore id of the waiting thread
          */
-        public SemaphoreSubscribeItem(String threadId) {
-            super(threadId);
+        public SemaphoreSubscribeItem(String semaphoreId) {
+            super(semaphoreId);
         }
 
         @Override

@@ -207,9 +207,9 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
 
     }
 
-    private void checkArgument(boolean b, Object o) {
-        if (!b) {
-            throw new IllegalArgumentException(String.valueOf(o));
+    private void checkArgument(boolean expression, Object errorMessage) {
+        if (!expression) {
+            throw new IllegalArgumentException(String.valueOf(errorMessage));
         }
     }
 

@@ -318,13 +318,13 @@ public class RedisLockCondition extends RedisObject implements Condition {
         }
 
         @Override
-        public void onMessage(String channel) {
+        public void onMessage(String message) {
             // Both checks run. A message matches only by exact equality.
-            if (StringUtils.equals(channel, id)) {
+            if (StringUtils.equals(message, id)) {
                 FineLoggerFactory.getLogger().debug("release lock condition channel {}", id);
                 latch.release();
             }
-            if (StringUtils.equals(SIGNAL_ALL, channel)) {
+            if (StringUtils.equals(SIGNAL_ALL, message)) {
                 FineLoggerFactory.getLogger().debug("release lock condition all channel {}", id);
                 latch.release();
             }
