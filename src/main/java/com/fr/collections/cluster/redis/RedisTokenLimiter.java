@@ -26,13 +26,13 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
 
     private static String NEXT_FREE_TICKET_MICROS = "nextFreeTicketMicros";
 
-    private static String STABLE_INTER_VAL_MICROS = "stableIntervalMicros";
+    private static String STABLE_INTERVAL_MICROS = "stableIntervalMicros";
 
     private static String LIMITER = "limiter";
 
     private static String INIT = "init";
 
-    private static final Long INIT_FLAT = 1L;
+    private static final Long INIT_FLAG = 1L;
 
     private SleepingStopwatch stopwatch;
 
@@ -202,7 +202,7 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
             setLimiter(limiter);
             tokenLimiter.set(limiter);
             // The init flag is written after the other fields.
-            setInit(INIT_FLAT);
+            setInit(INIT_FLAG);
         }
 
     }
@@ -233,8 +233,8 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
         // limiter are written back. Otherwise localConf is seeded from the shared map once, while
         // it is still empty.
         if (conf.get(INIT) == null && localConf.get(INIT) != null) {
-            conf.put(INIT, INIT_FLAT);
-            conf.put(STABLE_INTER_VAL_MICROS, localConf.get(STABLE_INTER_VAL_MICROS));
+            conf.put(INIT, INIT_FLAG);
+            conf.put(STABLE_INTERVAL_MICROS, localConf.get(STABLE_INTERVAL_MICROS));
             conf.put(LIMITER, localConf.get(LIMITER));
         } else {
             if (localConf.isEmpty()) {
@@ -262,7 +262,7 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
     public long getStableIntervalMicros() {
         FineMap<String, Long> conf = getConf();
 
-        return LONG_CONVERTOR.convert(conf.get(STABLE_INTER_VAL_MICROS), localConf.get(STABLE_INTER_VAL_MICROS));
+        return LONG_CONVERTOR.convert(conf.get(STABLE_INTERVAL_MICROS), localConf.get(STABLE_INTERVAL_MICROS));
     }
 
     public int getLimiter() {
@@ -283,8 +283,8 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
     }
 
     private void setStableIntervalMicros(long stableIntervalMicros) {
-        getConf().put(STABLE_INTER_VAL_MICROS, stableIntervalMicros);
-        localConf.put(STABLE_INTER_VAL_MICROS, stableIntervalMicros);
+        getConf().put(STABLE_INTERVAL_MICROS, stableIntervalMicros);
+        localConf.put(STABLE_INTERVAL_MICROS, stableIntervalMicros);
     }
 
 
