@@ -39,8 +39,7 @@ public class StateServerHosts {
     public static Module startModules(File folder) {
         File webapp = new File(folder, "webroot");
         new File(webapp, "WEB-INF").mkdirs();
-        Module root = TestWebApp.start("com/fr/store/state-modules.xml", webapp);
-        return root;
+        return TestWebApp.start("com/fr/store/state-modules.xml", webapp);
     }
 
     /**

@@ -423,8 +423,7 @@ public class MemoryStore extends AbstractStore implements CleanCapable, StorageS
                 String tableName = expireAll.getKey();
                 for (Map.Entry<String, CacheKey> states : expireAll.getValue().entrySet()) {
                     if (states.getValue().isExpire()) {
-                        UniqueKey uniqueKey = new UniqueKey(tableName, states.getKey());
-                        waitToDel.add(uniqueKey);
+                        waitToDel.add(new UniqueKey(tableName, states.getKey()));
                     }
                 }
             }

@@ -255,21 +255,16 @@ public class RedisTokenLimiter extends RedisObject implements FineTokenLimiter {
     }
 
     public long getNextFreeTicketMicros() {
-        FineMap<String, Long> conf = getConf();
-        return LONG_CONVERTOR.convert(conf.get(NEXT_FREE_TICKET_MICROS));
+        return LONG_CONVERTOR.convert(getConf().get(NEXT_FREE_TICKET_MICROS));
     }
 
     public long getStableIntervalMicros() {
-        FineMap<String, Long> conf = getConf();
-
-        return LONG_CONVERTOR.convert(conf.get(STABLE_INTERVAL_MICROS), localConf.get(STABLE_INTERVAL_MICROS));
+        return LONG_CONVERTOR.convert(getConf().get(STABLE_INTERVAL_MICROS), localConf.get(STABLE_INTERVAL_MICROS));
     }
 
     public int getLimiter() {
-        FineMap<String, Long> conf = getConf();
-
         // The local fallback is read before converting, so localConf must already hold LIMITER.
-        return INT_CONVERTOR.convert(conf.get(LIMITER), localConf.get(LIMITER).intValue());
+        return INT_CONVERTOR.convert(getConf().get(LIMITER), localConf.get(LIMITER).intValue());
     }
 
 

@@ -248,9 +248,8 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 
 
 	@Override
-	public Object get(String tableName, final String key, final Serializer serializer) throws Exception {
+	public Object get(final String tableName, final String key, final Serializer serializer) throws Exception {
 		final String expireKey = concat(decorationTableName(tableName), TABLE_KEY_SEPARATOR, key);
-		final String finalTableName = tableName;
 		// An expired entry is reported as null but left in place; the clean thread deletes it.
 		return RedisTemplate.getInstance().executeFindWhenTransaction(new AccessActionCallback<Object>() {
 			@Override
@@ -259,7 +258,7 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 				FineJedis jedis = resource.getClient();
 				String expireValue = jedis.hget(getExpireKeyTableName(), expireKey);
 				if (expireValue == null) {
-					byte[] resultBytes = jedis.hget(getUnicode(decorationTableName(finalTableName)), getUnicode(key));
+					byte[] resultBytes = jedis.hget(getUnicode(decorationTableName(tableName)), getUnicode(key));
 					if (resultBytes != null) {
 						try {
 							// Bytes that fail to deserialize are reported as null rather than
@@ -287,7 +286,7 @@ public class RedisStore extends AbstractStore implements CleanCapable, StorageSt
 					FineLoggerFactory.getLogger().debug("update table:{},key:{},value:{}", getExpireKeyTableName(),
 							expireKey, concat(String.valueOf(now), TIME_SEPARATOR, vs[1]));
 					tx.hset(getExpireKeyTableName(), expireKey, concat(String.valueOf(now), TIME_SEPARATOR, vs[1]));
-					byte[] resultBytes = jedis.hget(getUnicode(decorationTableName(finalTableName)), getUnicode(key));
+					byte[] resultBytes = jedis.hget(getUnicode(decorationTableName(tableName)), getUnicode(key));
 					if (resultBytes != null) {
 						try {
 							return readObject(resultBytes, serializer);
