@@ -232,18 +232,15 @@ public class SecurityToolbox {
     public static KeyPair getKeyPair() throws Exception {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         keyGen.initialize(2048);
-        KeyPair keyPair = keyGen.generateKeyPair();
-        return keyPair;
+        return keyGen.generateKeyPair();
     }
 
     public static String getPublicKey(KeyPair keyPair) {
-        PublicKey publicKey = keyPair.getPublic();
-        return byte2Base64(publicKey.getEncoded());
+        return byte2Base64(keyPair.getPublic().getEncoded());
     }
 
     public static String getPrivateKey(KeyPair keyPair) {
-        PrivateKey privateKey = keyPair.getPrivate();
-        return byte2Base64(privateKey.getEncoded());
+        return byte2Base64(keyPair.getPrivate().getEncoded());
     }
 
     public static PublicKey string2PublicKey(String pubStr) {
@@ -251,8 +248,7 @@ public class SecurityToolbox {
             byte[] keyBytes = base642Byte(pubStr);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (Exception e) {
             FineLoggerFactory.getLogger().warn(e.getMessage(), e);
             return null;
@@ -264,8 +260,7 @@ public class SecurityToolbox {
             byte[] keyBytes = base642Byte(priStr);
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-            return privateKey;
+            return keyFactory.generatePrivate(keySpec);
         } catch (Exception e) {
             FineLoggerFactory.getLogger().warn(e.getMessage(), e);
             return null;
@@ -273,13 +268,11 @@ public class SecurityToolbox {
     }
 
     public static String byte2Base64(byte[] bytes) {
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(bytes);
+        return new BASE64Encoder().encode(bytes);
     }
 
     public static byte[] base642Byte(String base64Key) throws IOException {
-        BASE64Decoder decoder = new BASE64Decoder();
-        return decoder.decodeBuffer(base64Key);
+        return new BASE64Decoder().decodeBuffer(base64Key);
     }
 
     public static String aesEncrypt(String value, String aesKey) {
@@ -300,8 +293,7 @@ public class SecurityToolbox {
             Key key = getEasKey(aesKey);
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] decryptByte = cipher.doFinal(base642Byte(value));
-            return new String(decryptByte, "UTF-8");
+            return new String(cipher.doFinal(base642Byte(value)), "UTF-8");
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
         }
