@@ -277,7 +277,7 @@ public class SecurityToolbox {
 
     public static String aesEncrypt(String value, String aesKey) {
 
-        Key key = getEasKey(aesKey);
+        Key key = getAesKey(aesKey);
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -290,7 +290,7 @@ public class SecurityToolbox {
 
     public static String aesDecrypt(String value, String aesKey) {
         try {
-            Key key = getEasKey(aesKey);
+            Key key = getAesKey(aesKey);
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
             return new String(cipher.doFinal(base642Byte(value)), "UTF-8");
@@ -301,7 +301,7 @@ public class SecurityToolbox {
     }
 
     // the key bytes are truncated or zero padded to the AES key length
-    private static Key getEasKey(String aesKey) {
+    private static Key getAesKey(String aesKey) {
         try {
             byte[] aesKeyBytes = aesKey.getBytes("UTF-8");
             byte[] keyBytes = new byte[AES_KEY_LENGTH];
