@@ -167,10 +167,9 @@ public class HttpClientHandler {
      * Each value of a repeated parameter becomes its own pair, and the whole form is re-encoded as
      * UTF-8.
      */
-    @SuppressWarnings("unchecked")
     private void parseBodyUsingParameters(HttpRequestBase newRequest, HttpServletRequest oldRequest) throws Exception {
         List<NameValuePair> nvps = new ArrayList<>();
-        for (Map.Entry<String, String[]> entry : ((Map<String, String[]>) oldRequest.getParameterMap()).entrySet()) {
+        for (Map.Entry<String, String[]> entry : oldRequest.getParameterMap().entrySet()) {
             for (String value : entry.getValue()) {
                 nvps.add(new BasicNameValuePair(entry.getKey(), value));
             }
