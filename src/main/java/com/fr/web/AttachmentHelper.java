@@ -100,8 +100,7 @@ public class AttachmentHelper {
                 return attachment;
             }
         }
-        Image image = pro.getImage();
-        return addAttachment(image, pro.getImageId());
+        return addAttachment(pro.getImage(), pro.getImageId());
 
     }
 
@@ -188,8 +187,7 @@ public class AttachmentHelper {
         if (!readers.hasNext()) {
             throw new Exception("Not image file!");
         }
-        ImageReader reader = readers.next();
-        return reader.getFormatName();
+        return readers.next().getFormatName();
     }
 
     public static boolean checkIfHeaders(HttpServletRequest req, HttpServletResponse resp, Attachment attachment) {
