@@ -235,7 +235,7 @@ public class AttachmentHelper {
                 if ((long) width * height > Math.max(MAX_LAYOUT_PIXELS, (long) attachment.getWidth() * attachment.getHeight())) {
                     throw new IllegalArgumentException("Image size " + width + "x" + height + " is too large");
                 }
-                BufferedImage dstImage = CoreGraphHelper.createBufferedImage(width, height, 4);
+                BufferedImage dstImage = CoreGraphHelper.createBufferedImage(width, height, BufferedImage.TYPE_INT_BGR);
                 Graphics2D graphics2d = dstImage.createGraphics();
                 graphics2d.setPaint(Color.WHITE);
                 GraphHelper.paintImage(graphics2d, width, height, srcImage, 4, -1, 0, -1, -1, true);
