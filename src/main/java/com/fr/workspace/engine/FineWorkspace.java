@@ -32,8 +32,7 @@ public class FineWorkspace implements Workspace {
             public <T> T get(Class<T> type) {
                 // Reads the shared singleton on every call, so only Local or Simple registrations
                 // are visible here. Any other type yields null.
-                FineObjectPool pool = FineObjectPool.getInstance();
-                return (T) pool.getLocalPool().get(type);
+                return (T) FineObjectPool.getInstance().getLocalPool().get(type);
             }
 
             @Override
