@@ -152,8 +152,8 @@ public class WebSocketActivator extends Activator implements Prepare {
             if (!countDownLatch.await(30, TimeUnit.SECONDS)) {
                 throw new LifecycleFatalError("Failed to start websocket server.");
             }
-        } catch (InterruptedException ignore) {
-            FineLoggerFactory.getLogger().error(ignore.getMessage(), ignore);
+        } catch (InterruptedException e) {
+            FineLoggerFactory.getLogger().error(e.getMessage(), e);
         }
     }
 
