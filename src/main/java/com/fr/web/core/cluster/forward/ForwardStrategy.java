@@ -176,9 +176,9 @@ public enum ForwardStrategy {
 
     @NotNull
     public static ForwardStrategy fromString(@NotNull String name) {
-        for (ForwardStrategy ms : values()) {
-            if (name.equalsIgnoreCase(ms.name())) {
-                return ms;
+        for (ForwardStrategy strategy : values()) {
+            if (name.equalsIgnoreCase(strategy.name())) {
+                return strategy;
             }
         }
         return STANDARD;
