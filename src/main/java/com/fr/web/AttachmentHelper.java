@@ -100,8 +100,7 @@ public class AttachmentHelper {
                 return attachment;
             }
         }
-        Image image = pro.getImage();
-        return addAttachment(image, pro.getImageId());
+        return addAttachment(pro.getImage(), pro.getImageId());
 
     }
 
@@ -188,8 +187,7 @@ public class AttachmentHelper {
         if (!readers.hasNext()) {
             throw new Exception("Not image file!");
         }
-        ImageReader reader = readers.next();
-        return reader.getFormatName();
+        return readers.next().getFormatName();
     }
 
     public static boolean checkIfHeaders(HttpServletRequest req, HttpServletResponse resp, Attachment attachment) {
@@ -237,7 +235,7 @@ public class AttachmentHelper {
                 if ((long) width * height > Math.max(MAX_LAYOUT_PIXELS, (long) attachment.getWidth() * attachment.getHeight())) {
                     throw new IllegalArgumentException("Image size " + width + "x" + height + " is too large");
                 }
-                BufferedImage dstImage = CoreGraphHelper.createBufferedImage(width, height, 4);
+                BufferedImage dstImage = CoreGraphHelper.createBufferedImage(width, height, BufferedImage.TYPE_INT_BGR);
                 Graphics2D graphics2d = dstImage.createGraphics();
                 graphics2d.setPaint(Color.WHITE);
                 GraphHelper.paintImage(graphics2d, width, height, srcImage, 4, -1, 0, -1, -1, true);
