@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /**
- * M3: VALUE and WEIGHTEDAVERAGE evaluated through AbstractFunction with a calculator holding a
+ * VALUE and WEIGHTEDAVERAGE evaluated through AbstractFunction with a calculator holding a
  * table.
  */
 public class FormulaFunctionTest {

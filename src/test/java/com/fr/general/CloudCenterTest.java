@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import static org.junit.Assert.assertEquals;
 
 /**
- * C4: service URLs by kind, from the stand-in config server (stubs/cloudconfig) on 127.0.0.1 and
+ * Service URLs by kind, from the stand-in config server (stubs/cloudconfig) on 127.0.0.1 and
  * from a SiteTransformer first.
  */
 public class CloudCenterTest {

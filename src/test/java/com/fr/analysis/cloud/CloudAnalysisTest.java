@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * M7: collect tasks handed to the registered executor, and metric rows read from an H2 result set.
+ * Collect tasks handed to the registered executor, and metric rows read from an H2 result set.
  */
 public class CloudAnalysisTest {
 

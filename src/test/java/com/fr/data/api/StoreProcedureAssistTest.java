@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * M5: matching a data set name to one result set of a stored procedure.
+ * Matching a data set name to one result set of a stored procedure.
  */
 public class StoreProcedureAssistTest {
 
