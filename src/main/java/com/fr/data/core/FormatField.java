@@ -20,8 +20,7 @@ import java.util.Date;
 public class FormatField {
 	/**
 	 * The codes run from 0 to 7. NUMBER to SCIENTIFIC must stay the contiguous range 1 to 4, since
-	 * getFormatValue and getFormat test them as a range. createJSONArray also lists the codes by
-	 * literal.
+	 * getFormatValue and getFormat test them as a range. createJSONArray also lists every code.
 	 */
 	public static class FormatContents {
 		public static final int NULL = 0;
@@ -135,14 +134,14 @@ public class FormatField {
      */
     public JSONArray createJSONArray() throws Exception {
         JSONArray da = new JSONArray();
-        da.put(new FormatMap(0).createJSON());
-        da.put(new FormatMap(1).createJSON());
-        da.put(new FormatMap(2).createJSON());
-        da.put(new FormatMap(3).createJSON());
-        da.put(new FormatMap(4).createJSON());
-        da.put(new FormatMap(5).createJSON());
-        da.put(new FormatMap(6).createJSON());
-        da.put(new FormatMap(7).createJSON());
+        da.put(new FormatMap(FormatContents.NULL).createJSON());
+        da.put(new FormatMap(FormatContents.NUMBER).createJSON());
+        da.put(new FormatMap(FormatContents.CURRENCY).createJSON());
+        da.put(new FormatMap(FormatContents.PERCENT).createJSON());
+        da.put(new FormatMap(FormatContents.SCIENTIFIC).createJSON());
+        da.put(new FormatMap(FormatContents.DATE).createJSON());
+        da.put(new FormatMap(FormatContents.TIME).createJSON());
+        da.put(new FormatMap(FormatContents.TEXT).createJSON());
 
         return da;
     }
@@ -228,7 +227,7 @@ public class FormatField {
         // Widget date patterns come first, then widget time patterns.
         String[] dateArr = getFormatArray(FormatContents.DATE);
         String[] timeArr = getFormatArray(FormatContents.TIME);
-        return (String[]) ArrayUtils.addAll(dateArr, timeArr);
+        return ArrayUtils.addAll(dateArr, timeArr);
     }
 
 	public String getFormatValue() {
