@@ -25,7 +25,7 @@ public class VALUE extends AbstractFunction {
         if (args.length < 2) {
             return Primitive.ERROR_NAME;
         }
-        String tablecols = args[0].toString();
+        String tableName = args[0].toString();
         Object object = args[1];
         int col1 = -1;
         FArray array = new FArray();
@@ -34,9 +34,9 @@ public class VALUE extends AbstractFunction {
 
         // The shared live model is tried first; the table data's own model is only built when that
         // gives null.
-        DataModel dataModel = SynchronizedLiveDataModelUtils.getSELiveDataModel4Share(calculator, tablecols);
+        DataModel dataModel = SynchronizedLiveDataModelUtils.getSELiveDataModel4Share(calculator, tableName);
         if (dataModel == null) {
-            TableData td = TableDataAssist.getTableData(calculator, tablecols);
+            TableData td = TableDataAssist.getTableData(calculator, tableName);
             dataModel = td == null ? null : td.createDataModel(calculator);
 
         }
@@ -63,20 +63,20 @@ public class VALUE extends AbstractFunction {
             // path.
             if (args.length > 3) {
                 Object col2 = args[2];
-                int k = -1;
+                int keyColumn = -1;
                 if (col2 instanceof String) {
-                    k = columnToInt(dataModel, col2.toString());
+                    keyColumn = columnToInt(dataModel, col2.toString());
                 } else if (col2 instanceof Integer) {
-                    k = Integer.parseInt(col2.toString());
+                    keyColumn = Integer.parseInt(col2.toString());
                 }
-                if (k > dataModel.getColumnCount() || k < 1) {
+                if (keyColumn > dataModel.getColumnCount() || keyColumn < 1) {
                     return Primitive.NULL;
                 }
                 Object key = args[3];
                 FArray newArray = new FArray();
                 // Index i in array is row i, because array holds every row in order.
                 for (int i = 0; i < array.length(); i++) {
-                    if (ComparatorUtils.equals(key, dataModel.getValueAt(i, k - 1))) {
+                    if (ComparatorUtils.equals(key, dataModel.getValueAt(i, keyColumn - 1))) {
                         newArray.add(array.elementAt(i));
                     }
                 }
@@ -120,11 +120,11 @@ public class VALUE extends AbstractFunction {
      * Returns the 1-based index of the first column whose name matches. Returns -1 when the model
      * is null, nothing matches, or reading fails.
      */
-    private int columnToInt(DataModel col, String cols) {
-        if (col != null) {
+    private int columnToInt(DataModel dataModel, String columnName) {
+        if (dataModel != null) {
             try {
-                for (int i = 0; i < col.getColumnCount(); i++) {
-                    if (ComparatorUtils.tableDataColumnNameEquals(col.getColumnName(i), cols)) {
+                for (int i = 0; i < dataModel.getColumnCount(); i++) {
+                    if (ComparatorUtils.tableDataColumnNameEquals(dataModel.getColumnName(i), columnName)) {
                         return i + 1;
                     }
                 }
