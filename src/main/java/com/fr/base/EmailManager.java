@@ -72,16 +72,16 @@ public class EmailManager extends UniqueKey implements EmailManagerProvider {
         return EmailServerConfig.getInstance().getPort();
     }
 
-    public void setPort(String ex) {
-        EmailServerConfig.getInstance().setPort(ex);
+    public void setPort(String port) {
+        EmailServerConfig.getInstance().setPort(port);
     }
 
     public String getEncryptionMethod() {
         return EmailServerConfig.getInstance().getEncryptionMethod();
     }
 
-    public void setEncryptionMethod(String ex) {
-        EmailServerConfig.getInstance().setEncryptionMethod(ex);
+    public void setEncryptionMethod(String encryptionMethod) {
+        EmailServerConfig.getInstance().setEncryptionMethod(encryptionMethod);
     }
 
     public String getMailHost() {

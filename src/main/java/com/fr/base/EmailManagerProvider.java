@@ -21,7 +21,7 @@ public interface EmailManagerProvider extends JSONCreator, XMLable {
         }
 
         @Override
-        public void setPort(String ex) {
+        public void setPort(String port) {
 
         }
 
@@ -31,7 +31,7 @@ public interface EmailManagerProvider extends JSONCreator, XMLable {
         }
 
         @Override
-        public void setEncryptionMethod(String ex) {
+        public void setEncryptionMethod(String encryptionMethod) {
 
         }
 
@@ -153,11 +153,11 @@ public interface EmailManagerProvider extends JSONCreator, XMLable {
 
     public String getPort();
 
-    public void setPort(String ex);
+    public void setPort(String port);
 
     public String getEncryptionMethod();
 
-    public void setEncryptionMethod(String ex);
+    public void setEncryptionMethod(String encryptionMethod);
 
     public String getMailHost();
 
