@@ -90,7 +90,6 @@ public class BBSAttr extends UniqueKey implements XMLable {
 
     @Override
     public Object clone() {
-        Object clone = null;
         try {
             BBSAttr bbsAttr = (BBSAttr) super.clone();
             bbsAttr.bbsPassword = (Conf<String>) this.bbsPassword.clone();
@@ -98,11 +97,9 @@ public class BBSAttr extends UniqueKey implements XMLable {
             bbsAttr.bbsUsername = (Conf<String>) this.bbsUsername.clone();
             bbsAttr.loginType = (Conf<String>) this.loginType.clone();
             bbsAttr.inShowBBsName = (Conf<String>) this.inShowBBsName.clone();
-            clone = bbsAttr;
+            return bbsAttr;
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }
-
-        return clone;
     }
 }

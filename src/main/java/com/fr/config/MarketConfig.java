@@ -322,8 +322,7 @@ public class MarketConfig extends Configuration implements FCloneable {
      * @return 获取云运维的key
      */
     public String getCloudOperationMaintenanceAppKey() {
-        String ak = cloudOperationMaintenanceAppKey.get();
-        return ak;
+        return cloudOperationMaintenanceAppKey.get();
     }
 
     /**
@@ -341,8 +340,7 @@ public class MarketConfig extends Configuration implements FCloneable {
      * @return 云运维的密钥
      */
     public String getCloudOperationMaintenanceAppSecret() {
-        String as = this.cloudOperationMaintenanceAppSecret.get();
-        return as;
+        return this.cloudOperationMaintenanceAppSecret.get();
     }
 
     /**

@@ -196,13 +196,11 @@ public class FineAssist {
 
         @Override
         protected String doRun() throws ActionException {
-            String path = null;
             try {
-                path = findAgentPath(libName);
+                return findAgentPath(libName);
             } catch (Exception e) {
                 throw new ActionException(e.getMessage(), e);
             }
-            return path;
         }
 
         /**
