@@ -269,7 +269,7 @@ public class CloudCenter extends SiteCenter {
                 Class aClass = null;
                 try {
                     //FR
-                    aClass = (Class) Reflect.on("com.fr.start.Designer").get();
+                    aClass = Reflect.on("com.fr.start.Designer").get();
                 } catch (ReflectException ignore) {
                 }
                 if (aClass != null) {
@@ -277,7 +277,7 @@ public class CloudCenter extends SiteCenter {
                 }
                 try {
                     //BI
-                    aClass = (Class) Reflect.on("com.finebi.web.constant.FineWebConstant").get();
+                    aClass = Reflect.on("com.finebi.web.constant.FineWebConstant").get();
                 } catch (ReflectException ignore) {
                 }
                 if (aClass != null) {
@@ -285,7 +285,7 @@ public class CloudCenter extends SiteCenter {
                 }
 
                 try {
-                    aClass = (Class) Reflect.on("com.fr.report.report.Report").get();
+                    aClass = Reflect.on("com.fr.report.report.Report").get();
                 } catch (ReflectException ignore) {
                 }
                 if (aClass != null) {
