@@ -65,13 +65,13 @@ public class MetricLazyDataModel extends AbstractDataModel {
         String[] columnName = new String[columnCount];
 
         for (int iIter = 0; iIter < columnCount; iIter++) {
-            String temp = metaData.getColumnName(iIter + 1);
+            String name = metaData.getColumnName(iIter + 1);
 
 
             // Empty column names get defaults from their position. For example, empty names at
             // index 0 and 2 become "Column" and "Column2".
-            columnName[iIter] = ComparatorUtils.equals(temp, "") ?
-                    "Column" + (iIter == 0 ? "" : String.valueOf(iIter)) : temp;
+            columnName[iIter] = ComparatorUtils.equals(name, "") ?
+                    "Column" + (iIter == 0 ? "" : String.valueOf(iIter)) : name;
         }
 
         return columnName;

@@ -98,8 +98,7 @@ public class SimpleMemCachedDataModel extends AbstractDataModel {
         if (null == data || data.size() <= row) {
             return null;
         }
-        RowData rows = data.get(row);
-        return rows.getColumnData(column);
+        return data.get(row).getColumnData(column);
     }
 
 
@@ -131,11 +130,11 @@ public class SimpleMemCachedDataModel extends AbstractDataModel {
         String[] columnName = new String[columnCount];
 
         for (int iIter = 0; iIter < columnCount; iIter++) {
-            String temp = metaData.getColumnName(iIter + 1);
+            String name = metaData.getColumnName(iIter + 1);
 
 
-            columnName[iIter] = ComparatorUtils.equals(temp, "") ?
-                    "Column" + (iIter == 0 ? "" : String.valueOf(iIter)) : temp;
+            columnName[iIter] = ComparatorUtils.equals(name, "") ?
+                    "Column" + (iIter == 0 ? "" : String.valueOf(iIter)) : name;
         }
 
         return columnName;
