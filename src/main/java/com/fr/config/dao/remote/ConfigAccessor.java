@@ -100,13 +100,13 @@ public class ConfigAccessor<T extends Base> implements Operator<T>, CleanCapable
      * The argument must itself contain a '.'. find("A.b") loads table "A" and returns every row
      * whose key starts with "A.b", including "A.bx".
      */
-    public synchronized List<T> find(String namespace) {
-        String nameSpace = getConfigNameSpace(namespace);
+    public synchronized List<T> find(String prefix) {
+        String nameSpace = getConfigNameSpace(prefix);
         checkData(nameSpace);
         Map<String, T> map = data.get(nameSpace);
         List<T> list = new ArrayList<T>();
         for (Map.Entry<String, T> entry : map.entrySet()) {
-            if (entry.getKey().startsWith(namespace)) {
+            if (entry.getKey().startsWith(prefix)) {
                 list.add(entry.getValue());
             }
         }
@@ -127,14 +127,14 @@ public class ConfigAccessor<T extends Base> implements Operator<T>, CleanCapable
         return true;
     }
 
-    public synchronized boolean deletePrefix(String namespace) {
-        String nameSpace = getConfigNameSpace(namespace);
+    public synchronized boolean deletePrefix(String prefix) {
+        String nameSpace = getConfigNameSpace(prefix);
         checkData(nameSpace);
         Map<String, T> entityMap = data.get(nameSpace);
         if (entityMap != null) {
             List<String> needRemove = new LinkedList<String>();
             for (Map.Entry<String, T> entry : entityMap.entrySet()) {
-                if (entry.getKey().startsWith(namespace)) {
+                if (entry.getKey().startsWith(prefix)) {
                     needRemove.add(entry.getKey());
                 }
             }

@@ -39,8 +39,8 @@ public class RemoteClassHelperDao extends DataHolder<ClassHelper> implements Cla
     }
 
     @Override
-    public boolean deletePrefix(String namespace) {
-        return data.deletePrefix(namespace);
+    public boolean deletePrefix(String prefix) {
+        return data.deletePrefix(prefix);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class RemoteClassHelperDao extends DataHolder<ClassHelper> implements Cla
     }
 
     @Override
-    public List<ClassHelper> find(String namespace) {
-        return data.find(namespace);
+    public List<ClassHelper> find(String prefix) {
+        return data.find(prefix);
     }
 }

@@ -39,8 +39,8 @@ public class RemoteEntityDao extends DataHolder<Entity> implements EntityDao {
     }
 
     @Override
-    public List<Entity> find(String namespace) {
-        return data.find(namespace);
+    public List<Entity> find(String prefix) {
+        return data.find(prefix);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class RemoteEntityDao extends DataHolder<Entity> implements EntityDao {
     }
 
     @Override
-    public boolean deletePrefix(String namespace) {
-        return data.deletePrefix(namespace);
+    public boolean deletePrefix(String prefix) {
+        return data.deletePrefix(prefix);
     }
 }

@@ -39,8 +39,8 @@ public class RemoteXmlEntityDao extends DataHolder<XmlEntity> implements XmlEnti
     }
 
     @Override
-    public List<XmlEntity> find(String namespace) {
-        return data.find(namespace);
+    public List<XmlEntity> find(String prefix) {
+        return data.find(prefix);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class RemoteXmlEntityDao extends DataHolder<XmlEntity> implements XmlEnti
     }
 
     @Override
-    public boolean deletePrefix(String namespace) {
-        return data.deletePrefix(namespace);
+    public boolean deletePrefix(String prefix) {
+        return data.deletePrefix(prefix);
     }
 }
