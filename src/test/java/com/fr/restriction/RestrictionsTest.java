@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 /**
- * M8: a restriction dealer registered for a scene, looked up and removed.
+ * A restriction dealer registered for a scene, looked up and removed.
  */
 public class RestrictionsTest {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * M8: plug-in element names, query columns and the product version.
+ * Plug-in element names, query columns and the product version.
  */
 public class StableModelTest {
 
