@@ -3,7 +3,7 @@ package com.fr.stable.fun.impl;
 import com.fr.stable.fun.DynamicAccessor;
 import com.fr.stable.fun.mark.API;
 
-@API(level = 1)
+@API(level = DynamicAccessor.CURRENT_LEVEL)
 public abstract class AbstractDynamicAccessor extends AbstractProvider implements DynamicAccessor{
     @Override
     public int currentAPILevel() {
