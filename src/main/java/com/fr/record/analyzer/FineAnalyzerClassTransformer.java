@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class FineAnalyzerClassTransformer implements AgentBuilder.Transformer {
 
-    private List<Assistant> transits;
+    private List<Assistant> assistants;
 
     @Override
     public DynamicType.Builder<?> transform(DynamicType.Builder<?> builder,
@@ -24,8 +24,8 @@ public class FineAnalyzerClassTransformer implements AgentBuilder.Transformer {
                                             ClassLoader classLoader,
                                             JavaModule module) {
         // The list stays null when no assistant has been added.
-        if (transits != null) {
-            for (Assistant assistant : transits) {
+        if (assistants != null) {
+            for (Assistant assistant : assistants) {
                 // Assistants run in the order they were added, each receiving the previous one's
                 // builder.
                 builder = assistant.supply(builder, typeDescription, classLoader, module);
@@ -45,10 +45,10 @@ public class FineAnalyzerClassTransformer implements AgentBuilder.Transformer {
      * synchronized FineAnalyzer.init.
      */
     public FineAnalyzerClassTransformer addConditionBuilder(Assistant assistant) {
-        if (transits == null) {
-            transits = new ArrayList<Assistant>();
+        if (assistants == null) {
+            assistants = new ArrayList<Assistant>();
         }
-        transits.add(assistant);
+        assistants.add(assistant);
 
         return this;
     }
