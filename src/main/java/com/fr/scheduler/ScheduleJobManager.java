@@ -314,14 +314,14 @@ public class ScheduleJobManager {
                 return false;
             }
             for (JobExecutionContext context : executingJobList) {
-                String tempName = context.getJobDetail().getKey().getName();
+                String executingName = context.getJobDetail().getKey().getName();
                 // This also matches jobs derived from jobName by these suffixes, e.g.
                 // "report_restart_2" for "report".
-                if (ComparatorUtils.equals(tempName, jobName) ||
-                        tempName.startsWith(jobName + "_onceTrigger_") ||
-                        tempName.startsWith(jobName + "_restart_") ||
-                        tempName.startsWith(jobName + "_ExecuteJob_") ||
-                        tempName.startsWith(jobName + "_ResultJob_")) {
+                if (ComparatorUtils.equals(executingName, jobName) ||
+                        executingName.startsWith(jobName + "_onceTrigger_") ||
+                        executingName.startsWith(jobName + "_restart_") ||
+                        executingName.startsWith(jobName + "_ExecuteJob_") ||
+                        executingName.startsWith(jobName + "_ResultJob_")) {
                     return true;
                 }
             }

@@ -74,7 +74,7 @@ public class ScheduleJobManagerTest {
             public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
                 HEARD.add(context.getJobDetail().getKey().getName() + "=" + context.getMergedJobDataMap().get("data"));
             }
-        }, context1 -> GROUP.equals(context1.getJobDetail().getKey().getGroup()));
+        }, context -> GROUP.equals(context.getJobDetail().getKey().getGroup()));
     }
 
     @AfterClass
