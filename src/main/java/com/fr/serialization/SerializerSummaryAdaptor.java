@@ -20,7 +20,7 @@ public class SerializerSummaryAdaptor implements Serializer<Object> {
 
     @SuppressWarnings("unchecked")
     public static <T> Serializer<T> get() {
-        return (Serializer<T>) (Serializer<?>) INSTANCE;
+        return (Serializer<T>) INSTANCE;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class SerializerSummaryTest {
         assertEquals(-1, stream.read());
         assertEquals(Arrays.asList("a", 1), summary.deserialize(in));
 
-        byte[] bytes = SerializerHelper.serialize((Object) "text", summary);
+        byte[] bytes = SerializerHelper.serialize("text", summary);
         assertEquals("text", SerializerHelper.deserialize(bytes, summary));
     }
 }
